@@ -1,0 +1,12 @@
+package app.dorberex.desktop
+
+/**
+ * One pending approval. kind defaults to "code" and note is optional.
+ */
+data class Approval(
+    val reqId: String,
+    val code: String,
+    val exp: Long,
+    val note: String? = null,
+    val kind: String = "code",
+)

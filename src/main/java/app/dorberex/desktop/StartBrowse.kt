@@ -1,0 +1,10 @@
+package app.dorberex.desktop
+
+/**
+ * Start-dialog directory browser state.
+ */
+internal data class StartBrowse(
+    val path: String,
+    val dirs: List<String> = emptyList(),
+    val loading: Boolean = false,
+)
