@@ -31,8 +31,8 @@ internal suspend fun openTerminal(state: AppState, tab: Tab) {
   s.terms[tag] = tty
   tty.onNeedsAccess = { state.ui.launch { state.needsAccess(s, tab, tty) } }
   tty.onLost = { state.ui.launch { state.lost(tab, s) } }
-  tty.onDropped = { state.ui.launch { tab.dropped() } }
-  tty.onForeign = { p -> state.ui.launch { tab.foreign(p) } }
+  tty.onDropped = { state.ui.launch { updateReconnectLink(tab) } }
+  tty.onForeign = { p -> state.ui.launch { setForeignSize(tab, p) } }
   tty.onExit = { reason -> state.ui.launch { state.terminalExited(s, tag, tab, tty, reason) } }
   try {
     // 120 columns by 36 rows match the widget's initial size; the panel's real size is sent after
@@ -45,7 +45,7 @@ internal suspend fun openTerminal(state: AppState, tab: Tab) {
     // La caída de ficheros lleva en cada terminal: se registra sobre el panel que
     // pinta el widget recién creado.
     state.dropTarget?.let { target ->
-      runCatching { DropTarget(widget.terminalPanel, dropTargetListenerCompat(target)) }
+      runCatching { DropTarget(widget.terminalPanel, target.dropTargetListenerCompat()) }
     }
     // Una sesión nueva trae su nombre final: la pestaña pasa a llevarle su `key`.
     r["name"]?.jsonPrimitive?.contentOrNull?.let { newName ->

@@ -9,4 +9,7 @@ data class Approval(
     val exp: Long,
     val note: String? = null,
     val kind: String = "code",
+    /** "denied" cuando se rechazó desde el teléfono; null mientras espera. */
+    val status: String? = null,
+    val reason: String? = null,
 )

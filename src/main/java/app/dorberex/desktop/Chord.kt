@@ -1,7 +1,7 @@
 package app.dorberex.desktop
 
 /** Tecla [key] con sus modificadores. */
-internal data class Chord(
+data class Chord(
     val key: String,
     val meta: Boolean = false, val ctrl: Boolean = false, val alt: Boolean = false,
     val shift: Boolean = false,

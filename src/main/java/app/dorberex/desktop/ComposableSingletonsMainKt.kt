@@ -157,14 +157,14 @@ internal object `ComposableSingletons$MainKt` {
           false
         }
       }
-      MaterialTheme(colorScheme = dorberexColors, typography = dorberexType) {
+      MaterialTheme(colorScheme = DorberexColors, typography = DorberexType) {
         state.files?.let { FilesWindow(state, it) }
         if (state.teamOpen) TeamWindow(state)
       }
       val me = state.orgView?.sub
       val urgentNow = state.sessions
           .filter { state.isOnline(it.agentId) && state.statusOf(it).urgent && it.canAct(me) }
-          .sortedBy { it.updatedAt }
+          .sortedBy { it.sinceMs }
       val workingNow = state.sessions.count { state.isOnline(it.agentId) && state.statusOf(it) == Status.Working }
       val open: () -> Unit = remember(state) {
         {
@@ -173,7 +173,7 @@ internal object `ComposableSingletons$MainKt` {
         }
       }
       Tray(
-          icon = if (urgentNow.isEmpty()) TrayIcon.calm else TrayIcon.needs,
+          icon = if (urgentNow.isEmpty()) TrayIcon.Calm else TrayIcon.Needs,
           state = Notifier.tray,
           tooltip = if (urgentNow.isEmpty()) "Dorberex"
           else "Dorberex \u00b7 " + plural(urgentNow.size, "te necesita", "te necesitan"),
@@ -276,7 +276,7 @@ internal object `ComposableSingletons$MainKt` {
               add(item("Abrir Dorberex", KeyEvent.VK_0) { open() })
               add(item("Nueva shell", KeyEvent.VK_T) {
                 open()
-                newShellHere(state)
+                state.newShellHere()
               })
             })
             bar.add(JMenu("Ir").apply {
@@ -352,6 +352,7 @@ internal object `ComposableSingletons$MainKt` {
           snapshotFlow { Triple(windowState.position, windowState.size, windowState.placement) }
               .collect { (position, size, placement) -> WindowPrefs.save(position, size, placement) }
         }
+        LaunchedEffect(windowState) { snapshotFlow { windowState.placement }.collect(WindowFillsCollector(state)) }
         remember {
           // The window can't be resized below 640 x 480.
           window.minimumSize = Dimension(640, 480)
@@ -433,7 +434,7 @@ internal object `ComposableSingletons$MainKt` {
     }
 
   internal val `lambda$-833428237`: @Composable () -> Unit = {
-      Text("dorberex1.\u2026", fontFamily = geistMono)
+      Text("dorberex1.\u2026", fontFamily = GeistMono)
     }
 
   internal val `lambda$1285486357`: @Composable () -> Unit = {

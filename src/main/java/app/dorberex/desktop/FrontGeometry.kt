@@ -1,7 +1,7 @@
 package app.dorberex.desktop
 
 /** Pure geometry: pixel rect -> absolute window points, scaled and offset by the origin. */
-internal object FrontGeometry {
+object FrontGeometry {
     data class Rect(val x: Double, val y: Double, val w: Double, val h: Double)
 
     fun toWindowPoints(

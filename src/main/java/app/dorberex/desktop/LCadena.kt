@@ -11,7 +11,7 @@ import app.dorberex.protocol.CadenaNodo
  * - `padre`: línea corta opcional sobre el padre.
  * - `first`: si es el primer eslabón de su cadena.
  * - `via`: texto «vía X» o vacío. */
-internal data class LCadena(
+data class LCadena(
     override val key: String,
     val fila: CadenaFila,
     val nodo: CadenaNodo,

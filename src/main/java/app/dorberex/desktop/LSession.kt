@@ -2,7 +2,7 @@ package app.dorberex.desktop
 
 /** A session row, keyed by [key]. [sub] is an optional subtitle, [snippet] an optional
  *  preview text and [ctx] the session's context gauge. */
-internal data class LSession(
+data class LSession(
     override val key: String,
     val s: Session,
     val st: Status,

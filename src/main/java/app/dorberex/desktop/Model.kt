@@ -617,10 +617,10 @@ private fun groups(
             else (maxOf(3, sorted.count { st[it.key] != Status.Idle })).coerceAtMost(sorted.size)
         val shownN = (visible + (i.olderShown[g.key] ?: 0)).coerceAtMost(sorted.size)
         out.add(LGroup("g:${g.key}", g.key, g.title, g.members.size,
-            workingN = g.members.count { st[it.key] == Status.Working }, needsN = needsByG[g.key] ?: 0,
-            shellsN = shellsHere.size, anyAttached = shellsHere.any { it.attached },
-            olderN = sorted.size - shownN, collapsed = collapsed, first = idx == 0,
-            machines = g.members.map { it.agentId }.toSet().size))
+            working = g.members.count { st[it.key] == Status.Working }, needs = needsByG[g.key] ?: 0,
+            shells = shellsHere.size, shellsInUse = shellsHere.any { it.attached },
+            older = sorted.size - shownN, collapsed = collapsed, first = idx == 0,
+            servers = g.members.map { it.agentId }.toSet().size))
         if (!collapsed) sorted.take(shownN).forEach { out.add(item(it, if (byServer) Ctx.Server else Ctx.Project, null)) }
     }
     if (dormant.isNotEmpty()) {

@@ -65,11 +65,11 @@ object NativeSecureKey : SeBridge {
     // Crear y firmar bloquean hasta que Touch ID responde, así que corren fuera del hilo de UI.
 
     /** Crea una llave nueva en el SE. */
-    suspend fun create(): SeKey = withContext(Dispatchers.IO) { createNow() }
+    override suspend fun create(): SeKey = withContext(Dispatchers.IO) { createNow() }
 
     /** Firma cada mensaje (enviado como `b64u`) con la llave del SE identificada por [blob];
      *  devuelve las firmas en orden, una por mensaje. [reason] se pasa al binario nativo. */
-    suspend fun sign(blob: String, messages: List<ByteArray>, reason: String): List<String> =
+    override suspend fun sign(blob: String, messages: List<ByteArray>, reason: String): List<String> =
         withContext(Dispatchers.IO) { signNow(blob, messages, reason) }
 
     private fun createNow(): SeKey {

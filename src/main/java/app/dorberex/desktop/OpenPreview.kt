@@ -7,7 +7,7 @@ import app.dorberex.protocol.PreviewTunnel
 
 /** One open link-preview tab: a local tunnel to a port on the agent's side.
  *  The WebView loads [url], a loopback address on this machine. */
-internal class OpenPreview(
+class OpenPreview(
     val agentId: String,
     val server: String,
     val sessionId: String,

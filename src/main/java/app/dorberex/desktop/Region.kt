@@ -1,4 +1,4 @@
 package app.dorberex.desktop
 
 /** The focus regions of the desktop window. */
-internal enum class Region { Sidebar, List, Now, Strip, Messages, Terminal, Field, Palette }
+enum class Region { Sidebar, List, Now, Strip, Messages, Terminal, Field, Palette }

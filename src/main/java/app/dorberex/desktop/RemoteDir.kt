@@ -3,4 +3,4 @@ package app.dorberex.desktop
 /**
  * Listing of one remote directory: its path and the entries in it.
  */
-internal data class RemoteDir(val path: String, val entries: List<RemoteEntry>)
+data class RemoteDir(val path: String, val entries: List<RemoteEntry>)

@@ -1,4 +1,4 @@
 package app.dorberex.desktop
 
 /** One entry of a remote directory listing. */
-internal data class RemoteEntry(val name: String, val type: String, val size: Long)
+data class RemoteEntry(val name: String, val type: String, val size: Long)

@@ -11,7 +11,7 @@ import app.dorberex.protocol.plural
  * Un intento de envío del reparto. Si no llega el id de la nueva sesión, se
  * genera uno en este intento.
  */
-private suspend fun AppState.repartirSendAttempt(
+internal suspend fun AppState.repartirSendAttempt(
     form: EncargoForm, from: Session, total: Int, nueva: DesdeCeroPlan?,
     texto: String, titulo: String, tipo: String,
     nuevaSessionId: String?, verificador: String?,

@@ -6,5 +6,5 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 /** Llamada RPC del canal con el tope de tiempo que corresponde al método. */
-private suspend fun rpcCall(ch: Channel, m: String, p: JsonObject): JsonElement =
+internal suspend fun rpcCall(ch: Channel, m: String, p: JsonObject): JsonElement =
     ch.call(m, p, EncargoApp.rpcTimeout(m))

@@ -3,5 +3,5 @@ package app.dorberex.desktop
 /** Guarda en el servidor el texto de preferencias de encargo, en la
  *  organización vigente si la hay.
  */
-private suspend fun AppState.saveEncargoPrefsCall(text: String): app.dorberex.protocol.EncargoPrefs =
+internal suspend fun AppState.saveEncargoPrefsCall(text: String): app.dorberex.protocol.EncargoPrefs =
     prefsClient().guardar(text, orgView?.org)

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Plaintext form of a desktop's identity keys. */
 @Serializable
-private data class SavedKeys(
+data class SavedKeys(
     val signSeed: String,
     val signPublic: String,
     val noisePrivate: String,

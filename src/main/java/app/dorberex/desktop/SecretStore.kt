@@ -12,7 +12,7 @@ interface SecretStore {
     fun get(name: String): String?
 
     /** Store/replace a secret. */
-    fun set(name: String, value: String)
+    operator fun set(name: String, value: String)
 
     /** Remove a secret. */
     fun delete(name: String)

@@ -80,7 +80,7 @@ fun resolve(c: Chord, region: Region, snap: Snap): Action? {
         }
         // A held key's repeats never decide, a second decision never starts while one is in
         // flight, and an unarmed card needs armedMs of at least ARM_MS.
-        if (c.repeat || snap.busy || snap.armedMs < ARM_MS) return null
+        if (c.repeat || snap.acting || snap.since < ARM_MS) return null
         return when (region) {
             // A tomb card takes no decision, even when its status is Permission.
             Region.Now -> if (snap.nowCard == Status.Permission && !snap.nowCardTomb) Action.Permit else null
@@ -91,7 +91,7 @@ fun resolve(c: Chord, region: Region, snap: Snap): Action? {
     }
     // ⌫ rejects under the same conditions as ↵ permits.
     if (c.key == "Backspace") {
-        if (c.repeat || snap.busy || snap.armedMs < ARM_MS) return null
+        if (c.repeat || snap.acting || snap.since < ARM_MS) return null
         return when (region) {
             Region.Now -> if (snap.nowCard == Status.Permission && !snap.nowCardTomb) Action.Reject else null
             Region.Strip -> if (snap.strip == Status.Permission) Action.Reject else null

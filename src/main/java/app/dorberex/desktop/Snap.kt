@@ -12,7 +12,7 @@ data class Snap(
     val hasPending: Boolean = false,
     /** ms a card has been armed; ↵/⌫ act only once this reaches [ARM_MS].
      *  MAX when nothing is timing. */
-    val armedMs: Long = Long.MAX_VALUE,
+    val since: Long = Long.MAX_VALUE,
     /** A decision is in flight; ↵/⌫ do nothing until it resolves. */
-    val busy: Boolean = false,
+    val acting: Boolean = false,
 )

@@ -5,11 +5,12 @@ import app.dorberex.protocol.Manage
 import app.dorberex.protocol.RpcException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.launch
 
 /** Arranca el agente elegido en el form y abre su tab. El eco del servidor
  *  trae el cwd resuelto.
  */
-private suspend fun AppState.startAgentRun(f: StartForm) {
+internal suspend fun AppState.startAgentRun(f: StartForm) {
     // A missing server, server entry or agent returns silently and leaves the note unchanged.
     val sid = f.server ?: return
     val s = serverOf(sid) ?: return
@@ -35,19 +36,19 @@ private suspend fun AppState.startAgentRun(f: StartForm) {
             startForm = null
         }
         val startInfo = StartInfo(
-            ref = reply.ref, agentId = agent.id, agentName = agent.name,
-            cwd = reply.cwd, sentPrompt = agent.prompt && f.prompt.isNotBlank(),
-            openedAt = System.currentTimeMillis(),
+            ref = reply.ref, agent = agent.id, agentName = agent.name,
+            cwd = reply.cwd, withPrompt = agent.prompt && f.prompt.isNotBlank(),
+            at = System.currentTimeMillis(),
         )
         val tab = Tab(
             key = "start:" + s.saved.agentId + ":" + reply.ref,
-            server = s.saved.agentId, serverName = s.saved.name,
+            agentId = s.saved.agentId, server = s.saved.name,
             title = AgentStart.label(agent.name, reply.cwd),
             null, null, startInfo,
         )
         focus(tab)
         startTerminal(tab)
-        followStart(tab, s)
+        startInfo.job = ui.launch { followStart(startInfo, this@startAgentRun, tab, s) }
     } catch (e: RpcException) {
         f.busy = false
         // Bloqueado: se pide acceso y, al aprobarse, se vuelve a arrancar.

@@ -3,7 +3,7 @@ package app.dorberex.desktop
 /**
  * Start-dialog directory browser state.
  */
-internal data class StartBrowse(
+data class StartBrowse(
     val path: String,
     val dirs: List<String> = emptyList(),
     val loading: Boolean = false,

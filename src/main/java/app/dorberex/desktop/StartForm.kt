@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 /** Start-dialog form + browser state. */
-internal class StartForm(server: String?, agent: String?) {
+class StartForm(server: String?, agent: String?) {
     /**
      * Constructor values only seed the observable state; later assignments recompose readers.
      */

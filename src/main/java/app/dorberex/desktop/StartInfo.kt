@@ -7,7 +7,7 @@ import kotlinx.coroutines.Job
 
 /** A started session request with its observable [closed] and [tick] state
  *  and the [job] tied to it. */
-internal class StartInfo(
+class StartInfo(
     val ref: String, val agent: String, val agentName: String,
     val cwd: String, val withPrompt: Boolean, val at: Long,
 ) {

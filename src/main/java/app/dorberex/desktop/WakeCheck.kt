@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.withLock
  * timeout and, only if the call fails while the captured channel is still the
  * server's current one, drops the hub's client or closes the raw channel.
  */
-private class WakeCheck(
+internal class WakeCheck(
     private val state: ServerState,
     private val channel: Channel,
     private val appState: AppState,

@@ -10,17 +10,17 @@ import javax.swing.BorderFactory
 import javax.swing.JPopupMenu
 import javax.swing.plaf.basic.BasicPopupMenuUI
 
-private val menuFont: Font =
+internal val menuFont: Font =
     if ("mac" in System.getProperty("os.name").lowercase()) Font(".AppleSystemUIFont", Font.PLAIN, 13)
     else Font("Dialog", Font.PLAIN, 13)
 
 /**
  * One point smaller than the 13pt menu font.
  */
-private val tipFont: Font = menuFont.deriveFont(12f)
+internal val tipFont: Font = menuFont.deriveFont(12f)
 
 /** The window under the pointer: the focused one if it is hit, else the last one hit, else the focused window. */
-private fun windowUnderPointer(): java.awt.Component? {
+internal fun windowUnderPointer(): java.awt.Component? {
     val p = java.awt.MouseInfo.getPointerInfo()?.location
     // Popup windows are excluded so an open menu is never taken as the target.
     val shown = java.awt.Window.getWindows().filter { it.isShowing && it.type != java.awt.Window.Type.POPUP }
@@ -35,7 +35,7 @@ private fun windowUnderPointer(): java.awt.Component? {
 /**
  * True keeps the alpha channel from the Compose colour.
  */
-private fun androidx.compose.ui.graphics.Color.awt(): Color = Color(toArgb(), true)
+internal fun androidx.compose.ui.graphics.Color.awt(): Color = Color(toArgb(), true)
 
 private fun buildMenu(entries: List<ContextMenuItem>): JPopupMenu {
     val popup = JPopupMenu()

@@ -20,15 +20,6 @@ import androidx.compose.ui.unit.dp
 
 import app.dorberex.desktop.C
 
-@Composable fun BrandMark(size: Dp = 24.dp, modifier: Modifier = Modifier) {
-  // The corner radius scales with the mark: at 24.dp it is about 6.9.dp.
-  Box(modifier.size(size).clip(RoundedCornerShape(size * 0.286f)).background(C.green),
-    contentAlignment = Alignment.Center) {
-    // The icon fills 78% of the box, about 18.7.dp at the default size.
-    Ico(Icons.shell, C.onAccent, size * 0.78f)
-  }
-}
-
 // Draws a single key symbol, picked by its character, on a square canvas.
 @Composable private fun KeyGlyph(c: Char, color: Color, size: Dp = 11.dp) = Canvas(Modifier.size(size)) {
     // this.size is the canvas size in pixels, because the Dp parameter shadows it; s spreads that

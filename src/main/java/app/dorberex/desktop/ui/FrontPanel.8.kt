@@ -118,29 +118,6 @@ private fun FrontSideWindow(state: AppState, s: Session) {
                 dialog.removeWindowListener(opened)
             }
         }
-        Row(Modifier.fillMaxSize().background(C.bg)) {
-            VRule()
-            FrontPanel(state, s, Modifier.weight(1f).fillMaxHeight())
-            // The width is saved to state only when the drag ends, not on every step.
-            Box(
-                Modifier
-                    .width(5.dp)
-                    .fillMaxHeight()
-                    .pointerHoverIcon(PointerIcon(Cursor(Cursor.E_RESIZE_CURSOR)))
-                    .draggable(
-                        rememberDraggableState {
-                            // Follows the absolute pointer position so the edge stays under the cursor.
-                            runCatching { MouseInfo.getPointerInfo().location.x }.getOrNull()?.let { x ->
-                                width = (x - dialog.x).coerceIn(320, 1600)
-                            }
-                        },
-                        Orientation.Horizontal,
-                        onDragStopped = { state.frontWidth = width },
-                    )
-            ) {
-                VRule(modifier = Modifier.align(Alignment.CenterEnd))
-            }
-        }
     }
 }
 

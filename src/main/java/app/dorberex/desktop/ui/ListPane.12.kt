@@ -112,10 +112,6 @@ fun ListPane(
     }
 }
 
-/** Pliega o despliega el grupo `g` en las preferencias. */
-private fun toggleGroup(fold: Boolean, g: LGroup, p: UiPrefs): UiPrefs =
-    p.copy(collapsed = if (fold) p.collapsed + g.group else p.collapsed - g.group)
-
 /** Títulos de las vistas de la lista. */
 private val VIEW_TITLES = mapOf("all" to "Todas", "server" to "Por servidor", "project" to "Por proyecto")
 

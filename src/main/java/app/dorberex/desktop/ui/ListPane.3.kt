@@ -55,39 +55,3 @@ private fun ListMenu(state: AppState) {
         }
     }
 }
-
-@Composable
-fun DarkMenu(open: Boolean, onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
-    DropdownMenu(
-        expanded = open, onDismissRequest = onDismiss,
-        modifier = Modifier.background(C.raised).border(1.dp, C.border2, R.md),
-        content = content,
-    )
-}
-
-@Composable
-fun MenuItem(
-    text: String,
-    checked: Boolean = false,
-    keys: String? = null,
-    enabled: Boolean = true,
-    lead: (@Composable () -> Unit)? = null,
-    onClick: () -> Unit,
-) {
-    // The enabled flag is also passed here, so a greyed-out item ignores clicks, not just changes
-    // colour.
-    DropdownMenuItem(
-        text = {
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = CenterVertically) {
-                if (lead != null) lead()
-                // weight(1f) lets the label take the spare width, pushing the check mark and
-                // shortcut keys to the right edge.
-                Text(text, color = if (enabled) C.ink else C.ink3, fontSize = 11.5.sp, modifier = Modifier.weight(1f))
-                if (checked) Text("✓", color = C.ink2, fontSize = 10.sp)
-                if (keys != null) Text(keys, color = C.ink3, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
-            }
-        },
-        onClick = onClick, enabled = enabled,
-        modifier = Modifier.height(26.dp),
-    )
-}

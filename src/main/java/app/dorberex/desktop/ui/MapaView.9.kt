@@ -83,20 +83,3 @@ fun MapaView() {
         }
     }
 }
-
-/** Pastilla del contenedor: etiqueta compacta y clicable, resaltada cuando está elegida. */
-@Composable
-private fun Pastilla(n: MapaNodo, elegido: Boolean, mod: Modifier, onClick: () -> Unit) {
-    // Clip before background so the fill takes the rounded shape. The border uses the same shape.
-    Box(
-        mod.clip(R.full).background(C.panel)
-            .border(if (elegido) 2.dp else 1.dp, if (elegido) C.green else C.border2, R.full)
-            .click(onClick, label = EncargoMapa.pastilla(n), shape = R.full, feedback = false)
-            .elegidoSem(elegido)
-            .padding(horizontal = 8.dp),
-        contentAlignment = Alignment.Center,
-    ) {
-        // solo la etiqueta, en una línea
-        Text(EncargoMapa.pastilla(n), style = T.meta.copy(color = C.muted, fontSize = 10.5.sp, letterSpacing = 0.sp), maxLines = 1, overflow = TextOverflow.Ellipsis, softWrap = false)
-    }
-}

@@ -163,7 +163,7 @@ fun OptionButtons(state: AppState, s: Session, opts: List<Pair<String, String>>,
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         opts.forEach { (n, t) ->
-            Tip("Responder $n: $t", key = if (armed) n else null) {
+            Tip("Responder $n: $t", shortcut = if (armed) n else null) {
                 // The button is disabled while this session is already acting.
                 val enab = canActHere(s, state) && s.key !in state.acting
                 // Ancho natural del texto, con tope de 560 dp.

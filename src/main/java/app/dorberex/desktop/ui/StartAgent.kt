@@ -71,8 +71,8 @@ fun StartSheet(state: AppState, f: StartForm) {
         onClose = ::close,
         width = 560.dp,
         actions = {
-            Btn("Cancelar", ::close, BtnKind.Secondary, hint = "⎋")
-            if (agent != null) Btn("Abrir", { topSubmit() }, BtnKind.Primary, hint = "⌘↩", enabled = !f.busy)
+            Btn("Cancelar", ::close, BtnKind.Secondary, key = "⎋")
+            if (agent != null) Btn("Abrir", { topSubmit() }, BtnKind.Primary, key = "⌘↩", enabled = !f.busy)
         },
         onSubmit = { topSubmit() },
     ) {
@@ -221,7 +221,7 @@ private fun AgentPick(a: AgentStatus, on: Boolean, onClick: () -> Unit) {
                 if (on) Modifier.background(C.selected).border(1.dp, C.text2, R.sm)
                 else Modifier.border(1.dp, C.border2, R.sm),
             )
-            .click(onClick, role = Role.RadioButton, onClickLabel = a.name, selected = on)
+            .click(onClick, role = Role.RadioButton, label = a.name, selected = on)
             .padding(horizontal = 10.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -283,7 +283,7 @@ private fun DirRow(text: String, onClick: () -> Unit) {
     Text(
         text,
         style = T.body.copy(fontFamily = mono),
-        modifier = Modifier.fillMaxWidth().click(onClick, onClickLabel = text, shape = R.xs).padding(horizontal = 6.dp, vertical = 4.dp),
+        modifier = Modifier.fillMaxWidth().click(onClick, label = text, shape = R.xs).padding(horizontal = 6.dp, vertical = 4.dp),
         maxLines = 1, overflow = TextOverflow.Ellipsis,
     )
 }

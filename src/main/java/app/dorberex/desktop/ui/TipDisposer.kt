@@ -2,14 +2,15 @@ package app.dorberex.desktop.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Job
 
 /** Hides the tip for [token] when it leaves the composition. */
 internal class TipDisposer(
     private val token: Any,
-    private val jobDelegate: MutableState<Any?>,
+    private val jobDelegate: MutableState<Job?>,
 ) : DisposableEffectResult {
     /**
      * Runs when the effect leaves or restarts, not just on removal.
      */
-    override fun dispose() = tipHide(token, jobDelegate)
+    override fun dispose() = hide(token, jobDelegate)
 }

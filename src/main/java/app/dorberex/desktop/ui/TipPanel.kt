@@ -24,19 +24,19 @@ internal class TipPanel(private val text: String, private val shortcut: String?,
         val g2 = g.create() as Graphics2D
         try {
             g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON)
-            g2.color = awt(C.raised); g2.fillRect(0, 0, width, height)
-            g2.color = awt(C.border2); g2.drawRect(0, 0, width - 1, height - 1)
+            g2.color = C.raised.awt(); g2.fillRect(0, 0, width, height)
+            g2.color = C.border2.awt(); g2.drawRect(0, 0, width - 1, height - 1)
             g2.font = font
             var y = 6 + g2.fontMetrics.ascent
-            g2.color = awt(C.text); g2.drawString(text, 10, y)
+            g2.color = C.text.awt(); g2.drawString(text, 10, y)
             shortcut?.let {
-                g2.color = awt(C.muted)
+                g2.color = C.muted.awt()
                 // This 8 px gap matches the 8 added in getPreferredSize.
                 g2.drawString(it, 10 + g2.fontMetrics.stringWidth(text) + 8, y)
             }
             second?.let {
                 y += g2.fontMetrics.height + 2
-                g2.color = awt(C.muted); g2.drawString(it, 10, y)
+                g2.color = C.muted.awt(); g2.drawString(it, 10, y)
             }
         } finally { g2.dispose() }
     }

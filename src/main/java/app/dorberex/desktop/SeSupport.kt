@@ -1,4 +1,0 @@
-package app.dorberex.desktop
-
-/** Qué tanto soporta este Mac al Secure Enclave. */
-enum class SeSupport { Ready, NoSecureEnclave, NoLibrary, NotMac }
