@@ -7,10 +7,11 @@
  * Terms.kt). Its coding agents are stand-ins: a local program (DORBEREX_STUB_AGENT, default $SHELL)
  * run in a pty per session.
  *
- * Start: java -cp <app classpath> app.dorberex.stub.StandInKt [port] [server name...]
+ * Start: java -cp <app classpath> app.dorberex.stub.StandInKt [--root=DIR] [port] [server name...]
  *   port: args or DORBEREX_STUB_PORT, default 7455 (0 = any free port); keys kept in
  *   DORBEREX_STUB_DIR (default ~/.dorberex-stub). It prints one pairing code ("dorberex1.…") per
- *   server, for the app's "Agregar servidor".
+ *   server, for the app's "Agregar servidor". --root (or DORBEREX_STUB_ROOT, default the home):
+ *   the folder that fs.* serves (Files.kt).
  * New methods: a file with `fun Server.xxx()` that calls on("method") { call -> ... }, listed in INSTALL.
  */
 package app.dorberex.stub
@@ -47,14 +48,18 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 /** What each server answers; later issues add their installers here. */
-val INSTALL: List<Server.() -> Unit> = listOf(Server::core, Server::terms)
+val INSTALL: List<Server.() -> Unit> =
+    listOf(Server::core, Server::terms, Server::files, Server::previews, Server::stats, Server::encargos)
 
-fun main(args: Array<String>) {
+fun main(argv: Array<String>) {
+    val root = File(argv.firstOrNull { it.startsWith("--root=") }?.substringAfter('=')
+        ?: System.getenv("DORBEREX_STUB_ROOT") ?: System.getProperty("user.home")).canonicalFile
+    val args = argv.filter { !it.startsWith("--root=") }
     val port = args.firstOrNull()?.toIntOrNull() ?: System.getenv("DORBEREX_STUB_PORT")?.toIntOrNull() ?: 7455
     val dir = File(System.getenv("DORBEREX_STUB_DIR") ?: (System.getProperty("user.home") + "/.dorberex-stub")).apply { mkdirs() }
     val hub = Hub(port)
     for (name in args.drop(1).ifEmpty { listOf("local") }) {
-        val s = Server(name, dir)
+        val s = Server(name, dir, root)
         INSTALL.forEach { it(s) }
         hub.servers[s.id] = s
         println("$name: " + PairingCode("localhost:${hub.port}", s.id, b64u(s.key.publicKey), name).encode())
@@ -74,8 +79,8 @@ class Call(val peer: Peer, val params: JsonObject) {
     fun int(k: String, default: Int): Int = params[k]?.jsonPrimitive?.intOrNull ?: default
 }
 
-/** A server: its key (kept in dir), id, methods and the channels open to it. */
-class Server(val name: String, dir: File) {
+/** A server: its key (kept in dir), id, methods, the channels open to it and the folder fs.* serves. */
+class Server(val name: String, dir: File, val root: File) {
     val key: KeyPair = File(dir, "$name.key").let { f ->
         if (f.exists()) KeyPair.fromPrivate(unb64u(f.readText().trim()))
         else KeyPair.generate().also { f.writeText(b64u(it.privateKey)); f.setReadable(false, false); f.setReadable(true, true) }

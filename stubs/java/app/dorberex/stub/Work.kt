@@ -1,7 +1,8 @@
 /*
  * STAND-IN (stubs/): the local work behind the stand-in server's methods (see StandIn.kt):
  * sessions of stand-in agents and shells as real processes in ptys (pty4j), folders of this
- * machine, and the `changed` event when what sessions.list/shells.list answer changes.
+ * machine, and the `changed` event when what sessions.list/shells.list answer changes (ports and
+ * pins come from Previews.kt and Encargos.kt).
  */
 package app.dorberex.stub
 
@@ -16,6 +17,7 @@ import java.time.Instant
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -44,6 +46,8 @@ class Proc(val command: List<String>, val cwd: File, cols: Int, rows: Int, val o
     private var tail = ByteArray(0)
     /** stream id → where its output goes. */
     private val streams = HashMap<String, (String, JsonObject) -> Unit>()
+    /** Who else reads the live output (an encargo waiting for its answer). */
+    val taps = CopyOnWriteArrayList<(ByteArray) -> Unit>()
 
     init {
         thread(isDaemon = true, name = "pty ${pty.pid()}") {
@@ -58,6 +62,7 @@ class Proc(val command: List<String>, val cwd: File, cols: Int, rows: Int, val o
                     tail = (tail + chunk).let { if (it.size > 65_536) it.copyOfRange(it.size - 65_536, it.size) else it }
                     streams.forEach { (id, to) -> to("term.data", data(id, chunk)) }
                 }
+                taps.forEach { it(chunk) }
             }
             exit = "terminó (código ${pty.waitFor()})"
             synchronized(this) {
@@ -93,7 +98,7 @@ class StandInAgent(val id: String, val name: String, val command: List<String>) 
     }
 }
 
-class Session(val id: String, val ref: String, val agent: String, val prompt: String?, val proc: Proc)
+class Session(val id: String, val ref: String, val agent: String, @Volatile var prompt: String?, val proc: Proc)
 
 /** One server's sessions and shells. */
 class Work(private val server: Server) {
@@ -101,6 +106,10 @@ class Work(private val server: Server) {
     val agents = listOf(StandInAgent("claude", "Claude Code", program), StandInAgent("codex", "Codex", program))
     val sessions = ConcurrentHashMap<String, Session>()
     val shells = ConcurrentHashMap<String, Proc>()
+    /** session id → the ports its processes listen on (Previews.kt). */
+    val ports = ConcurrentHashMap<String, JsonArray>()
+    /** Sessions the server pinned (Encargos.kt). */
+    val pinned: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private var seen: Any? = null
 
     init {
@@ -108,7 +117,7 @@ class Work(private val server: Server) {
         thread(isDaemon = true, name = "changed ${server.name}") {
             while (true) {
                 Thread.sleep(1_000)
-                val now = listOf(sessionsJson(), shellsJson()).map { l -> l.map { (it as JsonObject) - "last" - "liveSince" } }
+                val now = listOf(sessionsJson(), shellsJson()).map { l -> l.map { (it as JsonObject) - "last" - "liveSince" - "ports" } }
                 if (seen != null && now != seen) server.broadcast("changed")
                 seen = now
             }
@@ -128,6 +137,7 @@ class Work(private val server: Server) {
                 put("liveSince", if (live == null) null else iso(if (live == "working") p.burst else p.lastOut))
                 put("liveReason", if (live == "waiting") "idle" else null)
                 put("firstPrompt", s.prompt); put("active", p.alive)
+                put("ports", ports[s.id] ?: JsonArray(emptyList())); put("pinned", s.id in pinned)
             })
         }
     }
@@ -148,13 +158,13 @@ class Work(private val server: Server) {
         return head.removePrefix("ref: refs/heads/").takeIf { it != head } ?: head.take(7)
     }
 
-    fun start(agentId: String, cwd: File, prompt: String?): Session {
+    fun start(agentId: String, cwd: File, prompt: String?, id: String = UUID.randomUUID().toString()): Session {
         val a = agents.find { it.id == agentId } ?: throw RpcError("not-found", "no hay un agente $agentId en ${server.name}")
         if (!a.ready) throw RpcError("not-ready", "${a.name} no está listo en ${server.name}")
         if (!cwd.isDirectory) throw RpcError("not-found", "no existe la carpeta ${cwd.path}")
         val p = Proc(a.command, cwd, 120, 36) {}
         if (!prompt.isNullOrBlank()) p.input((prompt + "\n").encodeToByteArray())
-        return Session(UUID.randomUUID().toString(), b64u(Crypto.randomBytes(9)), a.id, prompt, p).also { sessions[it.id] = it }
+        return Session(id, b64u(Crypto.randomBytes(9)), a.id, prompt, p).also { sessions[it.id] = it }
     }
 
     fun newShell(name: String?, cwd: File, cols: Int, rows: Int): Pair<String, Proc> {
@@ -164,7 +174,7 @@ class Work(private val server: Server) {
     }
 }
 
-/** info, org.status, agents.status, agent.start/started, sessions.list, shells.list, fs.list. */
+/** info, org.status, agents.status, agent.start/started, sessions.list, shells.list (fs.*: Files.kt). */
 fun Server.core() {
     on("info") {
         buildJsonObject {
@@ -203,32 +213,11 @@ fun Server.core() {
     }
     on("sessions.list") { buildJsonObject { put("sessions", work.sessionsJson()) } }
     on("shells.list") { buildJsonObject { put("shells", work.shellsJson()) } }
-    on("fs.list") { c ->
-        val dir = localPath(c.opt("path"))
-        if (!dir.exists()) throw RpcError("not-found", "no existe ${dir.path}")
-        if (!dir.isDirectory) throw RpcError("not-dir", "${dir.path} no es una carpeta")
-        val files = dir.listFiles() ?: throw RpcError("denied", "sin permiso para leer ${dir.path}")
-        buildJsonObject {
-            put("path", dir.path)
-            put("entries", buildJsonArray {
-                files.sortedWith(compareBy<File>({ !it.isDirectory }, { it.name.lowercase() })).forEach { f ->
-                    add(buildJsonObject {
-                        put("name", f.name)
-                        put("type", when {
-                            java.nio.file.Files.isSymbolicLink(f.toPath()) -> "link"
-                            f.isDirectory -> "dir"; f.isFile -> "file"; else -> "other"
-                        })
-                        put("size", f.length())
-                    })
-                }
-            })
-        }
-    }
 }
 
 /**
  * Terminals: term.open {session | ref | shell?, cwd?, cols, rows, tag} → {stream, name (shells)};
- * term.input {stream, data (base64)}, term.resize {stream, cols, rows}, term.close {stream};
+ * term.input {stream, data (base64)}, term.resize {stream, cols, rows} → {cols, rows}, term.close {stream};
  * events term.data {stream, tag, data (base64)} and term.exit {stream, tag, reason}, on the opening channel.
  */
 fun Server.terms() {
@@ -258,8 +247,10 @@ fun Server.terms() {
         JsonObject(emptyMap())
     }
     on("term.resize") { c ->
-        stream(c).resize(c.int("cols", 120), c.int("rows", 36))
-        JsonObject(emptyMap())
+        val p = stream(c)
+        p.resize(c.int("cols", 120), c.int("rows", 36))
+        // The pane's size now: another device attached to the same process may have set it last.
+        p.pty.winSize.let { buildJsonObject { put("cols", it.columns); put("rows", it.rows) } }
     }
     on("term.close") { c ->
         stream(c).detach(c.str("stream"))

@@ -18,7 +18,7 @@ import app.dorberex.protocol.EncargoPrefs
 import app.dorberex.protocol.EncargoQuick
 import app.dorberex.protocol.Mapa
 import app.dorberex.protocol.MapaAccion
-import app.dorberex.protocol.MapaCuenta
+import app.dorberex.protocol.Quotas
 import app.dorberex.protocol.MapaEncargo
 import app.dorberex.protocol.MapaLinea
 import app.dorberex.protocol.MapaLote
@@ -187,7 +187,6 @@ class AppState {
     var olderShown by mutableStateOf<Map<String, Int>>(emptyMap())
     var nowSel by mutableStateOf<String?>(null)
     var nowSelAt by mutableStateOf(0L)
-        private set
     var stripShownAt by mutableStateOf(0L)
         private set
     /** La vista Ahora se ve: no hay pestaña delante. */
@@ -196,6 +195,8 @@ class AppState {
     // ── Avisos ───────────────────────────────────────────────────────────────────────────────
     var log by mutableStateOf<String?>(null)
     var hint by mutableStateOf<String?>(null)
+    /** El aviso de la barra de estado, con el nombre que le da el menú de organizaciones. */
+    var statusLine: String? by this::log
     var okNote by mutableStateOf<String?>(null)
     var actionNote by mutableStateOf<String?>(null)
     var avisoLote by mutableStateOf<Pair<String, AvisoRuta>?>(null)
@@ -253,7 +254,7 @@ class AppState {
     var tombstones by mutableStateOf<Map<String, String>>(emptyMap())
         private set
     var lastSent by mutableStateOf<Map<String, Long>>(emptyMap())
-        private set
+        internal set
     var acting by mutableStateOf<Set<String>>(emptySet())
         private set
     var agentLines by mutableStateOf<Map<String, String>>(emptyMap())
@@ -288,7 +289,7 @@ class AppState {
     @JvmName("putRejecting") fun setRejecting(key: String?) { rejecting = key }
     @JvmName("putReplying") fun setReplying(key: String?) { replying = key }
 
-    // ── Encargos, mapa y previews (ver AppStateEncargos.kt y AppStateFront.kt) ────────────────
+    // ── Encargos, mapa y previews (lo que solo se usa acá, en AppStateEncargos.kt) ──────────
     var encargosFor by mutableStateOf<ServerState?>(null)
     var desdeCeroFor by mutableStateOf<Session?>(null)
     var repartirFor by mutableStateOf<Session?>(null)
@@ -1034,7 +1035,11 @@ class AppState {
         listDir(se.cwd ?: "~")
     }
 
-    fun closeFiles() { files = null }
+    /** Cierra la ventana Archivos y corta la transferencia en curso. */
+    fun closeFiles() {
+        files?.job?.cancel()
+        files = null
+    }
 
     fun listDir(path: String) {
         val f = files ?: return
@@ -1058,17 +1063,20 @@ class AppState {
         if (!f.scope.write) { f.note = "Solo podés mirar esta carpeta"; return }
         if (!overwrite) list.firstOrNull { file -> dir.entries.any { it.name == file.name } }?.let { f.conflict = it; return }
         f.conflict = null
-        ui.launch {
+        f.job = ui.launch {
             try {
                 for (file in list) {
                     FileTransfer.upload(ch, file, dir.path.trimEnd('/') + "/" + file.name, overwrite) { done, total ->
-                        ui.launch { f.progress = file.name to if (total > 0) done.toFloat() / total else 1f }
+                        f.progress = file.name to if (total > 0) done.toFloat() / total else 1f
                     }
                 }
                 f.dropped = emptyList()
                 f.note = "✓ " + plural(list.size, "archivo subido", "archivos subidos")
             } catch (e: RpcException) {
                 f.note = FilesAccess.errorText(e, "no se pudo subir")
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                f.note = "no se pudo subir: ${e.message}"
             } finally {
                 f.progress = null
             }
@@ -1085,15 +1093,18 @@ class AppState {
     fun download(path: String, to: File, open: Boolean) {
         val f = files ?: return
         val ch = f.server.channel ?: run { f.note = "${f.server.saved.name} está sin conexión"; return }
-        ui.launch {
+        f.job = ui.launch {
             try {
                 FileTransfer.download(ch, path, to) { done, total ->
-                    ui.launch { f.progress = to.name to if (total > 0) done.toFloat() / total else 1f }
+                    f.progress = to.name to if (total > 0) done.toFloat() / total else 1f
                 }
                 f.note = "✓ bajado en ${to.path}"
                 if (open) runCatching { Desktop.getDesktop().open(to) }
             } catch (e: RpcException) {
                 f.note = FilesAccess.errorText(e, "no se pudo bajar")
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                f.note = "no se pudo bajar: ${e.message}"
             } finally {
                 f.progress = null
             }
@@ -1283,35 +1294,6 @@ class AppState {
     fun quickLocked(origin: Session): Boolean =
         serverOf(origin.agentId)?.let { it.elevatedUntil < System.currentTimeMillis() } ?: false
 
-    suspend fun quickOriginFree(s: ServerState, origin: Session): Boolean {
-        reload(s)
-        return sessions.firstOrNull { it.key == origin.key }?.live == "waiting"
-    }
-
-    /** Pide acceso a [s] y espera (hasta dos minutos) a que llegue. */
-    suspend fun quickUnlock(s: ServerState) {
-        requestAccess(s)
-        val until = System.currentTimeMillis() + 120_000L
-        while (s.elevatedUntil < System.currentTimeMillis()) {
-            if (System.currentTimeMillis() > until || s.approval?.status == "denied")
-                throw EncargoException("No se desbloqueó ${s.saved.name}.", "locked")
-            delay(300L)
-        }
-    }
-
-    suspend fun quickKick(s: ServerState, rpc: suspend (String, JsonObject) -> JsonElement, origin: Session, text: String) {
-        quickKickRequest(rpc, origin, text)
-        lastSent = lastSent + (origin.key to System.currentTimeMillis())
-        reload(s)
-    }
-
-    /** Lo que pide elevación (prender la recepción) se hace con el servidor desbloqueado. */
-    suspend fun quickSensitive(s: ServerState, rpc: suspend (String, JsonObject) -> JsonElement, enable: suspend () -> Unit) {
-        if (s.encargos.receive) return
-        if (s.elevatedUntil < System.currentTimeMillis()) quickUnlock(s)
-        enable()
-    }
-
     /** El formulario con las preferencias de encargo de la organización. */
     fun withExtras(f: EncargoForm, agentIds: List<String>): EncargoForm =
         if (!prefsGo(agentIds)) f else f.copy(prefs = encargoPrefs?.text.orEmpty())
@@ -1372,24 +1354,6 @@ class AppState {
         quickSend(s, u.target, u.pedido, u.limits, u.delimiter, u.recibir, u.shown, done)
     }
 
-    private fun quickRun(s: Session, done: (Boolean) -> Unit, work: suspend () -> Unit) {
-        if (quickBusy) return
-        quickBusy = true
-        quickNote = null
-        ui.launch {
-            val ok = try {
-                work(); true
-            } catch (e: Exception) {
-                if (e is CancellationException && e !is TimeoutCancellationException) throw e
-                quickNote = (e as? RpcException)?.let { Manage.errorText(it) } ?: humanTimeout(e)
-                false
-            } finally {
-                quickBusy = false
-            }
-            done(ok)
-        }
-    }
-
     /** El agente que se abriría al lado de [s] para recibir el encargo. */
     fun quickOpenAgent(s: Session): AgentStatus? =
         serverOf(s.agentId)?.agents?.filter { it.ready }?.let { l -> l.firstOrNull { it.id == s.agent } ?: l.firstOrNull() }
@@ -1443,7 +1407,7 @@ class AppState {
         return EncargoMapa.armar(
             servidores = srvs.map { s ->
                 MapaServidor(s.saved.agentId, s.saved.name, offline = !s.online,
-                    cuentas = s.quotas.map { MapaCuenta(it.agent, Agents.name(it.agent), null) })
+                    cuentas = s.quotas.map { Quotas.cuenta(it, now) })
             },
             sesiones = ss.map { s ->
                 val st = statusOf(s)
@@ -1513,26 +1477,6 @@ class AppState {
         else m.marcos.firstOrNull { it.key == key }?.let { x -> encargoCall(m, key, null, "encargos.revocar", "cortar el permiso", x.key.removePrefix("p:")) }
     }
 
-    private fun encargoCall(m: Mapa, key: String, lote: String?, method: String, what: String, hash: String? = null) {
-        val de = lote?.let { id -> m.nodos.firstOrNull { it.id == id }?.agentId }
-            ?: m.marcos.firstOrNull { it.key == key }?.let { x -> m.nodos.firstOrNull { it.key == x.de }?.agentId }
-        val srv = de?.let { serverOf(it) } ?: orgServers().firstOrNull { it.online } ?: return
-        val rpc = rpcFor(srv) ?: run { mapaNote = "${srv.saved.name} está sin conexión"; return }
-        lote?.let { loteSending = loteSending + (it to true) }
-        actionNote = null
-        val job = ui.launch {
-            try {
-                rpc(method, buildJsonObject { lote?.let { put("lote", it) }; hash?.let { put("hash", it) } })
-                fetchEncargos(srv)
-            } catch (e: RpcException) {
-                actionNote = "no se pudo $what: ${Manage.errorText(e)}"
-            } finally {
-                lote?.let { loteSending = loteSending - it }
-            }
-        }
-        ui.launch { showNoteAfterJoin(job) }
-    }
-
     // ── Previews y Front local ───────────────────────────────────────────────────────────────
 
     fun previewOf(s: Session, port: Int): OpenPreview? =
@@ -1550,39 +1494,6 @@ class AppState {
         openPreviews.removeAll { it.agentId == s.agentId && it.sessionId == s.id && it.port == p.port && !it.front }
         tunnel(s, p, front = false)
     }
-
-    private fun tunnel(s: Session, p: PreviewPort, front: Boolean): OpenPreview? {
-        val srv = serverOf(s.agentId) ?: return null
-        val op = OpenPreview(s.agentId, s.server, s.id, s.title, p.port, p.addr, p.path).also { it.front = front }
-        openPreviews.add(op)
-        val k = FrontLocal.key(s.agentId, s.id)
-        val job = ui.launch {
-            try {
-                // Un canal propio: el túnel toma sus eventos.
-                val ch = clientForTunnel(srv.saved.hub).open(srv.saved.agentId, srv.saved.agentNoisePublic)
-                val fwd = PreviewForwarder(ChannelLink(ch), TunnelTarget(s.id, p.addr, p.port), ioScope,
-                    onError = { ui.launch { op.setNote(it) } },
-                    onEnd = { why -> ui.launch { op.setClosed(why); srv.previewTunnel = openPreviews.any { it.fwd?.closed == false } } })
-                op.fwd = fwd
-                op.localPort = withContext(Dispatchers.IO) { fwd.start(p.port) }
-                op.state = "open"
-                FrontLocal.portNote(p.port, op.localPort)?.let { op.setNote(it) }
-                srv.previewTunnel = true
-                if (front) frontReloads = frontReloads + (k to (frontReloads[k] ?: 0) + 1) else browse(op.url)
-            } catch (e: Exception) {
-                if (e is CancellationException && e !is TimeoutCancellationException) throw e
-                op.setClosed(PreviewTunnel.errorText((e as? RpcException)?.code, e.message))
-            }
-        }
-        if (front) {
-            frontJobs.put(k, job)?.cancel()
-            job.invokeOnCompletion { removeFrontJob(k, job) }
-        }
-        return op
-    }
-
-    private suspend fun clientForTunnel(hub: String): DeviceClient = clientLock.withLock { clients[hub] }
-        ?: throw RpcException("sin conexión con el hub")
 
     fun closePreview(op: OpenPreview) {
         op.fwd?.stop()
@@ -1625,12 +1536,6 @@ class AppState {
     }
 
     fun setFrontPhone(s: Session, phone: Boolean) = saveFront(s) { (it ?: FrontSaved()).copy(phone = phone) }
-
-    private fun saveFront(s: Session, f: (FrontSaved?) -> FrontSaved) {
-        val k = FrontLocal.key(s.agentId, s.id)
-        // Se recuerdan los últimos SAVED_MAX.
-        updatePrefs { p -> p.copy(fronts = (p.fronts - k + (k to f(p.fronts[k]))).entries.toList().takeLast(FrontLocal.SAVED_MAX).associate { it.key to it.value }) }
-    }
 
     val frontHost: FrontHostKind get() = FrontHostKind.resolve(System.getenv("DORBEREX_FRONT_HOST"), prefs.frontHost)
     val frontHostNow: FrontHostKind get() = FrontHostKind.effective(frontHost, windowFills)

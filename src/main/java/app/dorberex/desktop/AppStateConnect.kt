@@ -4,6 +4,7 @@ import app.dorberex.protocol.AgentUpdateInfo
 import app.dorberex.protocol.DeviceClient
 import app.dorberex.protocol.Hijo
 import app.dorberex.protocol.Previews
+import app.dorberex.protocol.Quota
 import app.dorberex.protocol.RpcException
 import app.dorberex.protocol.ShareInfo
 import app.dorberex.protocol.TeamPerson
@@ -48,6 +49,7 @@ internal suspend fun AppState.connectNow(s: ServerState) {
         probeLaunch(ch, s.saved.agentId)
         fetchEncargos(s)
         touchStatus(s)
+        fetchQuotas(s)
         if (s.statsWatchers > 0) runCatching { ch.call("stats.watch", buildJsonObject { put("on", true) }) }
         if (orgView == null && s.org == currentOrg) refreshOrg()
         // Las terminales que quedaron colgadas del canal anterior vuelven a engancharse.
@@ -63,6 +65,14 @@ private suspend fun AppState.touchStatus(s: ServerState) {
     if (touchSupport() != app.dorberex.protocol.SeSupport.Ready) return
     val ch = s.channel ?: return
     runCatching { ch.call("se.status") as JsonObject }.onSuccess { s.touch = TouchInfo.fromStatus(it, sePublicKey()) }
+}
+
+/** Las cuotas de uso de los agentes de [s] (`quotas.list`); un servidor que no las da queda sin cuotas. */
+internal suspend fun AppState.fetchQuotas(s: ServerState) {
+    val ch = s.channel ?: return
+    runCatching { ch.call("quotas.list") as? JsonObject }.getOrNull()?.let { r ->
+        s.quotas = (r["quotas"] as? JsonArray).orEmpty().mapNotNull { runCatching { orgJson.decodeFromJsonElement(Quota.serializer(), it) }.getOrNull() }
+    }
 }
 
 /** Vuelve a listar las sesiones y las shells de [s] (`sessions.list`). */

@@ -28,7 +28,10 @@ import androidx.compose.ui.window.Window
 
 import app.dorberex.desktop.ui.A11y
 import app.dorberex.desktop.ui.FakeLights
+import app.dorberex.desktop.ui.LocalAwtWindow
 import app.dorberex.desktop.ui.LocalDragArea
+import app.dorberex.desktop.ui.LocalFakeLights
+import app.dorberex.desktop.ui.LocalMainVisible
 import app.dorberex.desktop.ui.LocalTitleInset
 import app.dorberex.desktop.ui.TeamWindow
 import app.dorberex.desktop.ui.awtKeyName
@@ -397,6 +400,10 @@ internal object `ComposableSingletons$MainKt` {
         }
         if (state.useV2) AppMenuBar(state, windowState)
         CompositionLocalProvider(
+            LocalAwtWindow provides window,
+            LocalMainVisible provides visible,
+            // Without the unified title bar no system lights sit in the title inset: stand-ins are drawn.
+            LocalFakeLights provides !unified,
             LocalTitleInset provides (if (unified) 78.dp else 0.dp),
             LocalDragArea provides { m, c ->
               if (unified) {

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.jsonPrimitive
 /**
  * Handles one agent event [ev] for [s]. Approval results are applied directly;
  * previews, stats and request events are applied only while [ch] is still the
- * active channel; `changed` reloads the server's state.
+ * active channel; `changed` reloads the server's state; terminal events go to their terminal.
  */
 internal suspend fun handleConnectNowEvent(appState: AppState, s: ServerState, ch: Channel, ev: String, data: JsonElement) {
     // Events from a channel that is no longer `s.channel` are dropped, except approval results and
@@ -34,6 +34,10 @@ internal suspend fun handleConnectNowEvent(appState: AppState, s: ServerState, c
         "stats" -> if (s.channel === ch) runCatching { Resources.parse(data) }.getOrNull()
             ?.let { s.stats = Resources.merge(s.stats, it) }
         "changed" -> appState.reload(s)
+        // Terminal output and exit go to the terminal that opened with that tag.
+        "term.data", "term.exit" -> data.jsonObject.let { p ->
+            p["tag"]?.jsonPrimitive?.contentOrNull?.let { s.terms[it] }?.event(ev, p)
+        }
         // Request events update the local request list, then pending batches are rechecked.
         "encargo", "encargo.grant", "encargo.config" -> if (s.channel === ch) {
             s.encargos = s.encargos.withEvent(ev, data)

@@ -9,6 +9,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import app.dorberex.desktop.ui.Btn
 import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
@@ -35,7 +36,7 @@ internal fun LazyListScope.filesListItems(
         ) {
             Mono(
                 (if (e.type == "dir") "\ud83d\udcc1 " else "\ud83d\udcc4 ") + e.name,
-                C.Text,
+                C.text,
                 13,
                 Modifier.weight(1f)
             )

@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.io.File
+import kotlinx.coroutines.Job
 
 /**
  * El estado de la pestaña Archivos, cableado a un [ServerState].
@@ -32,4 +33,7 @@ class FilesState(
 
     /** Archivos soltados sobre la pestaña. */
     var dropped: List<File> by mutableStateOf(emptyList())
+
+    /** La transferencia en curso: cerrar la ventana la corta. */
+    internal var job: Job? = null
 }

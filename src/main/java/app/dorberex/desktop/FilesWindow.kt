@@ -35,6 +35,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.rememberWindowState
+import androidx.compose.ui.graphics.Color
+import app.dorberex.desktop.ui.Btn
+import app.dorberex.desktop.ui.BtnKind
+import app.dorberex.desktop.ui.Field
+import app.dorberex.desktop.ui.HRule
 import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
@@ -43,12 +48,17 @@ import java.io.File
  * Units are binary (1024). For example, 1023 gives "1023 B", 1536 gives "1.5 KB", and 5242880
  * gives "5.0 MB". format uses the default locale, so the decimal separator may be a comma.
  */
-private fun human(n: Long): String = when {
+internal fun human(n: Long): String = when {
     n < 1024 -> "$n B"
     n < 1024 * 1024 -> "%.1f KB".format(n / 1024.0)
     n < 1024L * 1024 * 1024 -> "%.1f MB".format(n / 1024.0 / 1024)
     else -> "%.2f GB".format(n / 1024.0 / 1024 / 1024)
 }
+
+/** Texto en la fuente monoespaciada. */
+@Composable
+internal fun Mono(text: String, color: Color = C.muted, size: Int = 13, modifier: Modifier = Modifier) =
+    Text(text, modifier, color = color, fontSize = size.sp, fontFamily = GeistMono)
 
 @Composable
 fun FilesWindow(state: AppState, f: FilesState) {
@@ -61,8 +71,8 @@ fun FilesWindow(state: AppState, f: FilesState) {
         title = "Archivos en ${f.server.saved.name}",
         state = rememberWindowState(width = 780.dp, height = 580.dp),
     ) {
-        MaterialTheme(colorScheme = dorberexColors, typography = dorberexType) {
-            CompositionLocalProvider(LocalTextStyle provides baseText) {
+        MaterialTheme(colorScheme = DorberexColors, typography = DorberexType) {
+            CompositionLocalProvider(LocalTextStyle provides BaseText) {
             Surface(Modifier.fillMaxSize(), color = C.bg) {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     FilesHeader(state, f)
@@ -103,7 +113,7 @@ fun FilesWindow(state: AppState, f: FilesState) {
                     // Conflicto de subida: el destino ya existe; se puede pisar o dejar.
                     f.conflict?.let { name ->
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            Btn("Pisar ${name.name}", { state.upload(listOf(name), true) }, primary = true, accent = C.coral)
+                            Btn("Pisar ${name.name}", { state.upload(listOf(name), true) }, BtnKind.DestructiveFilled)
                             Btn("Dejarlo", {
                                 // Clearing the note together with the conflict keeps the amber
                                 // message from lingering.
@@ -112,7 +122,7 @@ fun FilesWindow(state: AppState, f: FilesState) {
                             })
                         }
                     }
-                    HLine()
+                    HRule()
                     FilesList(state, window, f)
                 }
             }
@@ -124,7 +134,7 @@ fun FilesWindow(state: AppState, f: FilesState) {
                             // The dialog flag is reset before closing, so it is not left set.
                             confirmClose = false
                             state.closeFiles()
-                        }, primary = true, accent = C.coral)
+                        }, BtnKind.DestructiveFilled)
                     },
                     dismissButton = { Btn("Seguir", { confirmClose = false }) },
                     title = { Text("Hay una transferencia en curso", fontWeight = FontWeight.SemiBold) },
@@ -190,7 +200,7 @@ private fun FilesHeader(state: AppState, f: FilesState) {
                     .padding(horizontal = 10.dp, vertical = 8.dp),
             ) {
                 Field(typed, { typed = it }, placeholder = "~", modifier = Modifier.fillMaxWidth(),
-                    onSubmit = { state.listDir(typed) })
+                    onEnter = { state.listDir(typed) })
             }
             Btn("Ir", { state.listDir(typed) })
         }
@@ -203,7 +213,7 @@ private fun FilesActions(state: AppState, window: Frame, f: FilesState) {
         if (f.dropped.isNotEmpty()) {
             // Hay archivos soltados: subirlos a ESTA carpeta.
             Btn("Subir ${f.dropped.size} archivo${if (f.dropped.size == 1) "" else "s"} aquí",
-                { state.upload(f.dropped) }, primary = true, enabled = f.dir != null && f.progress == null)
+                { state.upload(f.dropped) }, BtnKind.Primary, enabled = f.dir != null && f.progress == null)
             Btn("Descartar", { f.dropped = emptyList() })
         } else if (f.scope.write) {
             Btn("Subir…", {
@@ -216,7 +226,7 @@ private fun FilesActions(state: AppState, window: Frame, f: FilesState) {
                 fd.isVisible = true
                 val files = fd.files.toList()
                 if (files.isNotEmpty()) state.upload(files)
-            }, primary = true, enabled = f.dir != null && f.progress == null)
+            }, BtnKind.Primary, enabled = f.dir != null && f.progress == null)
         }
         Btn("Actualizar", { state.listDir(f.path) })
         if (f.dropped.isNotEmpty()) {

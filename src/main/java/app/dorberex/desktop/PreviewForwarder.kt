@@ -264,7 +264,7 @@ internal class PreviewForwarder(
         // Setting done first makes later finish calls return early. cleanup kills the credit,
         // which wakes readers blocked in take.
         for (c in conns.values.toList()) { c.done.set(true); cleanup(c) } // desbloquea las esperas de crédito
-        if (closeLink) scope.launch { runCatching { link.close() } }
+        if (closeLink) scope.launch { closeTunnelLink(link) }
         onEnd(reason)
     }
 

@@ -209,8 +209,8 @@ internal fun AppState.cardArmed(key: String): Boolean {
         // target.
         val z = snap().copy(since = Long.MAX_VALUE, acting = false)
         return when (statusOf(card)) {
-            Status.Permission -> resolve(Chord("Enter", cmd = true), region, z) == Action.Permit
-            Status.Question -> resolve(Chord("R", cmd = true), region, z) == Action.Reply
+            Status.Permission -> resolve(Chord("Enter", meta = true), region, z) == Action.Permit
+            Status.Question -> resolve(Chord("R", meta = true), region, z) == Action.Reply
             else -> false
         }
     }

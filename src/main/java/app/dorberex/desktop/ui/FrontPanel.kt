@@ -437,7 +437,7 @@ private fun FrontChipText(
     // toggled.
     Text(
         (if (hint) "\u25cf " else "") + label,
-        Modifier.click({ state.toggleFront(s) }, enabled = can || open, shape = R.xs),
+        Modifier.click({ state.frontToggle(s) }, enabled = can || open, shape = R.xs),
         style = T.meta.copy(color = color), maxLines = 1,
     )
 }

@@ -209,6 +209,14 @@ fun ListPane(state: AppState, modifier: Modifier, titleInset: Dp, overlay: Boole
                     Text(VIEW_TITLES[prefs.view] ?: prefs.view)
                     Spacer(Modifier.width(8.dp))
                     Text("$viewTotal", color = C.muted)
+                    Spacer(Modifier.weight(1f))
+                    // El menú de la lista: agrupar, sin actividad, marcar vistas, ocultarla.
+                    val menuOpen = remember { mutableStateOf(false) }
+                    Box {
+                        IconBtn(Icons.more, "Opciones de la lista", { menuOpen.value = true })
+                        DarkMenu(menuOpen.value, { menuOpen.value = false }) { ListMenuContent(state, menuOpen) }
+                    }
+                    Spacer(Modifier.width(8.dp))
                 }
             }
             HRule()

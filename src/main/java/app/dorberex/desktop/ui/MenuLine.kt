@@ -12,9 +12,9 @@ import java.awt.RenderingHints
 import javax.swing.JMenuItem
 
 /** Renglón fino y estrecho para cada acción del menú. */
-private class MenuLine(private val item: ContextMenuItem) : JMenuItem(item.label) {
+internal class MenuLine(private val item: ContextMenuItem) : JMenuItem(item.label) {
     init {
-        isEnabled = item.contextMenuItemBaseClassEnabled()
+        isEnabled = item.enabled
         font = menuFont
         isOpaque = false
         isBorderPainted = false
@@ -51,3 +51,9 @@ private class MenuLine(private val item: ContextMenuItem) : JMenuItem(item.label
         }
     }
 }
+
+/** Compose keeps the item's enabled flag internal; its JVM accessor is public, so it is read from there. */
+private val ContextMenuItem.enabled: Boolean
+    get() = runCatching {
+        ContextMenuItem::class.java.getMethod("contextMenuItemBaseClassEnabled").invoke(this) as Boolean
+    }.getOrDefault(true)

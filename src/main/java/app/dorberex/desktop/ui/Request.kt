@@ -165,7 +165,7 @@ fun OptionButtons(state: AppState, s: Session, opts: List<Pair<String, String>>,
         opts.forEach { (n, t) ->
             Tip("Responder $n: $t", shortcut = if (armed) n else null) {
                 // The button is disabled while this session is already acting.
-                val enab = canActHere(s, state) && s.key !in state.acting
+                val enab = s.canActHere(state) && s.key !in state.acting
                 // Ancho natural del texto, con tope de 560 dp.
                 Btn(
                     "$n  $t",
@@ -197,7 +197,7 @@ fun AppState.answerKey(s: Session, e: KeyEvent, shownAt: Long): Boolean {
         else -> return false
     }
     // In these cases the key is not consumed and goes on to other handlers.
-    if (statusOf(s) != Status.Question || !canActHere(s, this) || s.key in acting) return false
+    if (statusOf(s) != Status.Question || !s.canActHere(this) || s.key in acting) return false
     val opts = questionOptions(agentLines[s.key]).map { it.first }
     // Option labels are matched as text, so 7 acts only if an option is labelled "7".
     if (n.toString() !in opts) return false
@@ -223,7 +223,7 @@ fun ReadRequestSheet(state: AppState, start: Session) {
     // Cuándo se abrió la hoja sobre este pedido: las teclas de los
     // primeros 400 ms no deciden nada.
     val openedAt = remember(s.key, s.liveSince) { System.currentTimeMillis() }
-    val can = canActHere(s, state) && st == Status.Permission
+    val can = s.canActHere(state) && st == Status.Permission
     // can is fixed when the lambda is built, and acting is checked again at call time. The sheet
     // closes before permit runs.
     val permit = remember(can, state, s, close) { { if (can && s.key !in state.acting) { close(); state.permit(s) } } }

@@ -196,6 +196,8 @@ private fun SidebarPanel(state: AppState, rail: Boolean) {
           hint = "Ahora" to "⌘1", place = state.shown == null,
         )
       }
+      // El mapa de encargos de la organización, en su pestaña.
+      SideRow(Icons.mapa, "Mapa", selected = false, onClick = { state.showMapa() }, place = state.shown?.key == "mapa")
       Spacer(Modifier.height(8.dp))
       // weight(1f) gives the scrolling list the leftover height, which keeps the team and help
       // rows pinned below it.
@@ -226,6 +228,7 @@ private fun SidebarPanel(state: AppState, rail: Boolean) {
         state.orgServers().forEach { s ->
           ServerRow(state, s, sessions.count { it.agentId == s.saved.agentId })
         }
+        OpenPreviewsSection(state)
       }
 
       // Equipo: sólo con org.

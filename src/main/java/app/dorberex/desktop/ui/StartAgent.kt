@@ -47,7 +47,7 @@ fun StartSheet(state: AppState, f: StartForm) {
     val server: ServerState? = f.server?.let { id -> live.firstOrNull { it.saved.agentId == id } } ?: live.firstOrNull()
     LaunchedEffect(server) {
         // Default the pick to the first reachable server; load its installed agents.
-        if (server != null && f.server != server.saved.agentId) {
+        if (server != null) {
             f.server = server.saved.agentId
             state.loadAgents(server)
         }
