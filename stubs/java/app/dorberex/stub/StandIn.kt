@@ -5,7 +5,7 @@
  * the hub part checks the device's signature and only relays the end-to-end encrypted bytes; each
  * server part ends the channel with its own X25519 key and answers with real local work (Work.kt,
  * Terms.kt). Its coding agents are stand-ins: a local program (DORBEREX_STUB_AGENT, default $SHELL)
- * run in a pty per session.
+ * run in a pty per session. The phone that approves access is its console (Approvals.kt).
  *
  * Start: java -cp <app classpath> app.dorberex.stub.StandInKt [--root=DIR] [port] [server name...]
  *   port: args or DORBEREX_STUB_PORT, default 7455 (0 = any free port); keys kept in
@@ -49,7 +49,7 @@ import kotlinx.serialization.json.put
 
 /** What each server answers; later issues add their installers here. */
 val INSTALL: List<Server.() -> Unit> =
-    listOf(Server::core, Server::terms, Server::files, Server::previews, Server::stats, Server::encargos)
+    listOf(Server::core, Server::terms, Server::files, Server::previews, Server::stats, Server::encargos, Server::approvals)
 
 fun main(argv: Array<String>) {
     val root = File(argv.firstOrNull { it.startsWith("--root=") }?.substringAfter('=')
@@ -65,6 +65,7 @@ fun main(argv: Array<String>) {
         println("$name: " + PairingCode("localhost:${hub.port}", s.id, b64u(s.key.publicKey), name).encode())
     }
     println("hub en localhost:${hub.port}")
+    phoneConsole(hub.servers.values)
     hub.run()
 }
 

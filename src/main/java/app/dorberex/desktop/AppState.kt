@@ -315,6 +315,8 @@ class AppState {
     var mapaAbiertas by mutableStateOf<Set<String>>(emptySet())
     val openPreviews = mutableStateListOf<OpenPreview>()
     val frontJobs = HashMap<String, Job>()
+    /** Por Front abierto: si su servidor volvió o se reinició (se recarga la vista). */
+    val frontWatches = HashMap<String, FrontWatch>()
     var frontReloads by mutableStateOf<Map<String, Int>>(emptyMap())
     val frontHints: MutableSet<String> = mutableStateSetOf()
     var frontWidth: Int
@@ -994,6 +996,7 @@ class AppState {
     fun endTerm(tab: Tab, reason: String?) {
         tab.term?.let { t ->
             tab.term = null
+            serverOf(tab.agentId)?.terms?.remove(t.tty.tag)
             runCatching { t.widget.ttyConnector?.close() }
         }
         if (reason != null) tab.note = reason
@@ -1041,14 +1044,15 @@ class AppState {
         files = null
     }
 
-    fun listDir(path: String) {
+    /** Lista [path] en la ventana Archivos; [note] queda como aviso (el de una subida recién hecha). */
+    fun listDir(path: String, note: String? = null) {
         val f = files ?: return
         val ch = f.server.channel ?: run { f.note = "${f.server.saved.name} está sin conexión"; return }
         ui.launch {
             try {
                 val d = FileTransfer.list(ch, path)
                 if (files !== f) return@launch
-                f.dir = d; f.path = d.path; f.note = null
+                f.dir = d; f.path = d.path; f.note = note
             } catch (e: RpcException) {
                 f.note = FilesAccess.errorText(e, "no se pudo abrir $path")
             }
@@ -1080,7 +1084,7 @@ class AppState {
             } finally {
                 f.progress = null
             }
-            listDir(dir.path)
+            listDir(dir.path, f.note)
         }
     }
 

@@ -116,6 +116,10 @@ internal suspend fun AppState.fetchEncargos(s: ServerState, sessionId: String? =
 internal fun AppState.onPreview(s: ServerState, change: Previews.Change) {
     putSessions(s, sessions.filter { it.agentId == s.saved.agentId }
         .map { if (it.id == change.sessionId) it.copy(ports = change.ports) else it })
+    // El Front abierto se recarga solo cuando su servidor vuelve o se reinicia.
+    val op = openPreviews.lastOrNull { it.front && it.agentId == s.saved.agentId && it.sessionId == change.sessionId } ?: return
+    val k = FrontLocal.key(op.agentId, op.sessionId)
+    if (frontWatches.getOrPut(k) { FrontWatch() }.on(op.port, change.ports)) frontReloads = frontReloads + (k to (frontReloads[k] ?: 0) + 1)
 }
 
 /** La organización elegida y mis membresías, preguntadas a un servidor en línea de esa organización. */

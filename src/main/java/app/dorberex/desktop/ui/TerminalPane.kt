@@ -34,7 +34,7 @@ fun TerminalPane(state: AppState, tab: Tab, modifier: Modifier = Modifier) {
         val term = tab.term
         // Una terminal nueva (al reenganchar) trae otro widget: otro panel.
         if (term != null) key(term) {
-            SwingPanel(background = C.bg, factory = { term.widget }, modifier = Modifier.fillMaxSize())
+            SwingPanel(factory = { term.widget }, modifier = Modifier.fillMaxSize())
         } else Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text(tab.note ?: "abriendo…", style = T.callout)
         }
