@@ -41,7 +41,7 @@ import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 
 private val OVER = setOf("answered", "done", "failed", "expired", "revoked", "canceled")
-private val ANSI = Regex("\u001B\\[[0-?]*[ -/]*[@-~]|\u001B\\][^\u0007\u001B]*(\u0007|\u001B\\\\)|\u001B[@-Z\\\\-_]")
+internal val ANSI = Regex("\u001B\\[[0-?]*[ -/]*[@-~]|\u001B\\][^\u0007\u001B]*(\u0007|\u001B\\\\)|\u001B[@-Z\\\\-_]")
 
 private class Grant(
     val hash: String, val from: Pair<String, String>, val targets: List<String>, val exp: Long, val max: Int,
@@ -122,7 +122,7 @@ fun Server.encargos() {
         s.proc.taps += tap
         i.state = "working"; i.startedAt = System.currentTimeMillis()
         if (s.prompt == null) s.prompt = i.pedido
-        s.proc.input(((extra + i.pedido.lines()).joinToString("\n") + "\n").encodeToByteArray())
+        s.proc.say((extra + i.pedido.lines()).joinToString("\n") + "\n")
         work.pinned += s.id
         emit(i)
     }
@@ -264,7 +264,7 @@ fun Server.encargos() {
             val text = listOf("Respuestas de «${done.first().lote!!.second}»:") + done.flatMap { i ->
                 listOf("", "— ${work.sessions[i.to]?.let { it.prompt ?: it.proc.cwd.name } ?: i.to}:") + (i.answer ?: "").lines()
             }
-            origin.proc.input((text.joinToString("\n") { "# $it" } + "\n").encodeToByteArray())
+            origin.proc.say(text.joinToString("\n") { "# $it" } + "\n")
             done.forEach { it.state = "done"; emit(it) }
         }
         JsonObject(emptyMap())
@@ -286,15 +286,19 @@ fun Server.encargos() {
         buildJsonObject { put("text", text); put("at", at) }
     }
 
-    // What the app does on a session: write to it or interrupt it. Stand-in agents never ask for permissions.
+    // What the app does on a session: write to it, interrupt it, rename or archive it. Stand-in agents never ask for permissions.
     on("action") { c ->
         val s = work.sessions[c.str("id")] ?: throw RpcError("not-found", "no existe esa sesión")
+        when (c.str("action")) {
+            "rename" -> { s.name = c.str("text").trim().ifEmpty { null }; return@on JsonObject(emptyMap()) }
+            "archive", "unarchive" -> { s.archived = c.str("action") == "archive"; return@on JsonObject(emptyMap()) }
+        }
         if (!s.proc.alive) throw RpcError("gone", "la sesión terminó")
         when (val a = c.str("action")) {
             "send" -> {
                 if (c.params["soloEsperando"]?.jsonPrimitive?.booleanOrNull == true && work.live(s.proc) != "waiting")
                     throw RpcError("busy", "la sesión está trabajando")
-                s.proc.input((c.str("text") + "\n").encodeToByteArray())
+                s.proc.say(c.str("text") + "\n")
             }
             "interrupt" -> s.proc.input(byteArrayOf(3))
             "permit", "reject" -> throw RpcError("not-waiting", "la sesión no espera ningún permiso")

@@ -1,8 +1,9 @@
 /*
  * STAND-IN (stubs/): the local work behind the stand-in server's methods (see StandIn.kt):
  * sessions of stand-in agents and shells as real processes in ptys (pty4j), folders of this
- * machine, and the `changed` event when what sessions.list/shells.list answer changes (ports and
- * pins come from Previews.kt and Encargos.kt).
+ * machine, what each session was told and printed (`session.messages`), and the `changed` event
+ * when what sessions.list/shells.list answer changes (ports and pins come from Previews.kt and
+ * Encargos.kt).
  */
 package app.dorberex.stub
 
@@ -48,6 +49,8 @@ class Proc(val command: List<String>, val cwd: File, cols: Int, rows: Int, val o
     private val streams = HashMap<String, (String, JsonObject) -> Unit>()
     /** Who else reads the live output (an encargo waiting for its answer). */
     val taps = CopyOnWriteArrayList<(ByteArray) -> Unit>()
+    /** What was typed in (user) and what it printed after (assistant), in turns: `session.messages`. */
+    val turns = mutableListOf<Triple<String, StringBuilder, Long>>()
 
     init {
         thread(isDaemon = true, name = "pty ${pty.pid()}") {
@@ -61,6 +64,8 @@ class Proc(val command: List<String>, val cwd: File, cols: Int, rows: Int, val o
                     lastOut = now()
                     tail = (tail + chunk).let { if (it.size > 65_536) it.copyOfRange(it.size - 65_536, it.size) else it }
                     streams.forEach { (id, to) -> to("term.data", data(id, chunk)) }
+                    turns.lastOrNull()?.takeIf { it.first == "assistant" && it.second.length < 65_536 }?.second?.append(chunk.decodeToString())
+                        ?: turns.add(Triple("assistant", StringBuilder(chunk.decodeToString()), now()))
                 }
                 taps.forEach { it(chunk) }
             }
@@ -88,6 +93,11 @@ class Proc(val command: List<String>, val cwd: File, cols: Int, rows: Int, val o
     fun detach(id: String) = synchronized(this) { streams.remove(id) }
     fun resize(cols: Int, rows: Int) = pty.setWinSize(WinSize(cols, rows))
     fun input(bytes: ByteArray) = pty.outputStream.run { write(bytes); flush() }
+    /** Types [text] as one turn of the user's (a prompt, a pedido, a sent message). */
+    fun say(text: String) {
+        synchronized(this) { turns.add(Triple("user", StringBuilder(text.trim()), now())) }
+        input(text.encodeToByteArray())
+    }
 }
 
 /** A stand-in coding agent: an id and name for the app, a local program for the pty. */
@@ -98,7 +108,11 @@ class StandInAgent(val id: String, val name: String, val command: List<String>) 
     }
 }
 
-class Session(val id: String, val ref: String, val agent: String, @Volatile var prompt: String?, val proc: Proc)
+class Session(val id: String, val ref: String, val agent: String, @Volatile var prompt: String?, val proc: Proc) {
+    /** Set by the app's rename and archive actions (Encargos.kt). */
+    @Volatile var name: String? = null
+    @Volatile var archived = false
+}
 
 /** One server's sessions and shells. */
 class Work(private val server: Server) {
@@ -116,10 +130,10 @@ class Work(private val server: Server) {
         // `changed` whenever the lists the app shows would read differently.
         thread(isDaemon = true, name = "changed ${server.name}") {
             while (true) {
-                Thread.sleep(1_000)
                 val now = listOf(sessionsJson(), shellsJson()).map { l -> l.map { (it as JsonObject) - "last" - "liveSince" - "ports" } }
                 if (seen != null && now != seen) server.broadcast("changed")
                 seen = now
+                Thread.sleep(1_000)
             }
         }
     }
@@ -127,11 +141,11 @@ class Work(private val server: Server) {
     fun live(p: Proc) = when { !p.alive -> null; now() - p.lastOut < 3_000 -> "working"; else -> "waiting" }
 
     fun sessionsJson(): JsonArray = buildJsonArray {
-        sessions.values.sortedByDescending { it.proc.started }.forEach { s ->
+        sessions.values.filter { !it.archived }.sortedByDescending { it.proc.started }.forEach { s ->
             val p = s.proc
             val live = live(p)
             add(buildJsonObject {
-                put("id", s.id); put("agent", s.agent); put("title", s.prompt ?: p.cwd.name)
+                put("id", s.id); put("agent", s.agent); put("title", s.prompt ?: p.cwd.name); put("name", s.name)
                 put("cwd", p.cwd.path); put("project", p.cwd.name); put("branch", gitBranch(p.cwd))
                 put("last", iso(p.lastOut)); put("live", live)
                 put("liveSince", if (live == null) null else iso(if (live == "working") p.burst else p.lastOut))
@@ -163,7 +177,7 @@ class Work(private val server: Server) {
         if (!a.ready) throw RpcError("not-ready", "${a.name} no está listo en ${server.name}")
         if (!cwd.isDirectory) throw RpcError("not-found", "no existe la carpeta ${cwd.path}")
         val p = Proc(a.command, cwd, 120, 36) {}
-        if (!prompt.isNullOrBlank()) p.input((prompt + "\n").encodeToByteArray())
+        if (!prompt.isNullOrBlank()) p.say(prompt + "\n")
         return Session(id, b64u(Crypto.randomBytes(9)), a.id, prompt, p).also { sessions[it.id] = it }
     }
 
@@ -174,7 +188,7 @@ class Work(private val server: Server) {
     }
 }
 
-/** info, org.status, agents.status, agent.start/started, sessions.list, shells.list (fs.*: Files.kt). */
+/** info, org.status, agents.status, agent.start/started, sessions.list, session.messages, shells.list (fs.*: Files.kt). */
 fun Server.core() {
     on("info") {
         buildJsonObject {
@@ -212,6 +226,18 @@ fun Server.core() {
         buildJsonObject { put("sessionId", s.id); put("closed", !s.proc.alive) }
     }
     on("sessions.list") { buildJsonObject { put("sessions", work.sessionsJson()) } }
+    on("session.messages") { c ->
+        val p = (work.sessions[c.str("id")] ?: throw RpcError("not-found", "no existe esa sesión")).proc
+        val said = synchronized(p) { p.turns.map { Triple(it.first, it.second.toString(), it.third) } }
+        buildJsonObject {
+            put("messages", buildJsonArray {
+                said.forEach { (role, text, at) ->
+                    val t = text.replace(ANSI, "").replace("\r", "").trim()
+                    if (t.isNotEmpty()) add(buildJsonObject { put("role", role); put("text", t); put("timestamp", iso(at)) })
+                }
+            })
+        }
+    }
     on("shells.list") { buildJsonObject { put("shells", work.shellsJson()) } }
 }
 

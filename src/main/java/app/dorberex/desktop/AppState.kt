@@ -167,7 +167,15 @@ class AppState {
     var reportePrefill by mutableStateOf<String?>(null)
     var reporteDraft by mutableStateOf(Store.reporteDraft())
     var setupOpen by mutableStateOf(false)
-    var setup by mutableStateOf(Store.setupMarks()[setupKey(Store.org())] ?: SetupMarks())
+    private var setupMarks by mutableStateOf(Store.setupMarks()[setupKey(Store.org())] ?: SetupMarks())
+    /** The setup card's marks; a change is saved to setup.json (SetupSection writes back what it works out). */
+    var setup: SetupMarks
+        get() = setupMarks
+        set(v) {
+            if (v == setupMarks) return
+            setupMarks = v
+            Store.saveSetupMarks(Store.setupMarks() + (setupKey(currentOrg) to v))
+        }
     var listQuery by mutableStateOf("")
     var filterQuery by mutableStateOf("")
     var listSel by mutableStateOf<String?>(null)
@@ -235,8 +243,8 @@ class AppState {
     /** Las llaves de este dispositivo (secret store; se crean la primera vez). */
     val keys by lazy { Store.keys() }
     val deviceId: String get() = b64u(keys.signPublic)
-    val seBridge: SeBridge = NativeSecureKey
     val seKeys = SeKeyStore()
+    val seBridge: SeBridge = if (System.getProperty("dorberex.se") == "stand-in") app.dorberex.stub.softSecureKey(seKeys) else NativeSecureKey
     val touchFlow by lazy { SeFlow(seBridge, seKeys, deviceId) }
     /** La pública de la llave del Secure Enclave, leída una vez; Touch ID la borra al registrar. */
     var myPublicKey: String? = null
@@ -717,6 +725,7 @@ class AppState {
                 lastSent = lastSent + (s.key to System.currentTimeMillis())
                 if (action == "permit" || action == "reject") tombstones = tombstones + (s.key to (s.liveSince ?: ""))
                 then()
+                acting = acting - s.key
                 reload(srv)
             } catch (e: RpcException) {
                 if (!askAccess(srv, e, "${ACTION_WHAT[action] ?: action} en «${s.title.take(40)}»") { act(s, action, text, then) })
@@ -810,7 +819,6 @@ class AppState {
 
     fun updateSetup(f: (SetupMarks) -> SetupMarks) {
         setup = f(setup)
-        Store.saveSetupMarks(Store.setupMarks() + (setupKey(currentOrg) to setup))
     }
 
     private fun setupKey(org: String?) = org ?: "personal"

@@ -26,6 +26,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
@@ -60,6 +61,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
@@ -337,7 +339,7 @@ private fun MapaHeader(state: AppState, m: Mapa) {
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         // The legend row gets weight(1f), so it takes the leftover width and keeps both toggle
-        // chips pushed to the right end.
+        // chips pushed to the right end; its entries keep their width there and are clipped, never wrapped.
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
                 "Mapa",
@@ -346,7 +348,7 @@ private fun MapaHeader(state: AppState, m: Mapa) {
             Spacer(Modifier.width(16.dp))
             // Leyenda: glifo de la línea, color y qué representa
             Row(
-                modifier = Modifier.weight(1f),
+                modifier = Modifier.weight(1f).clipToBounds().wrapContentWidth(Alignment.Start, unbounded = true),
                 horizontalArrangement = Arrangement.spacedBy(14.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {

@@ -1,0 +1,84 @@
+package app.dorberex.desktop
+
+import app.dorberex.desktop.ui.awtKeyName
+import app.dorberex.desktop.ui.cardArmed
+import app.dorberex.desktop.ui.handleChord
+import app.dorberex.desktop.ui.handleChordFromTerminal
+import app.dorberex.desktop.ui.keyRegion
+import app.dorberex.desktop.ui.now
+import java.awt.event.KeyEvent.VK_1
+import java.awt.event.KeyEvent.VK_2
+import java.awt.event.KeyEvent.VK_A
+import java.awt.event.KeyEvent.VK_ENTER
+import java.awt.event.KeyEvent.VK_EQUALS
+import java.awt.event.KeyEvent.VK_J
+import java.awt.event.KeyEvent.VK_K
+import java.awt.event.KeyEvent.VK_MINUS
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.jupiter.api.Test
+
+/** J4, J20: ⌘ chords as the window names them, run by AppState; the Now cards and ⌘J / ⇧⌘J / ⌘↩ on them. */
+class KeysTest {
+    companion object { init { freshHome() } }
+
+    private val st = AppState()
+
+    /** A ⌘ chord from the window, in the region that has the keys now. */
+    private fun press(code: Int, alt: Boolean = false, shift: Boolean = false, ctrl: Boolean = false) =
+        st.handleChord(Chord(awtKeyName(code)!!, true, ctrl, alt, shift), st.keyRegion())
+
+    @Test
+    fun chordsRunTheirActions() {
+        assertTrue(press(VK_K))
+        assertTrue(st.paletteOpen)
+        st.paletteOpen = false
+        assertTrue(press(VK_2, alt = true))
+        assertEquals("working", UiPrefs.load().view)
+        press(VK_EQUALS)
+        assertEquals(TermFont.DEFAULT + 1, TermFont.size)
+        press(VK_MINUS)
+        assertEquals(TermFont.DEFAULT, TermFont.size)
+        press(VK_EQUALS, alt = true)
+        assertEquals(1.15f, UiPrefs.load().uiScale)
+        assertTrue(press(VK_1))
+        assertEquals(Region.Now, st.keyRegion())
+        // From inside a terminal only the safe chords are taken; ⌃⌘A (archive) stays with the terminal.
+        assertFalse(handleChordFromTerminal(st, Chord("A", meta = true, ctrl = true)))
+        assertTrue(handleChordFromTerminal(st, Chord(awtKeyName(VK_K)!!, meta = true)))
+        st.quit()
+    }
+
+    @Test
+    fun nowShowsUrgentCardsAndJumpsBetweenThem() {
+        val hub = StandInFixture("demo")
+        st.pair(hub.code())
+        val srv = st.servers.single()
+        waitFor(what = "first listing") { srv.loadedOnce }
+        fun ses(id: String, live: String, since: Int, reason: String? = null) = parseSession(srv, buildJsonObject {
+            put("id", id); put("live", live); put("liveReason", reason); put("liveSince", "2026-01-01T00:00:0${since}Z")
+        })!!
+        val (perm, ask, done, busy) = listOf(ses("p", "permission", 1), ses("q", "permission", 2, "elicitation_dialog"),
+            ses("d", "waiting", 3, "done"), ses("w", "working", 4))
+        st.putSessions(srv, listOf(busy, done, ask, perm))
+        val now = st.now()
+        assertEquals(listOf(perm, ask, done, busy), now.needs + now.done + now.working)
+        press(VK_1)
+        press(VK_J)
+        assertEquals(perm.key, st.nowSel)
+        Thread.sleep(100) // the same action again within 80 ms is dropped
+        press(VK_J)
+        assertEquals(ask.key, st.nowSel)
+        press(VK_J, shift = true)
+        assertEquals(perm.key, st.nowSel)
+        // ⌘↩ permits the armed card only after it has been on screen ARM_MS.
+        assertTrue(st.cardArmed(perm.key))
+        assertFalse(press(VK_ENTER))
+        Thread.sleep(ARM_MS + 50)
+        assertTrue(press(VK_ENTER))
+        st.quit()
+    }
+}
