@@ -147,7 +147,7 @@ internal suspend fun AppState.refreshOrg() {
 
 private val orgJson = kotlinx.serialization.json.Json { ignoreUnknownKeys = true }
 
-private fun JsonObject.text(k: String): String? = (this[k] as? JsonPrimitive)?.contentOrNull
+internal fun JsonObject.text(k: String): String? = (this[k] as? JsonPrimitive)?.contentOrNull
 private fun JsonObject.bool(k: String): Boolean? = (this[k] as? JsonPrimitive)?.booleanOrNull
 private fun JsonObject.num(k: String): Long? = (this[k] as? JsonPrimitive)?.longOrNull
 

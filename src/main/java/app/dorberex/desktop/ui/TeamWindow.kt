@@ -34,6 +34,7 @@ import androidx.compose.ui.window.rememberWindowState
 import app.dorberex.desktop.AppState
 import app.dorberex.desktop.C
 import app.dorberex.desktop.InstallTokens
+import app.dorberex.desktop.text
 import app.dorberex.desktop.Store
 import app.dorberex.desktop.TeamAsk
 import app.dorberex.desktop.humanTimeout
@@ -49,16 +50,12 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.put
 
 /** The line that installs the server; with a token it joins the organization by itself. */
 internal fun installLine(token: String?): String =
     "curl -fsSL https://downloads.example/server/install.sh | sh" + (token?.let { " -s -- --token $it" } ?: "")
-
-private fun JsonObject.text(k: String) = (this[k] as? JsonPrimitive)?.contentOrNull
 
 /** An organization request to the hub; [note] gets the error (null as it starts). The org view is
  *  asked again after an answer. */
