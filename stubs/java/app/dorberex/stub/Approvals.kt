@@ -4,24 +4,51 @@
  * {reqId, code, exp, note, kind: "code"}: the request shows on the stand-in's console, where
  * `si CODE` approves it and `no CODE` denies it (Server.answer, for a test). The device that asked
  * then gets `auth.approved {until}` (elevated for 15 min) or `auth.denied`.
+ * Touch ID (the Mac's Secure Enclave key, P-256) elevates too, with no phone: se.status →
+ * {types, keyType, sePublicKey} (the key this device has registered here); se.challenge
+ * {deviceId, publicKey} → {nonce, registered}; se.unlock {deviceId, publicKey, nonce, signature,
+ * register} → {until} once the signature over `dorberex-se-unlock|deviceId|serverId|nonce` checks
+ * with the registered key (or, with register, the one given: a device's first key, or a new one
+ * while the phone's approval lasts). Each nonce serves once, for a minute.
  */
 package app.dorberex.stub
 
 import app.dorberex.protocol.Crypto
 import app.dorberex.protocol.b64u
+import app.dorberex.protocol.unb64u
+import java.math.BigInteger
+import java.security.AlgorithmParameters
+import java.security.KeyFactory
+import java.security.PublicKey
+import java.security.Signature
+import java.security.spec.ECGenParameterSpec
+import java.security.spec.ECParameterSpec
+import java.security.spec.ECPoint
+import java.security.spec.ECPublicKeySpec
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 private class Ask(val code: String, val exp: Long, val device: String)
 
+/** A device's Touch ID key: the deviceId it signs as and its public key (X9.63 point, b64u). */
+private class SeReg(val deviceId: String, val publicKey: String)
+
 /** Per server: the requests the phone has not answered yet, by code. */
 private val asks = ConcurrentHashMap<Server, MutableMap<String, Ask>>()
+/** Per server, by device (its channel key): until when it is elevated, its Touch ID key. */
+private val grants = ConcurrentHashMap<Server, MutableMap<String, Long>>()
+private val seKeys = ConcurrentHashMap<Server, MutableMap<String, SeReg>>()
 
 fun Server.approvals() {
     val mine = asks.getOrPut(this) { ConcurrentHashMap() }
+    touchId()
     on("auth.request") { c ->
         val now = System.currentTimeMillis()
         mine.values.removeIf { it.exp < now }
@@ -40,9 +67,63 @@ fun Server.approvals() {
 fun Server.answer(code: String, ok: Boolean): Boolean {
     val a = asks[this]?.remove(code)?.takeIf { it.exp >= System.currentTimeMillis() } ?: return false
     val ev = if (ok) "auth.approved" else "auth.denied"
-    val params = if (ok) buildJsonObject { put("until", System.currentTimeMillis() + 15 * 60_000L) } else JsonObject(emptyMap())
+    val until = System.currentTimeMillis() + 15 * 60_000L
+    if (ok) grants.getOrPut(this) { ConcurrentHashMap() }[a.device] = until
+    val params = if (ok) buildJsonObject { put("until", until) } else JsonObject(emptyMap())
     peers.filter { it.device == a.device }.forEach { it.event(ev, params) }
     return true
+}
+
+private fun Server.touchId() {
+    val until = grants.getOrPut(this) { ConcurrentHashMap() }
+    val keys = seKeys.getOrPut(this) { ConcurrentHashMap() }
+    val nonces = ConcurrentHashMap<String, Pair<String, Long>>()  // nonce → device, expiry
+    on("se.status") { c ->
+        val k = keys[c.peer.device]
+        buildJsonObject {
+            put("types", buildJsonArray { add(JsonPrimitive("code")); add(JsonPrimitive("se")) })
+            put("keyType", if (k == null) null else "se"); put("sePublicKey", k?.publicKey)
+        }
+    }
+    on("se.challenge") { c ->
+        val now = System.currentTimeMillis()
+        nonces.values.removeIf { it.second < now }
+        val nonce = b64u(Crypto.randomBytes(32)).also { nonces[it] = c.peer.device to now + 60_000L }
+        val k = keys[c.peer.device]
+        buildJsonObject { put("nonce", nonce); put("registered", k?.deviceId == c.str("deviceId") && k.publicKey == c.str("publicKey")) }
+    }
+    on("se.unlock") { c ->
+        val now = System.currentTimeMillis()
+        val device = c.peer.device
+        val (deviceId, pub, nonce) = listOf(c.str("deviceId"), c.str("publicKey"), c.str("nonce"))
+        val (who, exp) = nonces.remove(nonce) ?: throw RpcError("stale", "ese desafío ya se usó o no existe: probá de nuevo")
+        if (who != device || exp < now) throw RpcError("stale", "el desafío venció: probá de nuevo")
+        val k = keys[device]
+        val register = c.params["register"]?.jsonPrimitive?.booleanOrNull == true
+        if (!register && (k?.deviceId != deviceId || k.publicKey != pub)) throw RpcError("not-registered", "Touch ID no está registrado en $name")
+        if (register && k != null && k.publicKey != pub && (until[device] ?: 0L) < now) {
+            throw RpcError("needs-uv", "$name tiene otra llave de esta Mac: aprobá desde el iPhone")
+        }
+        val ok = runCatching {
+            Signature.getInstance("SHA256withECDSA").run {
+                initVerify(p256(unb64u(pub))); update("dorberex-se-unlock|$deviceId|$id|$nonce".toByteArray()); verify(unb64u(c.str("signature")))
+            }
+        }.getOrDefault(false)
+        if (!ok) throw RpcError("bad-signature", "la firma de Touch ID no corresponde")
+        if (register) keys[device] = SeReg(deviceId, pub)
+        val t = now + 15 * 60_000L
+        until[device] = t
+        buildJsonObject { put("until", t) }
+    }
+}
+
+/** A P-256 public key from its uncompressed X9.63 point (0x04 ‖ x ‖ y). */
+private fun p256(point: ByteArray): PublicKey {
+    require(point.size == 65 && point[0] == 4.toByte()) { "llave inválida" }
+    val spec = AlgorithmParameters.getInstance("EC").apply { init(ECGenParameterSpec("secp256r1")) }
+        .getParameterSpec(ECParameterSpec::class.java)
+    val w = ECPoint(BigInteger(1, point.copyOfRange(1, 33)), BigInteger(1, point.copyOfRange(33, 65)))
+    return KeyFactory.getInstance("EC").generatePublic(ECPublicKeySpec(w, spec))
 }
 
 /** The console as the phone: each line `si CODE` or `no CODE` answers that request on whichever server holds it. */

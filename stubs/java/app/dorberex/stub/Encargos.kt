@@ -115,23 +115,26 @@ fun Server.encargos() {
         emit(i)
     }
 
+    /** What [i] types into its session: the prefs and the note as comment lines, then the pedido. */
+    fun typed(i: Item) =
+        listOf(i.grant.prefs, i.grant.nota).filter { it.isNotBlank() }.flatMap { it.lines() }.map { "# $it" } + i.pedido.lines()
+
     fun deliver(i: Item, s: Session) {
-        val extra = listOf(i.grant.prefs, i.grant.nota).filter { it.isNotBlank() }.flatMap { it.lines() }.map { "# $it" }
         val tap = { b: ByteArray -> synchronized(i) { i.out.append(String(b)); i.lastOut = System.currentTimeMillis() } }
         i.tap = tap
         s.proc.taps += tap
         i.state = "working"; i.startedAt = System.currentTimeMillis()
         if (s.prompt == null) s.prompt = i.pedido
-        s.proc.say((extra + i.pedido.lines()).joinToString("\n") + "\n")
+        s.proc.say(typed(i).joinToString("\n") + "\n")
         work.pinned += s.id
         emit(i)
     }
 
     /** What the session printed for [i], without colours, its own echo and blank ends. */
     fun answer(i: Item): String {
-        val typed = i.pedido.lines().map { it.trim() }.toMutableList()
+        val typed = typed(i).map { it.trim() }.toMutableList()
         val lines = synchronized(i) { i.out.toString() }.replace(ANSI, "").replace("\r", "").lines()
-            .dropWhile { l -> l.isBlank() || l.trim().let { it.startsWith("#") || typed.firstOrNull() == it && typed.removeAt(0) == it } }
+            .dropWhile { l -> l.isBlank() || l.trim().let { typed.firstOrNull() == it && typed.removeAt(0) == it } }
         return lines.joinToString("\n").trim().takeLast(4_000)
     }
 

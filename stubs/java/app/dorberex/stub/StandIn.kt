@@ -49,7 +49,7 @@ import kotlinx.serialization.json.put
 
 /** What each server answers; later issues add their installers here. */
 val INSTALL: List<Server.() -> Unit> =
-    listOf(Server::core, Server::terms, Server::files, Server::previews, Server::stats, Server::encargos, Server::approvals)
+    listOf(Server::core, Server::terms, Server::files, Server::previews, Server::stats, Server::encargos, Server::approvals, Server::org)
 
 fun main(argv: Array<String>) {
     val root = File(argv.firstOrNull { it.startsWith("--root=") }?.substringAfter('=')

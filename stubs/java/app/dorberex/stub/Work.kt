@@ -19,6 +19,7 @@ import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -112,6 +113,8 @@ class Session(val id: String, val ref: String, val agent: String, @Volatile var 
     /** Set by the app's rename and archive actions (Encargos.kt). */
     @Volatile var name: String? = null
     @Volatile var archived = false
+    /** The access it is shared with ("view" or "use"; null = not shared): `session.share`. */
+    @Volatile var share: String? = null
 }
 
 /** One server's sessions and shells. */
@@ -152,6 +155,7 @@ class Work(private val server: Server) {
                 put("liveReason", if (live == "waiting") "idle" else null)
                 put("firstPrompt", s.prompt); put("active", p.alive)
                 put("ports", ports[s.id] ?: JsonArray(emptyList())); put("pinned", s.id in pinned)
+                s.share?.let { a -> put("share", buildJsonObject { put("access", a) }) }
             })
         }
     }
@@ -188,7 +192,7 @@ class Work(private val server: Server) {
     }
 }
 
-/** info, org.status, agents.status, agent.start/started, sessions.list, session.messages, shells.list (fs.*: Files.kt). */
+/** info, org.status, agents.status, agent.start/started, sessions.list, session.messages, session.share, shells.list/kill (fs.*: Files.kt). */
 fun Server.core() {
     on("info") {
         buildJsonObject {
@@ -239,6 +243,21 @@ fun Server.core() {
         }
     }
     on("shells.list") { buildJsonObject { put("shells", work.shellsJson()) } }
+    // Ends the shell and all it runs; its terminals get term.exit as the pty closes.
+    on("shells.kill") { c ->
+        val p = work.shells.remove(c.str("name")) ?: throw RpcError("not-found", "no existe esa shell")
+        ProcessHandle.of(p.pty.pid()).ifPresent { h -> h.descendants().forEach { it.destroyForcibly() }; h.destroyForcibly() }
+        p.pty.waitFor(5, TimeUnit.SECONDS)
+        JsonObject(emptyMap())
+    }
+    // Shares a session with the org's team: access "view" or "use"; none stops sharing.
+    on("session.share") { c ->
+        val s = work.sessions[c.str("id")] ?: throw RpcError("not-found", "no existe esa sesión")
+        val access = c.opt("access")
+        if (access != null && access != "view" && access != "use") throw RpcError("bad-params", "acceso desconocido: $access")
+        s.share = access
+        JsonObject(emptyMap())
+    }
 }
 
 /**

@@ -343,10 +343,10 @@ class AppState {
         servers.forEach { connect(it) }
         ui.launch { watchWake() }
         ui.launch { updaterLoop() }
-        ui.launch { reportesShown = runCatching { reportesEnabled() }.getOrDefault(false) }
         ui.launch {
-            // La organización se pregunta a un servidor conectado: se espera al primero.
+            // La organización y los reportes se preguntan a un servidor conectado: se espera al primero.
             while (servers.none { it.online }) delay(1_000L)
+            reportesShown = runCatching { reportesEnabled() }.getOrDefault(false)
             googleRefresh()
             while (true) { refreshOrg(); delay(60_000L) }
         }

@@ -72,13 +72,18 @@ internal fun AppState.encargoCall(m: Mapa, key: String, lote: String?, method: S
     val de = lote?.let { id -> m.nodos.firstOrNull { it.id == id }?.agentId }
         ?: m.marcos.firstOrNull { it.key == key }?.let { x -> m.nodos.firstOrNull { it.key == x.de }?.agentId }
     val srv = de?.let { serverOf(it) } ?: orgServers().firstOrNull { it.online } ?: return
-    val rpc = rpcFor(srv) ?: run { mapaNote = "${srv.saved.name} está sin conexión"; return }
+    // Parar y cortar van a cada servidor que tiene el reparto o el permiso en su libro; pasar, al del origen.
+    val held = if (method == "encargos.pasar") emptyList()
+        else servers.filter { s -> lote?.let { l -> s.encargos.lotes.any { it.id == l } } ?: (hash in s.encargos.grants) }
+    val rpcs = held.ifEmpty { listOf(srv) }.map { s -> s to (rpcFor(s) ?: run { mapaNote = "${s.saved.name} está sin conexión"; return }) }
     lote?.let { loteSending = loteSending + (it to true) }
     actionNote = null
     val job = ui.launch {
         try {
-            rpc(method, buildJsonObject { lote?.let { put("lote", it) }; hash?.let { put("hash", it) } })
-            fetchEncargos(srv)
+            for ((s, rpc) in rpcs) {
+                rpc(method, buildJsonObject { lote?.let { put("lote", it) }; hash?.let { put("hash", it) } })
+                fetchEncargos(s)
+            }
         } catch (e: RpcException) {
             actionNote = "no se pudo $what: ${Manage.errorText(e)}"
         } finally {

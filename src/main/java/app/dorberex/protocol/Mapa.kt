@@ -214,6 +214,8 @@ object EncargoMapa {
         abiertas: Set<String>,
         now: Long,
     ): Mapa {
+        // Un reparto a varios servidores llega una vez por servidor: va como uno, con todos sus destinos.
+        val lotes = lotes.groupBy { it.id }.map { (_, l) -> l.first().copy(destinos = l.flatMap { it.destinos }, enCurso = l.any { it.enCurso }) }
         val metidas = buildSet {
             encargos.forEach { add(it.de); add(it.a) }
             lotes.forEach { l -> add(l.de); l.destinos.forEach { add(it.a) } }

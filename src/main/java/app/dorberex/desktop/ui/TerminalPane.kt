@@ -33,7 +33,9 @@ fun TerminalPane(state: AppState, tab: Tab, modifier: Modifier = Modifier) {
         tab.foreign?.let { Text(it, Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp), style = T.callout) }
         val term = tab.term
         // Una terminal nueva (al reenganchar) trae otro widget: otro panel.
-        if (term != null) key(term) {
+        // The Swing panel paints over any Compose layer: while a sheet or the palette is open it steps aside.
+        if (term != null && (state.sheetOpen || state.paletteOpen || state.shortcutsOpen)) Box(Modifier.fillMaxSize())
+        else if (term != null) key(term) {
             SwingPanel(factory = { term.widget }, modifier = Modifier.fillMaxSize())
         } else Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text(tab.note ?: "abriendo…", style = T.callout)

@@ -1,0 +1,49 @@
+package app.dorberex.desktop
+
+import app.dorberex.protocol.EncargoDestino
+import app.dorberex.protocol.EncargoForm
+import app.dorberex.protocol.EncargoMapa
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Test
+
+/** J30: the Mapa shows the servers, the sessions and a reparto across two servers; «Parar todo» stops all of it. */
+class MapaJobTest {
+    companion object { init { freshHome(); System.setProperty("dorberex.se", "stand-in") } }
+
+    @Test
+    fun mapaShowsServersSessionsAndLoteAndStopAllStopsIt() {
+        val fx = StandInFixture("demo", "otro")
+        val st = AppState()
+        val srvs = listOf(fx.pairOnline(st, 0), fx.pairOnline(st, 1))
+        val from = fx.servers[0].work.start("claude", fx.root, null).id
+        val dest = listOf(fx.servers[0].work.start("claude", fx.root, null).id, fx.servers[1].work.start("codex", fx.root, null).id)
+        fun ses(id: String) = st.sessions.firstOrNull { it.id == id }
+        waitFor(what = "sesiones libres") { (dest + from).all { ses(it)?.live == "waiting" } && srvs.all { st.encargosSupport[it.saved.agentId] == true } }
+        srvs.forEach { s -> onUi { st.setReceive(s, true) } }
+        waitFor(what = "reciben") { srvs.all { it.encargos.receive } }
+
+        val f = EncargoForm().copy(destinos = dest.mapIndexed { i, id -> EncargoDestino(srvs[i].saved.agentId, id) })
+        val r = runBlocking(Dispatchers.Main) {
+            st.repartirSendAttempt(f, ses(from)!!, 2, null, "while :; do echo sigo; sleep 1; done", "Vigilar", "repartir", null, null)
+        }
+        waitFor(what = "trabajando") { srvs.all { s -> s.encargos.items.values.any { it.state == "working" } } }
+        runBlocking(Dispatchers.Main) { st.recargarMapa() }
+        val m = st.mapa()
+        assertEquals(srvs.map { "c:${it.saved.agentId}" }, m.columnas.map { it.key })
+        assertEquals((dest + from).toSet(), m.nodos.filter { it.tipo == "sesion" }.map { it.sessionId }.toSet())
+        val lote = assertNotNull(m.nodos.singleOrNull { it.tipo == "lote" }, m.nodos.map { it.key }.toString())
+        assertEquals(r.lote to 2, lote.id to lote.n)
+
+        val parar = EncargoMapa.detalle(m, lote.key, null)!!.acciones.single { it.id == "parar" }
+        onUi { st.mapaPararYa(m, lote.key, parar.lote) }
+        waitFor(what = "parado en los dos") { srvs.all { s -> s.encargos.items.values.all { it.state == "canceled" } } }
+        // «Parar todo» on a permiso's frame cuts it on the server that holds it, not the origin's.
+        val otro = srvs[1].encargos.grants.values.single()
+        onUi { st.mapaPararYa(st.mapa(), "p:${otro.hash}", null) }
+        waitFor(what = "permiso cortado") { srvs[1].encargos.grants[otro.hash]?.revoked == true }
+        st.quit()
+    }
+}
