@@ -1,6 +1,7 @@
 package app.dorberex.desktop.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -8,14 +9,20 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.key
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.SwingPanel
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
 import app.dorberex.desktop.AppState
 import app.dorberex.desktop.C
 import app.dorberex.desktop.Tab
+import java.awt.KeyboardFocusManager
+import javax.swing.SwingUtilities
 
 /**
  * La terminal de [tab] dentro de la ventana: el widget de su [Tab.term] y, arriba, el estado de
@@ -33,9 +40,14 @@ fun TerminalPane(state: AppState, tab: Tab, modifier: Modifier = Modifier) {
         tab.foreign?.let { Text(it, Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp), style = T.callout) }
         val term = tab.term
         // Una terminal nueva (al reenganchar) trae otro widget: otro panel.
-        // The Swing panel paints over any Compose layer: while a sheet or the palette is open it steps aside.
-        if (term != null && (state.sheetOpen || state.paletteOpen || state.shortcutsOpen)) Box(Modifier.fillMaxSize())
-        else if (term != null) key(term) {
+        // El panel Swing se pinta sobre cualquier capa de Compose: con una hoja o la paleta abierta, se hace a un lado.
+        if (term != null && (state.sheetOpen || state.paletteOpen || state.shortcutsOpen)) {
+            // Si las teclas estaban en el widget, vuelven a la ventana: Esc cierra lo que se abrió.
+            val back = remember { FocusRequester() }
+            val hadKeys = remember { SwingUtilities.isDescendingFrom(KeyboardFocusManager.getCurrentKeyboardFocusManager().focusOwner, term.widget) }
+            Box(Modifier.fillMaxSize().focusRequester(back).focusable())
+            LaunchedEffect(Unit) { if (hadKeys) back.requestFocus() }
+        } else if (term != null) key(term) {
             SwingPanel(factory = { term.widget }, modifier = Modifier.fillMaxSize())
         } else Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text(tab.note ?: "abriendo…", style = T.callout)
