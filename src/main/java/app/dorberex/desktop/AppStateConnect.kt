@@ -8,6 +8,9 @@ import app.dorberex.protocol.Quota
 import app.dorberex.protocol.RpcException
 import app.dorberex.protocol.ShareInfo
 import app.dorberex.protocol.TeamPerson
+import app.dorberex.protocol.bool
+import app.dorberex.protocol.num
+import app.dorberex.protocol.text
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.launch
@@ -16,9 +19,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
@@ -147,9 +148,6 @@ internal suspend fun AppState.refreshOrg() {
 
 private val orgJson = kotlinx.serialization.json.Json { ignoreUnknownKeys = true }
 
-internal fun JsonObject.text(k: String): String? = (this[k] as? JsonPrimitive)?.contentOrNull
-private fun JsonObject.bool(k: String): Boolean? = (this[k] as? JsonPrimitive)?.booleanOrNull
-private fun JsonObject.num(k: String): Long? = (this[k] as? JsonPrimitive)?.longOrNull
 
 /** Una sesión de `sessions.list`, con el nombre y el agentId del servidor que la lista. */
 internal fun parseSession(s: ServerState, o: JsonObject): Session? {

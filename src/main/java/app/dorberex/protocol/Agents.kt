@@ -10,6 +10,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -94,13 +95,13 @@ object AgentStart {
     fun parseStatus(reply: JsonElement): List<AgentStatus> {
         val list = (reply as? JsonArray) ?: reply.jsonObject["agents"]?.jsonArray ?: return emptyList()
         return list.map { it.jsonObject }.map { o ->
-            val id = o.str("id") ?: throw RpcException("respuesta inválida")
+            val id = o.text("id") ?: throw RpcException("respuesta inválida")
             AgentStatus(
                 id = id,
-                name = o.str("name") ?: id,
+                name = o.text("name") ?: id,
                 ready = o.bool("ready") ?: false,
                 prompt = o.bool("prompt") ?: false,
-                version = o.str("version"),
+                version = o.text("version"),
             )
         }
     }
@@ -108,24 +109,24 @@ object AgentStart {
     /** `agent.start` → `{ref, cwd}`. */
     fun parseStarted(reply: JsonElement): AgentStarted {
         val o = reply.jsonObject
-        return AgentStarted(o.str("ref") ?: throw RpcException("respuesta inválida"), o.str("cwd") ?: "~")
+        return AgentStarted(o.text("ref") ?: throw RpcException("respuesta inválida"), o.text("cwd") ?: "~")
     }
 
     /** `fs.list` → la ruta resuelta y sus carpetas, sin las ocultas y por orden alfabético. */
     fun parseDirs(reply: JsonElement): Pair<String, List<String>> {
         val o = reply.jsonObject
         val dirs = o["entries"]?.jsonArray.orEmpty().map { it.jsonObject }
-            .filter { it.str("type") == "dir" }
-            .mapNotNull { it.str("name") }
+            .filter { it.text("type") == "dir" }
+            .mapNotNull { it.text("name") }
             .filter { !it.startsWith(".") }
             .sortedWith(String.CASE_INSENSITIVE_ORDER)
-        return (o.str("path") ?: "~") to dirs
+        return (o.text("path") ?: "~") to dirs
     }
 
     /** `agent.started` → `{sessionId?}` cuando la sesión existe, `{closed: true}` si el agente salió. */
     private fun parseProgress(reply: JsonElement): StartProgress {
         val o = reply as? JsonObject ?: return StartProgress(null, false)
-        return StartProgress(o.str("sessionId"), o.bool("closed") == true)
+        return StartProgress(o.text("sessionId"), o.bool("closed") == true)
     }
 
     /**
@@ -266,6 +267,7 @@ object Manage {
     fun archivedNote(title: String): String = "Archivaste «$title»"
 }
 
-private fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
-
-private fun JsonObject.bool(key: String): Boolean? = (this[key] as? JsonPrimitive)?.booleanOrNull
+// Lectores de los campos de una respuesta, para el protocolo y el escritorio.
+internal fun JsonObject.text(k: String): String? = (this[k] as? JsonPrimitive)?.contentOrNull
+internal fun JsonObject.bool(k: String): Boolean? = (this[k] as? JsonPrimitive)?.booleanOrNull
+internal fun JsonObject.num(k: String): Long? = (this[k] as? JsonPrimitive)?.longOrNull

@@ -4,7 +4,6 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.longOrNull
@@ -220,6 +219,5 @@ private fun JsonObject.prim(k: String) = this[k] as? JsonPrimitive
 private fun JsonObject.str(k: String): String? = prim(k)?.takeIf { it.isString }?.content
 private fun JsonObject.long(k: String): Long? = prim(k)?.let { it.longOrNull ?: it.doubleOrNull?.roundToLong() }
 private fun JsonObject.double(k: String): Double? = prim(k)?.doubleOrNull
-private fun JsonObject.bool(k: String): Boolean? = prim(k)?.booleanOrNull
 private fun JsonObject.obj(k: String): JsonObject? = this[k] as? JsonObject
 private fun JsonObject.arr(k: String): List<JsonElement> = (this[k] as? JsonArray).orEmpty()

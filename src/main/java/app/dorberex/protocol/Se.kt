@@ -79,5 +79,4 @@ class SeFlow(private val bridge: SeBridge, private val keys: SeKeys, private val
         return out
     }
 
-    private fun JsonObject.text(k: String) = (this[k] as? JsonPrimitive)?.contentOrNull
 }

@@ -6,6 +6,7 @@ import app.dorberex.protocol.OrgView
 import app.dorberex.protocol.RpcException
 import app.dorberex.protocol.Team
 import app.dorberex.protocol.b64u
+import app.dorberex.protocol.text
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNotNull

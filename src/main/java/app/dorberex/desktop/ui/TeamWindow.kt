@@ -34,7 +34,6 @@ import androidx.compose.ui.window.rememberWindowState
 import app.dorberex.desktop.AppState
 import app.dorberex.desktop.C
 import app.dorberex.desktop.InstallTokens
-import app.dorberex.desktop.text
 import app.dorberex.desktop.Store
 import app.dorberex.desktop.TeamAsk
 import app.dorberex.desktop.humanTimeout
@@ -46,6 +45,7 @@ import app.dorberex.protocol.OrgView
 import app.dorberex.protocol.RpcException
 import app.dorberex.protocol.Team
 import app.dorberex.protocol.TeamPerson
+import app.dorberex.protocol.text
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonElement
