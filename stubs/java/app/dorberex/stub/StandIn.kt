@@ -57,6 +57,8 @@ fun main(argv: Array<String>) {
     val args = argv.filter { !it.startsWith("--root=") }
     val port = args.firstOrNull()?.toIntOrNull() ?: System.getenv("DORBEREX_STUB_PORT")?.toIntOrNull() ?: 7455
     val dir = File(System.getenv("DORBEREX_STUB_DIR") ?: (System.getProperty("user.home") + "/.dorberex-stub")).apply { mkdirs() }
+    // The test folder the app offers first ("Carpeta de prueba", ~/dorberex-hola), as a server's install leaves it.
+    File(System.getProperty("user.home"), "dorberex-hola").mkdirs()
     val hub = Hub(port)
     for (name in args.drop(1).ifEmpty { listOf("local") }) {
         val s = Server(name, dir, root)
