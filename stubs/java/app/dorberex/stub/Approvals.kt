@@ -16,15 +16,7 @@ package app.dorberex.stub
 import app.dorberex.protocol.Crypto
 import app.dorberex.protocol.b64u
 import app.dorberex.protocol.unb64u
-import java.math.BigInteger
-import java.security.AlgorithmParameters
-import java.security.KeyFactory
-import java.security.PublicKey
 import java.security.Signature
-import java.security.spec.ECGenParameterSpec
-import java.security.spec.ECParameterSpec
-import java.security.spec.ECPoint
-import java.security.spec.ECPublicKeySpec
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
 import kotlinx.serialization.json.JsonObject
@@ -115,15 +107,6 @@ private fun Server.touchId() {
         until[device] = t
         buildJsonObject { put("until", t) }
     }
-}
-
-/** A P-256 public key from its uncompressed X9.63 point (0x04 ‖ x ‖ y). */
-private fun p256(point: ByteArray): PublicKey {
-    require(point.size == 65 && point[0] == 4.toByte()) { "llave inválida" }
-    val spec = AlgorithmParameters.getInstance("EC").apply { init(ECGenParameterSpec("secp256r1")) }
-        .getParameterSpec(ECParameterSpec::class.java)
-    val w = ECPoint(BigInteger(1, point.copyOfRange(1, 33)), BigInteger(1, point.copyOfRange(33, 65)))
-    return KeyFactory.getInstance("EC").generatePublic(ECPublicKeySpec(w, spec))
 }
 
 /** The console as the phone: each line `si CODE` or `no CODE` answers that request on whichever server holds it. */

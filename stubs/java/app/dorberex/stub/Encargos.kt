@@ -17,6 +17,7 @@ import app.dorberex.protocol.b64u
 import java.math.BigInteger
 import java.security.AlgorithmParameters
 import java.security.KeyFactory
+import java.security.PublicKey
 import java.security.Signature
 import java.security.spec.ECGenParameterSpec
 import java.security.spec.ECParameterSpec
@@ -75,15 +76,19 @@ private fun signed(key: String, msg: ByteArray, sig: String): Boolean = runCatch
     val k = unb64(key)
     val s = unb64(sig)
     if (k.size == 32) return Crypto.verify(k, msg, s)
-    val ec = KeyFactory.getInstance("EC")
-    val pub = if (k.size == 65 && k[0] == 4.toByte()) {
-        val p256 = AlgorithmParameters.getInstance("EC").apply { init(ECGenParameterSpec("secp256r1")) }
-            .getParameterSpec(ECParameterSpec::class.java)
-        ec.generatePublic(ECPublicKeySpec(ECPoint(BigInteger(1, k.copyOfRange(1, 33)), BigInteger(1, k.copyOfRange(33, 65))), p256))
-    } else ec.generatePublic(X509EncodedKeySpec(k))
+    val pub = if (k.size == 65 && k[0] == 4.toByte()) p256(k) else KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(k))
     Signature.getInstance(if (s.size == 64) "SHA256withECDSAinP1363Format" else "SHA256withECDSA")
         .run { initVerify(pub); update(msg); verify(s) }
 }.getOrDefault(false)
+
+/** A P-256 public key from its uncompressed X9.63 point (0x04 ‖ x ‖ y). */
+internal fun p256(point: ByteArray): PublicKey {
+    require(point.size == 65 && point[0] == 4.toByte()) { "llave inválida" }
+    val spec = AlgorithmParameters.getInstance("EC").apply { init(ECGenParameterSpec("secp256r1")) }
+        .getParameterSpec(ECParameterSpec::class.java)
+    val w = ECPoint(BigInteger(1, point.copyOfRange(1, 33)), BigInteger(1, point.copyOfRange(33, 65)))
+    return KeyFactory.getInstance("EC").generatePublic(ECPublicKeySpec(w, spec))
+}
 
 fun Server.encargos() {
     val items = ConcurrentHashMap<String, Item>()
