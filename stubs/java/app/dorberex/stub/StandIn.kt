@@ -47,7 +47,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
-/** What each server answers; later issues add their installers here. */
+/** What each server answers: the installers of its methods, one for each part (Work.kt holds core and terms). */
 val INSTALL: List<Server.() -> Unit> =
     listOf(Server::core, Server::terms, Server::files, Server::previews, Server::stats, Server::encargos, Server::approvals, Server::org)
 

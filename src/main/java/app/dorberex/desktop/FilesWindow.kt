@@ -270,10 +270,10 @@ private fun FilesList(state: AppState, window: Frame, f: FilesState) {
                             } else if (f.scope.read) {
                                 val fd = FileDialog(window, "Guardar ${item.name}", FileDialog.SAVE)
                                 fd.file = item.name
-                                // This blocks until the save dialog closes. On cancel, files is
-                                // empty, firstOrNull gives null, and no download starts.
+                                // This blocks until the save dialog closes. On cancel, file is
+                                // null and no download starts.
                                 fd.isVisible = true
-                                val out = fd.files.firstOrNull()
+                                val out = fd.file?.let { File(fd.directory, it) }
                                 if (out != null) state.download(full, out, false)
                             }
                         }

@@ -1,5 +1,6 @@
 package app.dorberex.desktop
 
+import androidx.compose.ui.ImageComposeScene
 import app.dorberex.protocol.RpcException
 import app.dorberex.stub.answer
 import java.util.concurrent.atomic.AtomicInteger
@@ -19,6 +20,7 @@ class ServersTest {
     private val state = AppState()
     private val demo = fx.pairOnline(state, 0)
     private val otro = fx.pairOnline(state, 1)
+    private val fx3 = StandInFixture("tres")
 
     private fun saved() = Store.servers().map { it.agentId }
 
@@ -36,6 +38,18 @@ class ServersTest {
         assertTrue(otro in state.servers)
         assertTrue(otro.saved.agentId in saved())
         waitFor(what = "otro de vuelta") { otro.online }
+    }
+
+    @Test
+    fun addServerOpensAgainAfterAPairingAndClosesOnTheNext() {
+        // Two servers are paired already: "Agregar servidor" stays open until a pairing made while it shows.
+        onUi { state.openAddServer() }
+        val scene = onUi { ImageComposeScene(1440, 900) { MainScreen(state) } }
+        onUi { scene.render(); scene.render(1_000_000_000) }
+        assertTrue(state.pairOpen)
+        fx3.pairOnline(state)
+        onUi { scene.render(2_000_000_000); scene.close() }
+        assertFalse(state.pairOpen)
     }
 
     @Test

@@ -1,9 +1,13 @@
 package app.dorberex.desktop
 
+import androidx.compose.ui.ImageComposeScene
+import app.dorberex.desktop.ui.KeyText
+import app.dorberex.desktop.ui.T
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
@@ -45,6 +49,19 @@ class UpdaterTest {
         publish("1.2", "$base/dorberex_1.2.deb")
         Updater.check()
         assertNull(Updater.available)
+    }
+
+    @Test
+    fun aMalformedManifestGivesANoteThatTheStatusLineShows() {
+        freshHome()
+        manifest = """{"linux": {"version"""
+        val st = AppState()
+        onUi { st.checkUpdatesNow() }
+        waitFor(what = "the check's note") { st.log?.startsWith("no se pudo actualizar") == true }
+        // The note quotes the manifest, "{" without its "}": the status line draws it as plain text.
+        assertTrue('{' in st.log!!)
+        ImageComposeScene(800, 40) { KeyText(st.log!!, T.meta) }.apply { render(); close() }
+        st.quit()
     }
 
     @Test

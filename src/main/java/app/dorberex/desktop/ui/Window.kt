@@ -566,7 +566,8 @@ fun KeyText(text: String, style: TextStyle, modifier: Modifier = Modifier) {
         }
         while (rest.isNotEmpty()) {
             val open = rest.indexOf('{')
-            if (open < 0) {
+            // A '{' without its '}' is shown as plain text.
+            if (open < 0 || rest.indexOf('}', open) < 0) {
                 gap(rest)
                 // Only the trailing text can be ellipsized. Earlier pieces are only limited to one
                 // line.
@@ -579,7 +580,6 @@ fun KeyText(text: String, style: TextStyle, modifier: Modifier = Modifier) {
                 gap(pre)
                 Text(pre, style = style, maxLines = 1)
             }
-            // Every '{' needs a matching '}'. Otherwise close is -1 and substring throws.
             val close = rest.indexOf('}', open)
             val chord = rest.substring(open + 1, close)
             gap("{")
@@ -734,10 +734,11 @@ private fun ToastFrame(
 @Composable
 private fun Sheets(state: AppState) {
   if (state.pairOpen) {
-    // Runs when the sheet enters composition and again whenever pairOk changes, so any positive
-    // count closes the pairing sheet.
+    // Runs when the sheet enters composition and again whenever pairOk changes; only a pairing
+    // made while the sheet is open (a count above the one it opened with) closes it.
+    val pairedBefore = remember { state.pairOk }
     LaunchedEffect(state.pairOk) {
-      if (state.pairOk > 0) state.pairOpen = false
+      if (state.pairOk > pairedBefore) state.pairOpen = false
     }
     // remember(state) keeps one dismiss lambda per state, so recomposition does not hand the sheet
     // a new callback each time.
