@@ -375,7 +375,9 @@ internal object `ComposableSingletons$MainKt` {
           }
         }
         remember {
-          DropTarget(window, object : DropTargetAdapter() {
+          // Compose keeps its own drop target on the panel in the content pane, where the drops
+          // arrive; this one takes its place there.
+          DropTarget(window.contentPane.getComponent(0), object : DropTargetAdapter() {
             override fun drop(e: DropTargetDropEvent) {
               // The drop has to be accepted before the transferable is read. Anything that isn't a
               // file list yields null and the drop is completed as failed.

@@ -1,11 +1,18 @@
 package app.dorberex.desktop
 
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent as ComposeKeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import app.dorberex.desktop.ui.RootKeyHandler
 import app.dorberex.desktop.ui.awtKeyName
 import app.dorberex.desktop.ui.cardArmed
 import app.dorberex.desktop.ui.handleChord
 import app.dorberex.desktop.ui.handleChordFromTerminal
 import app.dorberex.desktop.ui.keyRegion
 import app.dorberex.desktop.ui.now
+import java.awt.event.InputEvent.META_DOWN_MASK
+import java.awt.event.KeyEvent
 import java.awt.event.KeyEvent.VK_1
 import java.awt.event.KeyEvent.VK_2
 import java.awt.event.KeyEvent.VK_A
@@ -14,6 +21,8 @@ import java.awt.event.KeyEvent.VK_EQUALS
 import java.awt.event.KeyEvent.VK_J
 import java.awt.event.KeyEvent.VK_K
 import java.awt.event.KeyEvent.VK_MINUS
+import java.awt.event.KeyEvent.VK_UNDEFINED
+import javax.swing.JPanel
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
@@ -52,6 +61,22 @@ class KeysTest {
         st.quit()
     }
 
+    /** A ⌘ key as Compose hands it to the window's root handler: its own event around the AWT one. */
+    @OptIn(InternalComposeUiApi::class)
+    private fun root(key: Key, code: Int, ch: Char, typed: Boolean = false) = RootKeyHandler(st)(ComposeKeyEvent(
+        key, if (typed) KeyEventType.Unknown else KeyEventType.KeyDown, ch.code, isMetaPressed = true,
+        nativeEvent = KeyEvent(JPanel(), if (typed) KeyEvent.KEY_TYPED else KeyEvent.KEY_PRESSED, 0L, META_DOWN_MASK,
+            if (typed) VK_UNDEFINED else code, ch)))
+
+    @Test
+    fun rootTakesChordsAsComposeHandsThemOver() {
+        assertTrue(root(Key.K, VK_K, 'k'))
+        assertTrue(st.paletteOpen)
+        // The k typed with ⌘K is kept from the focused field.
+        assertTrue(root(Key.K, VK_K, 'k', typed = true))
+        st.quit()
+    }
+
     @Test
     fun nowShowsUrgentCardsAndJumpsBetweenThem() {
         val hub = StandInFixture("demo")
@@ -78,6 +103,10 @@ class KeysTest {
         assertTrue(st.cardArmed(perm.key))
         assertFalse(press(VK_ENTER))
         Thread.sleep(ARM_MS + 50)
+        // A held ⌘↩ (its key already down) never permits.
+        repeat(2) { HeldKeys.down(VK_ENTER) }
+        assertFalse(root(Key.Enter, VK_ENTER, '\n'))
+        HeldKeys.clear()
         assertTrue(press(VK_ENTER))
         st.quit()
     }

@@ -23,6 +23,7 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.awt.awtEventOrNull
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.input.key.Key
@@ -201,7 +202,7 @@ fun AppState.answerKey(s: Session, e: KeyEvent, shownAt: Long): Boolean {
     val opts = questionOptions(agentLines[s.key]).map { it.first }
     // Option labels are matched as text, so 7 acts only if an option is labelled "7".
     if (n.toString() !in opts) return false
-    val jvm = (e.nativeKeyEvent as? java.awt.event.KeyEvent)?.keyCode ?: -1
+    val jvm = e.awtEventOrNull?.keyCode ?: -1
     if (!HeldKeys.isRepeat(jvm) && System.currentTimeMillis() - shownAt >= 400L)
         reply(s, n.toString())
     // Returns true even when the reply was skipped.
@@ -233,7 +234,7 @@ fun ReadRequestSheet(state: AppState, start: Session) {
     val onKey: (KeyEvent) -> Boolean = remember(openedAt, permit, reject, close) {
         { e ->
             if (e.type != KeyEventType.KeyDown || !e.isMetaPressed) false else {
-                val jvm = (e.nativeKeyEvent as? java.awt.event.KeyEvent)?.keyCode ?: -1
+                val jvm = e.awtEventOrNull?.keyCode ?: -1
                 // Las repetidas y las que llegan antes de 400 ms se tragan sin actuar.
                 val usable = !HeldKeys.isRepeat(jvm) && System.currentTimeMillis() - openedAt >= 400L
                 when (e.key) {

@@ -38,6 +38,7 @@ import app.dorberex.desktop.AppState
 import app.dorberex.desktop.Chord
 import app.dorberex.desktop.HeldKeys
 import app.dorberex.desktop.Region
+import androidx.compose.ui.awt.awtEventOrNull
 import java.awt.event.KeyEvent as AwtKeyEvent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.size
@@ -254,7 +255,8 @@ private fun remember0(): MutableInteractionSource = remember { MutableInteractio
 
 /** Window-level key handling: Escape closes overlays, Meta chords go to the action table. */
 private fun rootKey(state: AppState, e: KeyEvent): Boolean {
-    if (e.type != KeyEventType.KeyDown) return false
+    // The letter AWT types with a ⌘ chord never reaches the focused field.
+    if (e.type != KeyEventType.KeyDown) return e.isMetaPressed && e.awtEventOrNull?.id == AwtKeyEvent.KEY_TYPED
     // Navigation keys turn keyboard mode on without returning, so they still reach the checks
     // below.
     if (e.key == Key.Tab || e.key == Key.DirectionUp || e.key == Key.DirectionDown || e.key == Key.DirectionLeft || e.key == Key.DirectionRight) KeyboardMode.on = true
@@ -280,7 +282,7 @@ private fun rootKey(state: AppState, e: KeyEvent): Boolean {
     // While a modal sheet is open, chords are left unconsumed.
     if (state.sheetOpen) return false
     // Falls back to -1 when the native event is not an AWT key event.
-    val code = (e.nativeKeyEvent as? AwtKeyEvent)?.keyCode ?: -1
+    val code = e.awtEventOrNull?.keyCode ?: -1
     // Keys with no name are left unconsumed.
     val name = keyName(e) ?: return false
     val chord = Chord(
@@ -340,7 +342,7 @@ fun keyName(e: KeyEvent): String? = when (e.key) {
     Key.Slash -> "/"
     Key.LeftBracket -> "["
     Key.RightBracket -> "]"
-    else -> awtKeyName((e.nativeKeyEvent as? AwtKeyEvent)?.keyCode ?: -1)
+    else -> awtKeyName(e.awtEventOrNull?.keyCode ?: -1)
 }
 
 /** Name of an AWT key code: letters and digits as themselves, a few named keys, else null. */
