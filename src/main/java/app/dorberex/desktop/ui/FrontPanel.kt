@@ -121,7 +121,8 @@ fun FrontChip(state: AppState, s: Session, lead: String) {
         return
     }
     // Sin WebView nativo: el chip abre un menú para abrir el front en el navegador.
-    var menu by remember { mutableStateOf(false) }
+    val menuState = remember { mutableStateOf(false) }
+    var menu by menuState
     Box(contentAlignment = Alignment.TopStart) {
         Tip(
             text = Previews.line(s.ports) ?: front,
@@ -130,12 +131,7 @@ fun FrontChip(state: AppState, s: Session, lead: String) {
             Text(front, color = color, style = T.meta, modifier = Modifier.clickable { menu = true })
         }
         DarkMenu(menu, { menu = false }) {
-            MenuItem(":${main.port}") {
-                menu = false
-                // The menu closes on every click, but the preview opens only when allowed;
-                // otherwise the click does nothing else.
-                if (can) state.openPreview(s, main.port)
-            }
+            FrontChipMenuItems(state, s, main, can, menuState)
         }
     }
 }
