@@ -1067,14 +1067,15 @@ class AppState {
         }
     }
 
-    /** Sube [list] a la carpeta abierta; con un archivo que ya existe, pregunta antes de pisarlo. */
-    fun upload(list: List<File>, overwrite: Boolean = false) {
+    /** Sube [picked] a la carpeta abierta; los que ya existen esperan a que se pregunte, uno por uno, si pisarlos. */
+    fun upload(picked: List<File>, overwrite: Boolean = false) {
         val f = files ?: return
         val dir = f.dir ?: return
         val ch = f.server.channel ?: run { f.note = "${f.server.saved.name} está sin conexión"; return }
         if (!f.scope.write) { f.note = "Solo podés mirar esta carpeta"; return }
-        if (!overwrite) list.firstOrNull { file -> dir.entries.any { it.name == file.name } }?.let { f.conflict = it; return }
-        f.conflict = null
+        if (!overwrite) f.conflicts = picked.filter { file -> dir.entries.any { it.name == file.name } } else f.conflict = null
+        val list = picked - f.conflicts.toSet()
+        if (list.isEmpty()) return
         f.job = ui.launch {
             try {
                 for (file in list) {

@@ -28,8 +28,13 @@ class FilesState(
     /** Avance de una transferencia (nombre, fracción). */
     var progress: Pair<String, Float>? by mutableStateOf(null)
 
-    /** Archivo que ya existe en su destino. */
-    var conflict: File? by mutableStateOf(null)
+    /** Archivos que ya existen en su destino; se pregunta por el primero. */
+    var conflicts: List<File> by mutableStateOf(emptyList())
+
+    /** Archivo que ya existe en su destino: el primero de [conflicts]; dejarlo en null pasa al siguiente. */
+    var conflict: File?
+        get() = conflicts.firstOrNull()
+        set(v) { conflicts = listOfNotNull(v) + conflicts.drop(1) }
 
     /** Archivos soltados sobre la pestaña. */
     var dropped: List<File> by mutableStateOf(emptyList())

@@ -56,12 +56,18 @@ class FilesTest {
         assertEquals(listOf(file.name), dir.list()!!.toList()) // the part went into it
 
         file.appendBytes(bytes(10))
-        onUi { st.upload(listOf(file)) }
+        val other = File(local, "otro.txt").apply { writeText("otro\n") }
+        onUi { st.upload(listOf(file, other)) }
         assertEquals(file, f.conflict)
+        waitFor(what = "el que no choca, subido") { f.progress == null && f.dir?.entries?.any { it.name == other.name } == true }
+        assertEquals("otro\n", File(dir, other.name).readText())
         onUi { st.upload(listOf(file), overwrite = true) }
         waitFor(what = "pisado") { f.progress == null && target.length() == file.length() }
         assertContentEquals(file.readBytes(), target.readBytes())
         assertEquals(null, f.conflict)
+        onUi { st.upload(listOf(file, other)) }
+        onUi { f.conflict = null } // "Dejarlo" asks about the next one
+        assertEquals(listOf(other), f.conflicts)
 
         val dropped = File(local, "soltado.txt").apply { writeText("soltado\n") }
         onUi { st.dropFiles(listOf(dropped)) }
