@@ -13,6 +13,7 @@ import app.dorberex.protocol.EncargoApp
 import app.dorberex.protocol.EncargoConfirm
 import app.dorberex.protocol.EncargoDestino
 import app.dorberex.protocol.EncargoException
+import app.dorberex.protocol.EncargoLote
 import app.dorberex.protocol.EncargoMapa
 import app.dorberex.protocol.EncargoPrefs
 import app.dorberex.protocol.EncargoQuick
@@ -1218,9 +1219,13 @@ class AppState {
 
     // ── Avisos de repartos ───────────────────────────────────────────────────────────────────
 
+    /** Los repartos de todos los servidores: uno por id, con los destinos de cada servidor que lo tiene. */
+    fun lotes(): List<EncargoLote> =
+        servers.flatMap { it.encargos.lotes }.groupBy { it.id }.map { (_, l) -> l.first().copy(destinos = l.flatMap { it.destinos }) }
+
     /** Avisa una vez por reparto cuando todos sus destinos terminaron. */
     fun revisarLotes() {
-        for (s in servers) for (l in s.encargos.lotes) {
+        for (l in lotes()) {
             val a = l.aviso() ?: continue
             if (!loteAvisados.add(l.id)) continue
             avisoLote = a

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
-/** J30: the Mapa shows the servers, the sessions and a reparto across two servers; «Parar todo» stops all of it. */
+/** J30: the Mapa shows the servers, the sessions and a reparto across two servers, as one lote in its sheet and end notice; «Parar todo» stops all of it. */
 class MapaJobTest {
     companion object { init { freshHome(); System.setProperty("dorberex.se", "stand-in") } }
 
@@ -40,6 +40,9 @@ class MapaJobTest {
         val parar = EncargoMapa.detalle(m, lote.key, null)!!.acciones.single { it.id == "parar" }
         onUi { st.mapaPararYa(m, lote.key, parar.lote) }
         waitFor(what = "parado en los dos") { srvs.all { s -> s.encargos.items.values.all { it.state == "canceled" } } }
+        // The lote sheet and the end notice take the lote with both servers' parts.
+        assertEquals(2, st.lotes().single().destinos.size)
+        waitFor(what = "aviso del reparto") { st.avisoLote?.first == "«Vigilar»: respondieron 0 de 2" }
         // «Parar todo» on a permiso's frame cuts it on the server that holds it, not the origin's.
         val otro = srvs[1].encargos.grants.values.single()
         onUi { st.mapaPararYa(st.mapa(), "p:${otro.hash}", null) }

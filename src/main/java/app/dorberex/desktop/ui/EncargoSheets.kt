@@ -34,6 +34,7 @@ import app.dorberex.desktop.TargetRelation
 import app.dorberex.desktop.desdeCeroAttempt
 import app.dorberex.desktop.desdeCeroDelayedNote
 import app.dorberex.desktop.desdeCeroReloadAndFetch
+import app.dorberex.desktop.encargoCall
 import app.dorberex.desktop.fetchEncargos
 import app.dorberex.desktop.filterTargets
 import app.dorberex.desktop.humanTimeout
@@ -165,27 +166,17 @@ fun RevokeEncargosSheet(state: AppState, s: Session, g: EncargoGrant) {
 @Composable
 fun LoteSheet(state: AppState, id: String) {
     val close = remember(state) { { state.loteOpen = null } }
-    val found = state.servers.firstNotNullOfOrNull { srv -> srv.encargos.lotes.firstOrNull { it.id == id }?.let { srv to it } }
-    LaunchedEffect(id) { found?.first?.let { runCatching { state.fetchEncargos(it) } } }
-    if (found == null) {
+    val lote = state.lotes().firstOrNull { it.id == id }
+    LaunchedEffect(id) { for (s in state.servers.filter { s -> s.encargos.lotes.any { it.id == id } }) runCatching { state.fetchEncargos(s) } }
+    if (lote == null) {
         Sheet(title = "Reparto", onClose = close, width = 460.dp,
             footer = { Btn("Cerrar", close, BtnKind.Secondary, key = "\u238b") }, body = repartoGoneContent)
         return
     }
-    val (srv, lote) = found
     val items = lote.destinos.map { it.e }
     val sending = state.loteSending[id] == true
-    var note by remember(id) { mutableStateOf<String?>(null) }
-    fun call(method: String, what: String) {
-        state.loteSending = state.loteSending + (id to true)
-        state.sheetCall(srv.saved.agentId, method, buildJsonObject { put("lote", id) }, what, {
-            note = it
-            if (it != null) state.loteSending = state.loteSending - id
-        }) { s ->
-            state.loteSending = state.loteSending - id
-            state.fetchEncargos(s)
-        }
-    }
+    // Parar va a cada servidor que tiene el reparto; pasar, al del origen (como en el Mapa).
+    fun call(method: String, what: String) = state.encargoCall(state.mapa(), "", id, method, what)
     Sheet(
         title = lote.titulo,
         onClose = close,
@@ -203,7 +194,7 @@ fun LoteSheet(state: AppState, id: String) {
             style = T.meta,
         )
         for (e in items) Destino(state, e)
-        note?.let { Text(it, style = T.callout.copy(color = C.coral)) }
+        state.actionNote?.let { Text(it, style = T.callout.copy(color = C.coral)) }
     }
 }
 
