@@ -729,7 +729,7 @@ class AppState {
                 acting = acting - s.key
                 reload(srv)
             } catch (e: RpcException) {
-                if (!askAccess(srv, e, "${ACTION_WHAT[action] ?: action} en «${s.title.take(40)}»") { act(s, action, text, then) })
+                if (!askAccess(srv, e, "${ACTION_WHAT[action] ?: action} en «${(s.name ?: s.title).take(40)}»") { act(s, action, text, then) })
                     actionNote = "no se pudo ${ACTION_WHAT[action] ?: action}: ${Manage.errorText(e)}"
             } catch (e: Exception) {
                 if (e is CancellationException && e !is TimeoutCancellationException) throw e

@@ -95,7 +95,7 @@ internal fun AppState.encargoCall(m: Mapa, key: String, lote: String?, method: S
 
 internal fun AppState.tunnel(s: Session, p: PreviewPort, front: Boolean): OpenPreview? {
     val srv = serverOf(s.agentId) ?: return null
-    val op = OpenPreview(s.agentId, s.server, s.id, s.title, p.port, p.addr, p.path).also { it.front = front }
+    val op = OpenPreview(s.agentId, s.server, s.id, s.name ?: s.title, p.port, p.addr, p.path).also { it.front = front }
     openPreviews.add(op)
     val k = FrontLocal.key(s.agentId, s.id)
     val job = ui.launch {

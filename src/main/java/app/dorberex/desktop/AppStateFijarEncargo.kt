@@ -18,7 +18,7 @@ internal suspend fun fijarEncargo(
             put("fijada", fijada)
         }
         rpc("encargos.fijar", p)
-        appState.setLog((if (fijada) "quedó fijada" else "desfijada") + " · " + session.title.take(40))
+        appState.setLog((if (fijada) "quedó fijada" else "desfijada") + " · " + (session.name ?: session.title).take(40))
         // Reached only when the RPC succeeded; a failure skips the reload.
         appState.reload(srv)
     } catch (e: Exception) {

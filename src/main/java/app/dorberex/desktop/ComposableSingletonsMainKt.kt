@@ -29,6 +29,7 @@ import androidx.compose.ui.window.Window
 import app.dorberex.desktop.ui.A11y
 import app.dorberex.desktop.ui.FakeLights
 import app.dorberex.desktop.ui.LocalAwtWindow
+import app.dorberex.desktop.ui.tabLabel
 import app.dorberex.desktop.ui.LocalDragArea
 import app.dorberex.desktop.ui.LocalFakeLights
 import app.dorberex.desktop.ui.LocalMainVisible
@@ -188,7 +189,7 @@ internal object `ComposableSingletons$MainKt` {
                 // Titles longer than 42 chars are cut to 41 with trailing spaces trimmed, then an
                 // ellipsis is added. A 50-char title becomes at most 42 chars.
                 Item(
-                    (if (s.title.length > 42) s.title.take(41).trimEnd() + "\u2026" else s.title) + " \u2014 " + s.server,
+                    (s.name ?: s.title).let { if (it.length > 42) it.take(41).trimEnd() + "\u2026" else it } + " \u2014 " + s.server,
                     onClick = remember(open, state, s) {
                       {
                         open()
@@ -303,7 +304,7 @@ internal object `ComposableSingletons$MainKt` {
         true
       }
       val windowState = remember { WindowPrefs.load() }
-      val title = state.shown?.let { t -> (t.session?.title ?: t.title) + " \u2014 Dorberex" }
+      val title = state.shown?.let { t -> tabLabel(state, t) + " \u2014 Dorberex" }
           ?: ("Dorberex" + (state.orgView?.name?.let { " \u2014 $it" } ?: ""))
       Window(
           onCloseRequest = remember(state) {

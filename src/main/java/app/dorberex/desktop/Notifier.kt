@@ -26,7 +26,7 @@ object Notifier {
         // Urgent statuses show as warnings.
         tray.sendNotification(
             Notification(
-                title = s.title,
+                title = s.name ?: s.title,
                 message = body,
                 type = if (st.urgent) Notification.Type.Warning else Notification.Type.Info,
             )

@@ -1,5 +1,6 @@
 package app.dorberex.desktop
 
+import app.dorberex.desktop.ui.spokenRow
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
@@ -27,6 +28,7 @@ class SessionActionsTest {
         assertEquals(s, st.renameFor)
         st.rename(s, "  Nombre nuevo ")
         waitFor(what = "renamed") { ses()?.name == "Nombre nuevo" && st.renameFor == null && s.key !in st.acting }
+        assertTrue(spokenRow(st, ses()!!, Status.Idle, false, false, 0L).startsWith("Nombre nuevo, "))
 
         st.openSession(s)
         st.archive(s)

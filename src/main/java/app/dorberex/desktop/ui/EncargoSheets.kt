@@ -123,7 +123,7 @@ fun EncargosSheet(state: AppState, srv: ServerState) {
         for (g in grants) {
             val from = state.sessions.firstOrNull { it.agentId == g.from?.agentId && it.id == g.from?.sessionId }
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(from?.title ?: "Una sesión que ya no está", Modifier.weight(1f), style = T.body, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(from?.let { it.name ?: it.title } ?: "Una sesión que ya no está", Modifier.weight(1f), style = T.body, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Text("${g.used}/${g.max} · hasta las ${EncargoApp.hhmm(g.exp, state.tzOffset(g.exp))}", style = T.meta)
                 if (from != null) Btn("Cortar", { state.revokeAsk = from to g }, BtnKind.Destructive, BtnSize.Sm)
             }
@@ -147,14 +147,14 @@ fun RevokeEncargosSheet(state: AppState, s: Session, g: EncargoGrant) {
             Btn("Cortar", {
                 state.sheetCall(at, "encargos.revocar", buildJsonObject { put("hash", g.hash) }, "cortar el permiso", { note = it }) { srv ->
                     close()
-                    state.okNote = "Cortaste el permiso de «${Encargo.clean(s.title, 40)}»"
+                    state.okNote = "Cortaste el permiso de «${Encargo.clean(s.name ?: s.title, 40)}»"
                     state.fetchEncargos(srv)
                 }
             }, BtnKind.DestructiveFilled)
         },
     ) {
         Text(
-            "«${Encargo.clean(s.title, 40)}» ya no va a poder pedirle nada a " +
+            "«${Encargo.clean(s.name ?: s.title, 40)}» ya no va a poder pedirle nada a " +
                 plural(g.targets.size, "sesión", "sesiones") + ". Usó ${g.used} de ${g.max}; lo que está en curso se corta.",
             style = T.body.copy(color = C.text2),
         )
@@ -208,7 +208,7 @@ private fun Destino(state: AppState, e: EncargoItem) {
     val s = state.sessions.firstOrNull { it.agentId == e.to.agentId && it.id == e.to.sessionId }
     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(s?.title ?: e.to.sessionId, Modifier.weight(1f), style = T.rowTitle, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(s?.let { it.name ?: it.title } ?: e.to.sessionId, Modifier.weight(1f), style = T.rowTitle, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text(ESTADOS[e.state] ?: e.state, style = T.meta.copy(color = if (e.state == "failed") C.coral else C.muted))
             if (s != null) Btn("Abrir", { state.loteOpen = null; state.openSession(s) }, BtnKind.Ghost, BtnSize.Sm)
         }
@@ -295,7 +295,7 @@ fun DesdeCeroSheet(state: AppState, origin: Session) {
         },
         onSubmit = ::send,
     ) {
-        Text("Una sesión nueva en ${srv?.saved?.name ?: origin.server} que arranca con tu pedido; la respuesta vuelve a «${Encargo.clean(origin.title, 40)}».",
+        Text("Una sesión nueva en ${srv?.saved?.name ?: origin.server} que arranca con tu pedido; la respuesta vuelve a «${Encargo.clean(origin.name ?: origin.title, 40)}».",
             style = T.body.copy(color = C.text2))
         AgentChips(agents.map { it.id to it.name }, pick?.id) { agente = it }
         if (agents.isEmpty()) Text("Preguntando qué agentes hay en el servidor…", style = T.callout)
@@ -322,7 +322,7 @@ fun RepartirSheet(state: AppState, from: Session) {
     val close = remember(state) { { state.repartirFor = null } }
     var q by remember { mutableStateOf("") }
     var chosen by remember { mutableStateOf(emptySet<String>()) }
-    var titulo by remember { mutableStateOf(Encargo.clean(from.title, 60)) }
+    var titulo by remember { mutableStateOf(Encargo.clean(from.name ?: from.title, 60)) }
     var texto by remember { mutableStateOf("") }
     val form = remember { mutableStateOf(EncargoForm()) }
     val note = remember { mutableStateOf<String?>(null) }
@@ -359,7 +359,7 @@ fun RepartirSheet(state: AppState, from: Session) {
         },
         onSubmit = ::send,
     ) {
-        Text("Las respuestas vuelven a «${Encargo.clean(from.title, 40)}».", style = T.body.copy(color = C.text2))
+        Text("Las respuestas vuelven a «${Encargo.clean(from.name ?: from.title, 40)}».", style = T.body.copy(color = C.text2))
         Field(q, { q = it }, "Buscar sesiones…", Modifier.fillMaxWidth().clip(R.sm).background(C.surface).padding(8.dp))
         Column {
             for (x in shown.take(30)) {

@@ -358,7 +358,7 @@ private fun listKey(
             val r = rows[cur]
             when {
                 // Only sessions open in the background, but the key is consumed for any row.
-                e.isAltPressed -> { if (r is LSession) { state.openInBackground(r.s); state.log = "abierta en segundo plano · ${r.s.title.take(40)}" }; true }
+                e.isAltPressed -> { if (r is LSession) { state.openInBackground(r.s); state.log = "abierta en segundo plano · ${(r.s.name ?: r.s.title).take(40)}" }; true }
                 // ⌘+Enter no se consume aquí.
                 e.isMetaPressed -> false
                 else -> { selectRow(state, r); state.keepOpen(); state.run(Action.FocusContent); true }
@@ -579,7 +579,7 @@ private fun ListItemView(state: AppState, item: LItem, now: Long) {
                 Modifier.fillMaxWidth().height(28.dp).padding(horizontal = 6.dp).click(onClick = clear).padding(horizontal = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text("Abierta: ${item.s.title} (fuera del filtro)", style = T.caption, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text("Abierta: ${item.s.name ?: item.s.title} (fuera del filtro)", style = T.caption, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }
         is LLabel ->
@@ -817,7 +817,7 @@ fun spokenRow(
     open: Boolean,
     now: Long,
 ): String = listOfNotNull(
-    s.title,
+    s.name ?: s.title,
     Agents.name(s.agent),
     if (st.urgent && !act) s.waitsFor(state) else st.spoken().lowercase(),
     s.server,
@@ -1351,7 +1351,7 @@ private fun sessionRowContent(
                 // Down takes precedence over live, so a down row's title is always muted and
                 // weight 400.
                 Text(
-                    session.title,
+                    session.name ?: session.title,
                     Modifier.weight(1f),
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,

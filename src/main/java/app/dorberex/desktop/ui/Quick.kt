@@ -538,12 +538,12 @@ private fun ColumnScope.quickSheetContent(
                     Modifier.clip(R.md)
                         .background(if (on) C.greenBg else C.surface)
                         .border(1.dp, if (on) C.green else C.border, R.md)
-                        .click({ chosen.value = c.session.id }, label = who(c.session.agent, c.session.title), selected = on, shape = R.md)
+                        .click({ chosen.value = c.session.id }, label = who(c.session.agent, c.session.name ?: c.session.title), selected = on, shape = R.md)
                         .padding(horizontal = 10.dp, vertical = 6.dp),
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         AgentIcon(c.session.agent, 14.dp); Spacer(Modifier.width(6.dp))
-                        Text(who(c.session.agent, c.session.title), style = T.body, maxLines = 1)
+                        Text(who(c.session.agent, c.session.name ?: c.session.title), style = T.body, maxLines = 1)
                     }
                     Text(EncargoQuick.chipSub(c), style = T.meta.copy(color = C.green), maxLines = 1)
                 }
@@ -553,7 +553,7 @@ private fun ColumnScope.quickSheetContent(
     // bypassWhy takes precedence over restReason. A chosen id that no longer resolves to sel gets
     // its own warning, and an empty or null id shows nothing.
     if (sel != null && !sel.listo)
-        Text("${who(sel.session.agent, sel.session.title)}: ${bypassWhy(sel.session) ?: EncargoQuick.restReason(sel)}",
+        Text("${who(sel.session.agent, sel.session.name ?: sel.session.title)}: ${bypassWhy(sel.session) ?: EncargoQuick.restReason(sel)}",
             style = T.callout.copy(color = C.amber))
     else if (sel == null && !chosen.value.isNullOrEmpty())
         Text("La sesión elegida ya no está: elegí otra.", style = T.callout.copy(color = C.amber))
@@ -561,7 +561,7 @@ private fun ColumnScope.quickSheetContent(
     if (resto.isNotEmpty()) {
         Link(if (more.value) "Ver menos" else EncargoQuick.seeMore(resto.size)) { more.value = !more.value }
         if (more.value) for (c in resto) {
-            Text("${who(c.session.agent, c.session.title)}: ${bypassWhy(c.session) ?: EncargoQuick.restReason(c)}",
+            Text("${who(c.session.agent, c.session.name ?: c.session.title)}: ${bypassWhy(c.session) ?: EncargoQuick.restReason(c)}",
                 style = T.callout)
             // The hooks hint is shown only for sessions that are not live and carry no block,
             // because a block already states its own reason.

@@ -272,7 +272,7 @@ fun ReadRequestSheet(state: AppState, start: Session) {
             Spacer(Modifier.width(8.dp))
             AgentIcon(s.agent, size = 16.dp)
             Spacer(Modifier.width(8.dp))
-            Text(s.title, Modifier.weight(1f, fill = false), maxLines = 1, overflow = TextOverflow.Ellipsis, style = T.headline)
+            Text(s.name ?: s.title, Modifier.weight(1f, fill = false), maxLines = 1, overflow = TextOverflow.Ellipsis, style = T.headline)
         }
         // Agente, servidor y desde cuándo espera.
         Text(listOf(Agents.name(s.agent), s.server, "esperando ${ago(s.sinceMs.takeIf { it > 0 } ?: s.lastMs, System.currentTimeMillis())}").joinToString(" · "), style = T.meta)

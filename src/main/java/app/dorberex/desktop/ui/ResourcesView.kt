@@ -87,7 +87,7 @@ fun AppState.groupTitle(agentId: String, g: ResGroup): String =
   when {
     g.isShell -> shells.firstOrNull { it.agentId == agentId && it.name == g.name }
       ?.let { shellTitle(it.cwd, it.name) } ?: "shell"
-    else -> g.label ?: sessions.firstOrNull { it.agentId == agentId && it.id == g.id }?.title ?: "sesión"
+    else -> g.label ?: sessions.firstOrNull { it.agentId == agentId && it.id == g.id }?.let { it.name ?: it.title } ?: "sesión"
   }
 
 /** Sesión de un grupo; null si es una shell o no está en `sessions`. */
@@ -747,7 +747,7 @@ private fun RowScope.procsSheetLambda1(server: ServerState?, close: () -> Unit, 
 @Composable
 private fun ColumnScope.procsSheetLambda2(s: Session, g: ResGroup?, state: AppState) {
     Text(
-        listOfNotNull(s.title, s.server).joinToString(" · "),
+        listOfNotNull(s.name ?: s.title, s.server).joinToString(" · "),
         style = T.meta, maxLines = 1, overflow = TextOverflow.Ellipsis, softWrap = false,
     )
     // A null group means the session isn't running, so only the notice is shown and the summary

@@ -31,7 +31,7 @@ import kotlinx.serialization.json.put
 @Composable
 fun ShareSheet(state: AppState, s: Session, close: () -> Unit) {
     val org = state.orgView?.name ?: "la organización"
-    val label = Encargo.clean(s.title, 40)
+    val label = Encargo.clean(s.name ?: s.title, 40)
     val share: (String?) -> Unit = { access ->
         val params = buildJsonObject { put("id", s.id); access?.let { put("access", it) } }
         state.sheetCall(s.agentId, "session.share", params, "compartir «$label»", { state.shareNote = it }) { srv ->
@@ -51,7 +51,7 @@ fun ShareSheet(state: AppState, s: Session, close: () -> Unit) {
             Btn("Para usar", { share("use") }, BtnKind.Primary)
         },
     ) {
-        Text(s.title, style = T.headline, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(s.name ?: s.title, style = T.headline, maxLines = 1, overflow = TextOverflow.Ellipsis)
         Text("${s.server}$SEP$org", style = T.meta)
         Text(
             "Para mirar: el equipo ve la sesión y su terminal. Para usar: además puede permitir, " +

@@ -641,7 +641,7 @@ private fun Toast(state: AppState, modifier: Modifier) {
  * auto-expiración propia. */
 @Composable
 private fun ArchivedToast(state: AppState, s: Session, modifier: Modifier) {
-    ToastFrame(ToastTone.Light, Manage.archivedNote(s.title), modifier,
+    ToastFrame(ToastTone.Light, Manage.archivedNote(s.name ?: s.title), modifier,
         lead = {
             Text("→", color = C.bg, fontSize = 13.sp, fontWeight = FontWeight.Bold,
                 modifier = Modifier.padding(start = 3.dp, end = 10.dp, top = 8.dp))
