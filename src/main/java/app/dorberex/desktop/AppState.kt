@@ -13,6 +13,7 @@ import app.dorberex.protocol.EncargoApp
 import app.dorberex.protocol.EncargoConfirm
 import app.dorberex.protocol.EncargoDestino
 import app.dorberex.protocol.EncargoException
+import app.dorberex.protocol.EncargoLote
 import app.dorberex.protocol.EncargoMapa
 import app.dorberex.protocol.EncargoPrefs
 import app.dorberex.protocol.EncargoQuick
@@ -728,7 +729,7 @@ class AppState {
                 acting = acting - s.key
                 reload(srv)
             } catch (e: RpcException) {
-                if (!askAccess(srv, e, "${ACTION_WHAT[action] ?: action} en «${s.title.take(40)}»") { act(s, action, text, then) })
+                if (!askAccess(srv, e, "${ACTION_WHAT[action] ?: action} en «${(s.name ?: s.title).take(40)}»") { act(s, action, text, then) })
                     actionNote = "no se pudo ${ACTION_WHAT[action] ?: action}: ${Manage.errorText(e)}"
             } catch (e: Exception) {
                 if (e is CancellationException && e !is TimeoutCancellationException) throw e
@@ -1067,14 +1068,15 @@ class AppState {
         }
     }
 
-    /** Sube [list] a la carpeta abierta; con un archivo que ya existe, pregunta antes de pisarlo. */
-    fun upload(list: List<File>, overwrite: Boolean = false) {
+    /** Sube [picked] a la carpeta abierta; los que ya existen esperan a que se pregunte, uno por uno, si pisarlos. */
+    fun upload(picked: List<File>, overwrite: Boolean = false) {
         val f = files ?: return
         val dir = f.dir ?: return
         val ch = f.server.channel ?: run { f.note = "${f.server.saved.name} está sin conexión"; return }
         if (!f.scope.write) { f.note = "Solo podés mirar esta carpeta"; return }
-        if (!overwrite) list.firstOrNull { file -> dir.entries.any { it.name == file.name } }?.let { f.conflict = it; return }
-        f.conflict = null
+        if (!overwrite) f.conflicts = picked.filter { file -> dir.entries.any { it.name == file.name } } else f.conflict = null
+        val list = picked - f.conflicts.toSet()
+        if (list.isEmpty()) return
         f.job = ui.launch {
             try {
                 for (file in list) {
@@ -1217,9 +1219,13 @@ class AppState {
 
     // ── Avisos de repartos ───────────────────────────────────────────────────────────────────
 
+    /** Los repartos de todos los servidores: uno por id, con los destinos de cada servidor que lo tiene. */
+    fun lotes(): List<EncargoLote> =
+        servers.flatMap { it.encargos.lotes }.groupBy { it.id }.map { (_, l) -> l.first().copy(destinos = l.flatMap { it.destinos }) }
+
     /** Avisa una vez por reparto cuando todos sus destinos terminaron. */
     fun revisarLotes() {
-        for (s in servers) for (l in s.encargos.lotes) {
+        for (l in lotes()) {
             val a = l.aviso() ?: continue
             if (!loteAvisados.add(l.id)) continue
             avisoLote = a
