@@ -79,13 +79,17 @@ internal fun AppState.encargoCall(m: Mapa, key: String, lote: String?, method: S
     lote?.let { loteSending = loteSending + (it to true) }
     actionNote = null
     val job = ui.launch {
+        var at = srv
         try {
             for ((s, rpc) in rpcs) {
+                at = s
                 rpc(method, buildJsonObject { lote?.let { put("lote", it) }; hash?.let { put("hash", it) } })
                 fetchEncargos(s)
             }
         } catch (e: RpcException) {
-            actionNote = "no se pudo $what: ${Manage.errorText(e)}"
+            // Sin acceso, se pide y la llamada se repite al darlo (como hacen las hojas).
+            if (!askAccess(at, e, what) { encargoCall(m, key, lote, method, what, hash) })
+                actionNote = "no se pudo $what: ${Manage.errorText(e)}"
         } finally {
             lote?.let { loteSending = loteSending - it }
         }

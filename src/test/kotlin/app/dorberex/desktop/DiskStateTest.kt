@@ -24,6 +24,8 @@ class DiskStateTest {
         val a = AppState()
         assertNull(a.pair(hub.code()))
         waitFor(what = "demo en línea") { a.servers.singleOrNull()?.online == true }
+        // The org's key history (this device's key) reaches step 04 once it arrives.
+        waitFor(what = "historial de llaves") { a.orgView?.history?.isNotEmpty() == true }
         // J18: once paired, the card's next step is "Entrar"; entering a terminal marks it done.
         val (view, marks) = a.setupView(busy = false)
         a.setup = marks
@@ -37,7 +39,7 @@ class DiskStateTest {
         val b = AppState()
         assertEquals(listOf("demo"), b.servers.map { it.saved.name })
         assertEquals(Triple("pinned", "server", true), Triple(b.prefs.view, b.prefs.groupBy, b.prefs.reduceMotion))
-        assertEquals(setOf(Setup.CONNECT, Setup.STEP_IN), b.setup.done)
+        assertEquals(setOf(Setup.CONNECT, Setup.STEP_IN, Setup.KEYS), b.setup.done)
         assertEquals("la lista se traba", b.reporteDraft?.texto)
         assertEquals("${TermFont.DEFAULT + 1}", File(Store.dir, "prefs-term-font.txt").readText())
         // Off macOS the device keys live in the file secret store.
