@@ -3,7 +3,9 @@
  * StandIn.kt); the real phone app and its push can't be had here. auth.request {what?} →
  * {reqId, code, exp, note, kind: "code"}: the request shows on the stand-in's console, where
  * `si CODE` approves it and `no CODE` denies it (Server.answer, for a test). The device that asked
- * then gets `auth.approved {until}` (elevated for 15 min) or `auth.denied`.
+ * then gets `auth.approved {until}` (elevated for 15 min, or for --lock's seconds) or `auth.denied`.
+ * With --lock (Server.lock), the methods that drive the server and that the app sends again once
+ * approved answer code "locked" to a device that isn't elevated.
  * Touch ID (the Mac's Secure Enclave key, P-256) elevates too, with no phone: se.status →
  * {types, keyType, sePublicKey} (the key this device has registered here); se.challenge
  * {deviceId, publicKey} → {nonce, registered}; se.unlock {deviceId, publicKey, nonce, signature,
@@ -37,10 +39,21 @@ private val asks = ConcurrentHashMap<Server, MutableMap<String, Ask>>()
 /** Per server, by device (its channel key): until when it is elevated, its Touch ID key. */
 private val grants = ConcurrentHashMap<Server, MutableMap<String, Long>>()
 private val seKeys = ConcurrentHashMap<Server, MutableMap<String, SeReg>>()
+private val DRIVE = listOf("action", "agent.start", "term.open", "term.input", "proc.signal", "shells.kill", "session.share", "encargos.config")
+private val Server.lasts get() = (lock ?: 900) * 1000L
 
 fun Server.approvals() {
     val mine = asks.getOrPut(this) { ConcurrentHashMap() }
     touchId()
+    // Wraps the methods installed before it (INSTALL's order).
+    val until = grants.getValue(this)
+    for (m in DRIVE) methods[m]?.let { h ->
+        on(m) { c ->
+            if (lock != null && (until[c.peer.device] ?: 0L) < System.currentTimeMillis())
+                throw RpcError("locked", "$name pide acceso: aprobalo desde el teléfono")
+            h(c)
+        }
+    }
     on("auth.request") { c ->
         val now = System.currentTimeMillis()
         mine.values.removeIf { it.exp < now }
@@ -59,7 +72,7 @@ fun Server.approvals() {
 fun Server.answer(code: String, ok: Boolean): Boolean {
     val a = asks[this]?.remove(code)?.takeIf { it.exp >= System.currentTimeMillis() } ?: return false
     val ev = if (ok) "auth.approved" else "auth.denied"
-    val until = System.currentTimeMillis() + 15 * 60_000L
+    val until = System.currentTimeMillis() + lasts
     if (ok) grants.getOrPut(this) { ConcurrentHashMap() }[a.device] = until
     val params = if (ok) buildJsonObject { put("until", until) } else JsonObject(emptyMap())
     peers.filter { it.device == a.device }.forEach { it.event(ev, params) }
@@ -103,7 +116,7 @@ private fun Server.touchId() {
         }.getOrDefault(false)
         if (!ok) throw RpcError("bad-signature", "la firma de Touch ID no corresponde")
         if (register) keys[device] = SeReg(deviceId, pub)
-        val t = now + 15 * 60_000L
+        val t = now + lasts
         until[device] = t
         buildJsonObject { put("until", t) }
     }

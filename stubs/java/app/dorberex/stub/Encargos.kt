@@ -7,7 +7,7 @@
  * (config `inicio`): once a target is free its pedido is typed into its pty, and the answer is what
  * the session prints until its output settles (3 s). Events: `encargo`, `encargo.grant`,
  * `encargo.config`. Also encargos.list/config/fijar/revocar/parar/pasar, encargos.prefs(.guardar)
- * and `action` (send/interrupt) on its sessions.
+ * and `action` (send/interrupt/permit/reject) on its sessions.
  */
 package app.dorberex.stub
 
@@ -294,7 +294,8 @@ fun Server.encargos() {
         buildJsonObject { put("text", text); put("at", at) }
     }
 
-    // What the app does on a session: write to it, interrupt it, rename or archive it. Stand-in agents never ask for permissions.
+    // What the app does on a session: write to it (an answer too), interrupt it, permit or reject what
+    // it asks (typing the first or the last option of its box), rename or archive it.
     on("action") { c ->
         val s = work.sessions[c.str("id")] ?: throw RpcError("not-found", "no existe esa sesión")
         when (c.str("action")) {
@@ -309,7 +310,13 @@ fun Server.encargos() {
                 s.proc.say(c.str("text") + "\n")
             }
             "interrupt" -> s.proc.input(byteArrayOf(3))
-            "permit", "reject" -> throw RpcError("not-waiting", "la sesión no espera ningún permiso")
+            "permit", "reject" -> {
+                val ask = work.asked(s.proc)?.takeIf { it.reason == "permission_prompt" }
+                    ?: throw RpcError("not-waiting", "la sesión no espera ningún permiso")
+                val n = (if (a == "permit") ask.options.firstOrNull() else ask.options.lastOrNull())
+                    ?: throw RpcError("bad-params", "el cuadro del permiso no trae opciones numeradas")
+                s.proc.say(n + "\n")
+            }
             else -> throw RpcError("bad-params", "acción desconocida: $a")
         }
         JsonObject(emptyMap())

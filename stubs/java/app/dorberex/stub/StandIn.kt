@@ -11,7 +11,8 @@
  *   port: args or DORBEREX_STUB_PORT, default 7455 (0 = any free port); keys kept in
  *   DORBEREX_STUB_DIR (default ~/.dorberex-stub). It prints one pairing code ("dorberex1.…") per
  *   server, for the app's "Agregar servidor". --root (or DORBEREX_STUB_ROOT, default the home):
- *   the folder that fs.* serves (Files.kt).
+ *   the folder that fs.* serves (Files.kt). --lock[=SECONDS] (or DORBEREX_STUB_LOCK=SECONDS): what
+ *   drives a server answers "locked" until the device is elevated, for SECONDS (900) (Approvals.kt).
  * New methods: a file with `fun Server.xxx()` that calls on("method") { call -> ... }, listed in INSTALL.
  */
 package app.dorberex.stub
@@ -54,14 +55,15 @@ val INSTALL: List<Server.() -> Unit> =
 fun main(argv: Array<String>) {
     val root = File(argv.firstOrNull { it.startsWith("--root=") }?.substringAfter('=')
         ?: System.getenv("DORBEREX_STUB_ROOT") ?: System.getProperty("user.home")).canonicalFile
-    val args = argv.filter { !it.startsWith("--root=") }
+    val lock = (argv.firstOrNull { it.startsWith("--lock") }?.substringAfter('=', "900") ?: System.getenv("DORBEREX_STUB_LOCK"))?.toLongOrNull()
+    val args = argv.filter { !it.startsWith("--") }
     val port = args.firstOrNull()?.toIntOrNull() ?: System.getenv("DORBEREX_STUB_PORT")?.toIntOrNull() ?: 7455
     val dir = File(System.getenv("DORBEREX_STUB_DIR") ?: (System.getProperty("user.home") + "/.dorberex-stub")).apply { mkdirs() }
     // The test folder the app offers first ("Carpeta de prueba", ~/dorberex-hola), as a server's install leaves it.
     File(System.getProperty("user.home"), "dorberex-hola").mkdirs()
     val hub = Hub(port)
     for (name in args.drop(1).ifEmpty { listOf("local") }) {
-        val s = Server(name, dir, root)
+        val s = Server(name, dir, root).also { it.lock = lock }
         INSTALL.forEach { it(s) }
         hub.servers[s.id] = s
         println("$name: " + PairingCode("localhost:${hub.port}", s.id, b64u(s.key.publicKey), name).encode())
@@ -93,6 +95,8 @@ class Server(val name: String, dir: File, val root: File) {
     val peers = CopyOnWriteArrayList<Peer>()
     val started = System.currentTimeMillis()
     val work = Work(this)
+    /** Seconds an elevation lasts; set (--lock), what drives the server needs one (Approvals.kt). */
+    @Volatile var lock: Long? = null
 
     fun on(method: String, handler: (Call) -> JsonElement) { methods[method] = handler }
     fun broadcast(event: String, params: JsonObject = JsonObject(emptyMap())) = peers.forEach { it.event(event, params) }

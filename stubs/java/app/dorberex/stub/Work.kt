@@ -3,12 +3,15 @@
  * sessions of stand-in agents and shells as real processes in ptys (pty4j), folders of this
  * machine, what each session was told and printed (`session.messages`), and the `changed` event
  * when what sessions.list/shells.list answer changes (ports and pins come from Previews.kt and
- * Encargos.kt).
+ * Encargos.kt). A session asks (live "permission") while what its agent printed since it was last
+ * typed to ends in a permission box or a question ([asked]); `action` types the answer (Encargos.kt).
  */
 package app.dorberex.stub
 
 import app.dorberex.protocol.Crypto
 import app.dorberex.protocol.b64u
+import app.dorberex.protocol.permissionBlock
+import app.dorberex.protocol.unboxed
 import com.pty4j.PtyProcess
 import com.pty4j.PtyProcessBuilder
 import com.pty4j.WinSize
@@ -46,6 +49,8 @@ class Proc(val command: List<String>, val cwd: File, cols: Int, rows: Int, val o
     @Volatile var burst = started
     @Volatile var exit: String? = null
     private var tail = ByteArray(0)
+    /** What it printed since it was last typed to (the last 16 KB): what it may be asking. */
+    private var fresh = ByteArray(0)
     /** stream id → where its output goes. */
     private val streams = HashMap<String, (String, JsonObject) -> Unit>()
     /** Who else reads the live output (an encargo waiting for its answer). */
@@ -64,6 +69,7 @@ class Proc(val command: List<String>, val cwd: File, cols: Int, rows: Int, val o
                     if (now() - lastOut > 3_000) burst = now()
                     lastOut = now()
                     tail = (tail + chunk).let { if (it.size > 65_536) it.copyOfRange(it.size - 65_536, it.size) else it }
+                    fresh = (fresh + chunk).let { if (it.size > 16_384) it.copyOfRange(it.size - 16_384, it.size) else it }
                     streams.forEach { (id, to) -> to("term.data", data(id, chunk)) }
                     turns.lastOrNull()?.takeIf { it.first == "assistant" && it.second.length < 65_536 }?.second?.append(chunk.decodeToString())
                         ?: turns.add(Triple("assistant", StringBuilder(chunk.decodeToString()), now()))
@@ -93,7 +99,11 @@ class Proc(val command: List<String>, val cwd: File, cols: Int, rows: Int, val o
 
     fun detach(id: String) = synchronized(this) { streams.remove(id) }
     fun resize(cols: Int, rows: Int) = pty.setWinSize(WinSize(cols, rows))
-    fun input(bytes: ByteArray) = pty.outputStream.run { write(bytes); flush() }
+    fun input(bytes: ByteArray) {
+        synchronized(this) { fresh = ByteArray(0) }
+        pty.outputStream.run { write(bytes); flush() }
+    }
+    fun printed() = synchronized(this) { fresh.decodeToString() }
     /** Types [text] as one turn of the user's (a prompt, a pedido, a sent message). */
     fun say(text: String) {
         synchronized(this) { turns.add(Triple("user", StringBuilder(text.trim()), now())) }
@@ -108,6 +118,14 @@ class StandInAgent(val id: String, val name: String, val command: List<String>) 
         else System.getenv("PATH").orEmpty().split(File.pathSeparator).any { File(it, c).canExecute() }
     }
 }
+
+/**
+ * What an agent asks: "permission_prompt" with the tool (the first word of its box's title) and
+ * the numbers of the box's options, or "question" with its line.
+ */
+class Asked(val reason: String, val what: String, val options: List<String>)
+
+private val OPTION = Regex("""^\s*[❯>]?\s*(\d)[.)]\s+\S""")
 
 class Session(val id: String, val ref: String, val agent: String, @Volatile var prompt: String?, val proc: Proc) {
     /** Set by the app's rename and archive actions (Encargos.kt). */
@@ -130,10 +148,11 @@ class Work(private val server: Server) {
     private var seen: Any? = null
 
     init {
-        // `changed` whenever the lists the app shows would read differently.
+        // `changed` whenever the lists the app shows would read differently (liveSince too: a new ask
+        // right after an answer may read the same otherwise).
         thread(isDaemon = true, name = "changed ${server.name}") {
             while (true) {
-                val now = listOf(sessionsJson(), shellsJson()).map { l -> l.map { (it as JsonObject) - "last" - "liveSince" - "ports" } }
+                val now = listOf(sessionsJson(), shellsJson()).map { l -> l.map { (it as JsonObject) - "last" - "ports" } }
                 if (seen != null && now != seen) server.broadcast("changed")
                 seen = now
                 Thread.sleep(1_000)
@@ -141,18 +160,40 @@ class Work(private val server: Server) {
         }
     }
 
-    fun live(p: Proc) = when { !p.alive -> null; now() - p.lastOut < 3_000 -> "working"; else -> "waiting" }
+    fun live(p: Proc, ask: Asked? = asked(p)) =
+        when { !p.alive -> null; ask != null -> "permission"; now() - p.lastOut < 3_000 -> "working"; else -> "waiting" }
+
+    /**
+     * What [p] waits to be answered, from what it printed since it was last typed to: a permission
+     * box as the app reads it (with "Do you want to", last on the screen), or a last line that ends
+     * in "?", maybe followed by numbered options.
+     */
+    fun asked(p: Proc): Asked? {
+        if (!p.alive) return null
+        val lines = p.printed().replace(ANSI, "").replace("\r", "").lines().dropLastWhile { it.isBlank() }
+        val box = permissionBlock(lines)?.takeIf { b -> b.any { "Do you want to" in it } && b.last() == lines.last() }
+        if (box != null) unboxed(box).let { rows ->
+            return Asked("permission_prompt", rows.first().substringBefore(' '), rows.mapNotNull { OPTION.find(it)?.groupValues?.get(1) })
+        }
+        val opts = lines.takeLastWhile { OPTION.containsMatchIn(it) }
+        val q = lines.getOrNull(lines.size - opts.size - 1)?.trim()?.takeIf { it.endsWith("?") } ?: return null
+        return Asked("question", q, emptyList())
+    }
 
     fun sessionsJson(): JsonArray = buildJsonArray {
         sessions.values.filter { !it.archived }.sortedByDescending { it.proc.started }.forEach { s ->
             val p = s.proc
-            val live = live(p)
+            val ask = asked(p)
+            val live = live(p, ask)
             add(buildJsonObject {
                 put("id", s.id); put("agent", s.agent); put("title", s.prompt ?: p.cwd.name); put("name", s.name)
                 put("cwd", p.cwd.path); put("project", p.cwd.name); put("branch", gitBranch(p.cwd))
                 put("last", iso(p.lastOut)); put("live", live)
                 put("liveSince", if (live == null) null else iso(if (live == "working") p.burst else p.lastOut))
-                put("liveReason", if (live == "waiting") "idle" else null)
+                put("liveReason", ask?.reason ?: if (live == "waiting") "idle" else null)
+                put("prompt", if (ask?.reason == "question") ask.what else ask?.let { a ->
+                    "${agents.find { it.id == s.agent }?.name} needs your permission to use ${a.what}"
+                })
                 put("firstPrompt", s.prompt); put("active", p.alive)
                 put("ports", ports[s.id] ?: JsonArray(emptyList())); put("pinned", s.id in pinned)
                 s.share?.let { a -> put("share", buildJsonObject { put("access", a) }) }

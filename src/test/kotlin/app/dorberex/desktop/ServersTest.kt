@@ -11,7 +11,7 @@ import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 
-/** J11 pair/forget, J12 connect/offline/reconnect, J13 server events, J14 approval: AppState against the stand-in. */
+/** J11 pair/forget, J12 connect/offline/reconnect, J13 server events, J14 approval (a locked action held until approved): AppState against the stand-in. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ServersTest {
     init { freshHome() }
@@ -80,5 +80,20 @@ class ServersTest {
         assertTrue(fx.servers[0].answer(demo.approval!!.code, ok = false))
         waitFor(what = "rechazado") { demo.approval?.status == "denied" }
         assertEquals(1, retried.get())
+    }
+
+    @Test
+    fun lockedActionAsksAccessAndRunsOnceApproved() {
+        waitFor { otro.online }
+        val srv = fx.servers[1].apply { lock = 60 }
+        val id = srv.work.start("claude", fx.root, null).id
+        waitFor(what = "la sesión") { state.sessions.any { it.id == id } }
+        val s = state.sessions.first { it.id == id }
+        onUi { state.reply(s, "echo hecho-${'$'}((40+2))") }
+        waitFor(what = "el código") { otro.approval != null }
+        assertFalse(s.key in state.lastSent)
+        assertTrue(srv.answer(otro.approval!!.code, ok = true))
+        waitFor(what = "la respuesta reintentada") { "hecho-42" in srv.work.sessions[id]!!.proc.printed() }
+        srv.lock = null
     }
 }

@@ -1,10 +1,12 @@
 package app.dorberex.desktop
 
+import app.dorberex.protocol.permissionHeadline
+import java.io.File
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 
-/** J21: pin, rename, archive + undo, reply and a refused permit on a stand-in session, through AppState. */
+/** J21: pin, rename, archive + undo, reply, a refused permit; J20/J21 a session that asks (permission, question) and its answer. */
 class SessionActionsTest {
     companion object { init { freshHome() } }
 
@@ -39,6 +41,50 @@ class SessionActionsTest {
         st.permit(s)
         waitFor(what = "permit refused") { st.actionNote != null }
         assertTrue(st.actionNote!!.startsWith("no se pudo permitir: "), st.actionNote)
+        st.quit()
+    }
+
+    /** A stand-in session whose agent (sh) runs [script], written in the stand-in's root, and AppState paired to it.
+     *  Its sh may print its prompt just before the script's output: the script starts a new line. */
+    private fun asking(script: String): Triple<AppState, () -> Session?, () -> String> {
+        val hub = StandInFixture("demo")
+        File(hub.root, "agente.sh").writeText(script)
+        val st = AppState()
+        st.pair(hub.code())
+        val id = hub.servers[0].work.start("claude", hub.root, "sh agente.sh").id
+        return Triple(st, { st.sessions.firstOrNull { it.id == id } }, { hub.servers[0].work.sessions[id]!!.proc.printed() })
+    }
+
+    @Test
+    fun aPermissionBoxNeedsYouAndPermitOrRejectAnswersIt() {
+        val (st, ses, printed) = asking("""
+            for i in 1 2; do
+              printf '\n╭──────────────╮\n│ Bash command\n│   rm -rf build\n│ Do you want to proceed?\n│ ❯ 1. Yes\n│   2. No\n╰──────────────╯\n'
+              read a; echo "respuesta-${'$'}a"
+            done
+        """.trimIndent())
+        waitFor(what = "pide permiso") { ses()?.let(st::statusOf) == Status.Permission }
+        val first = ses()!!
+        assertEquals("Quiere correr un comando", permissionHeadline(first.prompt))
+        st.permit(first)
+        waitFor(what = "permitido, pide otra vez") {
+            "respuesta-1" in printed() && ses()?.let { st.statusOf(it) == Status.Permission && it.liveSince != first.liveSince } == true
+        }
+        st.reject(ses()!!)
+        waitFor(what = "rechazado, ya no pide") { "respuesta-2" in printed() && ses()?.live != "permission" }
+        st.quit()
+    }
+
+    @Test
+    fun aQuestionShowsItsOptionsAndIsAnsweredByNumber() {
+        val (st, ses, printed) = asking("printf '\\n¿Qué base uso?\\n1. Postgres\\n2. SQLite\\n'; read n; echo elegida-${'$'}n\n")
+        waitFor(what = "pregunta") { ses()?.let(st::statusOf) == Status.Question }
+        val s = ses()!!
+        assertEquals("¿Qué base uso?", questionText(s.prompt, null))
+        st.openSession(s, "messages")
+        waitFor(what = "sus opciones") { questionOptions(st.agentLines[s.key]) == listOf("1" to "Postgres", "2" to "SQLite") }
+        st.reply(s, "2")
+        waitFor(what = "respondida") { "elegida-2" in printed() && ses()?.live != "permission" }
         st.quit()
     }
 }
