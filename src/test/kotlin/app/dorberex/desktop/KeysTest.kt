@@ -70,6 +70,7 @@ class KeysTest {
 
     @Test
     fun rootTakesChordsAsComposeHandsThemOver() {
+        Thread.sleep(100) // the palette opened by another test within 80 ms would drop this one
         assertTrue(root(Key.K, VK_K, 'k'))
         assertTrue(st.paletteOpen)
         // The k typed with ⌘K is kept from the focused field.
