@@ -41,14 +41,15 @@ private fun shortcut(c: Chord) = KeyShortcut(
  * its chord would run it now. A click runs it; a chord typed on the keyboard has already run
  * through the key handling, so the menu skips it (menuRun). Permit and Reject go through their
  * chord, as if the card had been on screen for long. Off macOS, Ajustes and Acerca de live here
- * too (on macOS the app menu has them).
+ * too (on macOS the app menu has them). Cerrar la ventana hides the window on macOS only, so off
+ * macOS it is left out.
  */
 @Composable
 fun FrameWindowScope.AppMenuBar(state: AppState, windowState: WindowState) {
     MenuBar {
         for (menu in MENUS) Menu(menu) {
             if (menu == "Archivo" && !isMac) Item("Ajustes…", onClick = { state.settingsOpen = true })
-            for (a in Action.entries) if (a.menu == menu && a != Action.OpenBackground) Item(
+            for (a in Action.entries) if (a.menu == menu && a != Action.OpenBackground && (isMac || a != Action.HideWindow)) Item(
                 a.title,
                 enabled = state.menuEnabled(a),
                 shortcut = Action.chords[a]?.let(::shortcut),

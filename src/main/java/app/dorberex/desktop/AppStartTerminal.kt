@@ -53,6 +53,7 @@ internal suspend fun openTerminal(state: AppState, tab: Tab) {
         // Renamed only when the tab has no start command and no shell name yet; e.g. agent a1 and
         // name dev give the key sh:a1:dev.
         tab.shellName = newName
+        state.rekeyHistory(tab.key, "sh:${tab.agentId}:$newName")
         tab.key = "sh:${tab.agentId}:$newName"
         tab.title = "~"
       }

@@ -918,6 +918,9 @@ class AppState {
     /** ⌘2…⌘9: la pestaña N−1 (⌘1 es Ahora). */
     fun tabByNumber(n: Int) { tabs.getOrNull(n - 2)?.let { focus(it) } }
 
+    /** Una pestaña que cambia de `key` (una shell nueva que trae su nombre) sigue en el historial. */
+    fun rekeyHistory(old: String, new: String) = history.replaceAll { if (it == old) new else it }
+
     fun back() = goHistory(-1)
     fun forward() = goHistory(1)
 

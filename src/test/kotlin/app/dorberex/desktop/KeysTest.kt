@@ -1,5 +1,6 @@
 package app.dorberex.desktop
 
+import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent as ComposeKeyEvent
@@ -11,6 +12,7 @@ import app.dorberex.desktop.ui.handleChord
 import app.dorberex.desktop.ui.handleChordFromTerminal
 import app.dorberex.desktop.ui.keyRegion
 import app.dorberex.desktop.ui.now
+import java.awt.event.InputEvent.CTRL_DOWN_MASK
 import java.awt.event.InputEvent.META_DOWN_MASK
 import java.awt.event.KeyEvent
 import java.awt.event.KeyEvent.VK_1
@@ -20,6 +22,7 @@ import java.awt.event.KeyEvent.VK_ENTER
 import java.awt.event.KeyEvent.VK_EQUALS
 import java.awt.event.KeyEvent.VK_J
 import java.awt.event.KeyEvent.VK_K
+import java.awt.event.KeyEvent.VK_L
 import java.awt.event.KeyEvent.VK_MINUS
 import java.awt.event.KeyEvent.VK_UNDEFINED
 import javax.swing.JPanel
@@ -75,6 +78,28 @@ class KeysTest {
         assertTrue(st.paletteOpen)
         // The k typed with ⌘K is kept from the focused field.
         assertTrue(root(Key.K, VK_K, 'k', typed = true))
+        st.quit()
+    }
+
+    /** ⌃⌘L typed in the search field hides the list with the field; the next ⌃⌘L still reaches the window. */
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun chordsRunAfterTheFocusedFieldGoesAway() {
+        StandInFixture("demo").pairOnline(st)
+        val scene = onUi { ImageComposeScene(1440, 900) { MainScreen(st) } }
+        onUi { scene.render(); st.searchFocus += 1; scene.render(1) } // as a click in the search field
+        assertTrue(st.fieldFocused)
+        fun ctrlMetaL(at: Long) = onUi {
+            scene.sendKeyEvent(ComposeKeyEvent(Key.L, KeyEventType.KeyDown, 'l'.code, isCtrlPressed = true, isMetaPressed = true,
+                nativeEvent = KeyEvent(JPanel(), KeyEvent.KEY_PRESSED, 0L, META_DOWN_MASK or CTRL_DOWN_MASK, VK_L, 'l')))
+            scene.render(at); scene.render(at + 1)
+        }
+        ctrlMetaL(2)
+        assertTrue(st.prefs.listHidden)
+        Thread.sleep(100) // past the 80 ms in which the same action is dropped
+        ctrlMetaL(4)
+        assertFalse(st.prefs.listHidden)
+        onUi { scene.close() }
         st.quit()
     }
 

@@ -49,6 +49,8 @@ fun TerminalPane(state: AppState, tab: Tab, modifier: Modifier = Modifier) {
             LaunchedEffect(Unit) { if (hadKeys) back.requestFocus() }
         } else if (term != null) key(term) {
             SwingPanel(factory = { term.widget }, modifier = Modifier.fillMaxSize())
+            // Una pestaña que se muestra mientras las teclas estaban en una terminal se las queda.
+            LaunchedEffect(Unit) { if (state.focusRegion == "terminal") SwingUtilities.invokeLater { term.widget.requestFocusInWindow() } }
         } else Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text(tab.note ?: "abriendo…", style = T.callout)
         }

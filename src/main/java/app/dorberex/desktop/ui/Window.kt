@@ -39,6 +39,13 @@ import app.dorberex.desktop.Chord
 import app.dorberex.desktop.HeldKeys
 import app.dorberex.desktop.Region
 import androidx.compose.ui.awt.awtEventOrNull
+import androidx.compose.foundation.focusable
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import com.jediterm.terminal.ui.JediTermWidget
+import java.awt.KeyboardFocusManager
+import javax.swing.SwingUtilities
 import java.awt.event.KeyEvent as AwtKeyEvent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.size
@@ -201,6 +208,7 @@ fun MainV2(state: AppState) {
             }
         }
     }
+    val rootFocus = remember { FocusRequester() }
     val d = LocalDensity.current
     // The UI scale multiplies the platform density; low-DPI mode follows the scaled density.
     val scale = state.prefs.uiScale.coerceIn(0.85f, 2f)
@@ -243,12 +251,21 @@ fun MainV2(state: AppState) {
                     .background(C.bg)
                     .onPreviewKeyEvent(RootKeyHandler(state))
                     .pointerInput(Unit, pressDisarmHandler)
+                    // The window keeps a focus target: when the focused node goes away and the keys
+                    // did not go into a terminal, they come back here, so the chords above still run.
+                    .onFocusChanged { if (!it.hasFocus) SwingUtilities.invokeLater { if (!keysInTerminal()) rootFocus.requestFocus() } }
+                    .focusRequester(rootFocus)
+                    .focusable()
             ) {
                 MainV2BoxContent(state)
             }
         }
     }
 }
+
+/** Whether the keyboard focus is in a terminal widget, which takes keys outside Compose. */
+private fun keysInTerminal() =
+    SwingUtilities.getAncestorOfClass(JediTermWidget::class.java, KeyboardFocusManager.getCurrentKeyboardFocusManager().focusOwner) != null
 
 @Composable
 private fun remember0(): MutableInteractionSource = remember { MutableInteractionSource() }
