@@ -675,9 +675,15 @@ class AppState {
 
     internal fun putSessions(s: ServerState, list: List<Session>) {
         val before = sessions.filter { it.agentId == s.saved.agentId }.associate { it.key to statusOf(it) }
+        val sinceBefore = sessions.filter { it.agentId == s.saved.agentId }.associate { it.key to it.liveSince }
         sessions = sessions.filter { it.agentId != s.saved.agentId } + list
         // Los permisos descartados que ya cambiaron no hacen falta.
         tombstones = tombstones.filter { (k, since) -> sessions.any { it.key == k && (it.liveSince ?: "") == since } }
+        // Una pregunta nueva trae lo último que dijo el agente (sus opciones); el Resultado mostrado que cambió se recarga.
+        for (x in list) if (before[x.key] != statusOf(x) || sinceBefore[x.key] != x.liveSince) {
+            val t = shown?.takeIf { it.mode == "messages" && it.session?.key == x.key }
+            if (t != null) loadMessages(t) else if (statusOf(x) == Status.Question) loadMessages(sessionTab(x))
+        }
         if (s.loadedOnce) for (x in list) {
             val st = statusOf(x)
             if (before[x.key] != st && (st.urgent || st == Status.Done) && x.canAct(orgView?.sub)) Notifier.notify(x, st)

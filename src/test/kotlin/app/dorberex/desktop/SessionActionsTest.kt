@@ -1,8 +1,16 @@
 package app.dorberex.desktop
 
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import app.dorberex.desktop.ui.answerKey
 import app.dorberex.desktop.ui.spokenRow
 import app.dorberex.protocol.permissionHeadline
+import java.awt.event.KeyEvent.KEY_PRESSED
+import java.awt.event.KeyEvent.VK_1
 import java.io.File
+import javax.swing.JPanel
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
@@ -87,6 +95,17 @@ class SessionActionsTest {
         waitFor(what = "sus opciones") { questionOptions(st.agentLines[s.key]) == listOf("1" to "Postgres", "2" to "SQLite") }
         st.reply(s, "2")
         waitFor(what = "respondida") { "elegida-2" in printed() && ses()?.live != "permission" }
+        st.quit()
+    }
+
+    /** The Now card's key 1, for a question whose session was never opened. */
+    @Test @OptIn(InternalComposeUiApi::class)
+    fun aQuestionNeverOpenedIsAnsweredByKey1() {
+        val (st, ses, printed) = asking("printf '\\n¿Sigo?\\n1. Sí\\n2. No\\n'; read n; echo sigo-${'$'}n\n")
+        waitFor(what = "sus opciones sin abrirla") { ses()?.let { questionOptions(st.agentLines[it.key]) } == listOf("1" to "Sí", "2" to "No") }
+        val one = KeyEvent(Key.One, KeyEventType.KeyDown, '1'.code, nativeEvent = java.awt.event.KeyEvent(JPanel(), KEY_PRESSED, 0L, 0, VK_1, '1'))
+        assertTrue(st.tabs.isEmpty() && onUi { st.answerKey(ses()!!, one, 0L) })
+        waitFor(what = "respondida con 1") { "sigo-1" in printed() }
         st.quit()
     }
 }
