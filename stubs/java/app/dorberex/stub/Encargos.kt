@@ -7,7 +7,8 @@
  * (config `inicio`): once a target is free its pedido is typed into its pty, and the answer is what
  * the session prints until its output settles (3 s). Events: `encargo`, `encargo.grant`,
  * `encargo.config`. Also encargos.list/config/fijar/revocar/parar/pasar, encargos.prefs(.guardar)
- * and `action` (send/interrupt/permit/reject) on its sessions.
+ * and `action` (send/interrupt/permit/reject) on its sessions. The servers share one process: the
+ * origin's server also keeps (lists, passes, stops) the encargos its sessions sent to another one.
  */
 package app.dorberex.stub
 
@@ -46,7 +47,7 @@ internal val ANSI = Regex("\u001B\\[[0-?]*[ -/]*[@-~]|\u001B\\][^\u0007\u001B]*(
 
 private class Grant(
     val hash: String, val from: Pair<String, String>, val targets: List<String>, val exp: Long, val max: Int,
-    val minutos: Int, val nota: String, val prefs: String, val limits: JsonObject,
+    val minutos: Int, val nota: String, val prefs: String, val limits: JsonObject, val srv: Server,
 ) {
     var used = 0
     var revoked = false
@@ -65,6 +66,17 @@ private class Item(
     var tap: ((ByteArray) -> Unit)? = null
     val over get() = state in OVER
 }
+
+/** The encargos and permissions each server of this process keeps, by its id. */
+private class Book(val srv: Server) {
+    val items = ConcurrentHashMap<String, Item>()
+    val grants = ConcurrentHashMap<String, Grant>()
+}
+private val books = ConcurrentHashMap<String, Book>()
+private val together = Any()  // one lock for all of them: a server also stops and passes what another holds
+
+/** The servers that hear of [g]: the one that holds it and the origin's, when that is another. */
+private fun heard(g: Grant) = listOfNotNull(g.srv, books[g.from.first]?.srv?.takeIf { it !== g.srv })
 
 private fun JsonObject.s(k: String) = (this[k] as? JsonPrimitive)?.contentOrNull
 private fun ref(o: Pair<String, String>) = buildJsonObject { put("agentId", o.first); put("sessionId", o.second) }
@@ -91,16 +103,17 @@ internal fun p256(point: ByteArray): PublicKey {
 }
 
 fun Server.encargos() {
-    val items = ConcurrentHashMap<String, Item>()
-    val grants = ConcurrentHashMap<String, Grant>()
+    val book = Book(this).also { books[id] = it }
+    val items = book.items
+    val grants = book.grants
     val replies = ConcurrentHashMap<String, JsonObject>()  // grant hash → what it answered (a retry gets the same)
     val prefs = ConcurrentHashMap<String, Pair<String, Long>>()  // org ("" without one) → text, at
     val receive = AtomicBoolean(false)
-    val lock = Any()
+    val lock = together
 
     fun config() = buildJsonObject { put("receive", receive.get()); put("inicio", true); put("nota", true); put("until", null as Long?) }
     fun itemJson(i: Item) = buildJsonObject {
-        put("ref", i.ref); put("state", i.state); put("from", ref(i.from)); put("to", ref(id to i.to))
+        put("ref", i.ref); put("state", i.state); put("from", ref(i.from)); put("to", ref(i.grant.srv.id to i.to))
         put("grant", i.grant.hash); put("at", i.at); put("answer", i.answer); put("error", i.error)
         i.lote?.let { (lid, titulo) -> put("lote", buildJsonObject { put("id", lid); put("titulo", titulo) }) }
     }
@@ -109,11 +122,13 @@ fun Server.encargos() {
         put("max", g.max); put("used", g.used); put("prefs", g.prefs); put("form", g.limits); put("from", ref(g.from))
         put("revoked", g.revoked)
     }
-    fun emit(i: Item) = broadcast("encargo", itemJson(i))
+    fun emit(i: Item) = heard(i.grant).forEach { it.broadcast("encargo", itemJson(i)) }
+    fun emit(g: Grant) = heard(g).forEach { it.broadcast("encargo.grant", grantJson(g)) }
 
     /** Ends [i] as [state]; what it was typing into is interrupted when [stop]. */
     fun end(i: Item, state: String, error: String? = null, stop: Boolean = false) {
         if (i.over) return
+        val work = i.grant.srv.work
         if (stop && i.state == "working") work.sessions[i.to]?.proc?.takeIf { it.alive }?.input(byteArrayOf(3))
         i.tap?.let { t -> work.sessions[i.to]?.proc?.taps?.remove(t) }
         i.state = state; i.error = error
@@ -149,7 +164,7 @@ fun Server.encargos() {
             Thread.sleep(1_000)
             val now = System.currentTimeMillis()
             synchronized(lock) {
-                for (i in items.values.filter { !it.over }) {
+                for (i in items.values.filter { !it.over && it.grant.srv === this@encargos }) {
                     val s = work.sessions[i.to]
                     when {
                         s == null || !s.proc.alive -> end(i, "failed", "la sesión terminó")
@@ -198,12 +213,14 @@ fun Server.encargos() {
         val limits = p["limits"] as? JsonObject ?: JsonObject(emptyMap())
         val org = (p["person"] as? JsonObject)?.s("org") ?: ""
         val g = Grant(h, from, targets, p["exp"]?.jsonPrimitive?.longOrNull ?: 0L, limits["max"]?.jsonPrimitive?.intOrNull ?: 3,
-            limits["minPorEncargo"]?.jsonPrimitive?.intOrNull ?: 10, limits.s("nota") ?: "", prefs[org]?.first ?: "", limits)
+            limits["minPorEncargo"]?.jsonPrimitive?.intOrNull ?: 10, limits.s("nota") ?: "", prefs[org]?.first ?: "", limits, this)
         val made = targets.map { t -> Item(if (t == nueva?.s("sessionId")) t else b64u(Crypto.randomBytes(9)), from, t, g, texto, lote) }
+        // A permission that names none of this server's sessions (the origin's copy) gives nothing here.
+        if (made.isEmpty()) return made
         g.used = made.size
-        grants[h] = g
-        made.forEach { items[it.ref] = it }
-        broadcast("encargo.grant", grantJson(g))
+        // The origin's server, when it is another, keeps them too.
+        for (b in setOfNotNull(book, books[from.first])) { b.grants[h] = g; made.forEach { b.items[it.ref] = it } }
+        emit(g)
         made.forEach { emit(it) }
         return made
     }
@@ -248,7 +265,7 @@ fun Server.encargos() {
         synchronized(lock) {
             val g = grants[c.str("hash")] ?: throw RpcError("not-found", "no existe ese permiso")
             g.revoked = true
-            broadcast("encargo.grant", grantJson(g))
+            emit(g)
             items.values.filter { it.grant === g }.forEach { end(it, "revoked", stop = true) }
         }
         JsonObject(emptyMap())
@@ -257,7 +274,9 @@ fun Server.encargos() {
         synchronized(lock) {
             val lote = items.values.filter { it.lote?.first == c.str("lote") }
             if (lote.isEmpty()) throw RpcError("not-found", "no existe ese reparto")
-            lote.forEach { end(it, "canceled", stop = true) }
+            // Its permissions are cut: what was not taken yet is not delivered; what is under way goes on.
+            lote.map { it.grant }.distinct().forEach { g -> g.revoked = true; emit(g) }
+            lote.filter { it.state == "sent" }.forEach { end(it, "canceled") }
         }
         JsonObject(emptyMap())
     }
@@ -270,7 +289,7 @@ fun Server.encargos() {
             val origin = work.sessions[done.first().from.second]?.takeIf { it.proc.alive && done.first().from.first == id }
                 ?: throw RpcError("not-found", "la sesión que repartió no está abierta en $name")
             val text = listOf("Respuestas de «${done.first().lote!!.second}»:") + done.flatMap { i ->
-                listOf("", "— ${work.sessions[i.to]?.let { it.prompt ?: it.proc.cwd.name } ?: i.to}:") + (i.answer ?: "").lines()
+                listOf("", "— ${i.grant.srv.work.sessions[i.to]?.let { it.prompt ?: it.proc.cwd.name } ?: i.to}:") + (i.answer ?: "").lines()
             }
             origin.proc.say(text.joinToString("\n") { "# $it" } + "\n")
             done.forEach { it.state = "done"; emit(it) }

@@ -1221,7 +1221,7 @@ class AppState {
 
     /** Los repartos de todos los servidores: uno por id, con los destinos de cada servidor que lo tiene. */
     fun lotes(): List<EncargoLote> =
-        servers.flatMap { it.encargos.lotes }.groupBy { it.id }.map { (_, l) -> l.first().copy(destinos = l.flatMap { it.destinos }) }
+        servers.flatMap { it.encargos.lotes }.groupBy { it.id }.map { (_, l) -> l.first().copy(destinos = l.flatMap { it.destinos }.distinctBy { it.e.ref }) }
 
     /** Avisa una vez por reparto cuando todos sus destinos terminaron. */
     fun revisarLotes() {
@@ -1336,10 +1336,10 @@ class AppState {
         if (recibir) quickSendSensitiveStep(this, dsrv, drpc)
         val form = withExtras(limits, listOf(s.agentId)).copy(destinos = listOf(EncargoDestino(target.agentId, target.id)))
         val r = EncargoConfirm(seBridge, seKeys, deviceId).repartir(
-            rpcs = mapOf(target.agentId to drpc), from = s.agentId, fromPerson = EncargoApp.person(orgView, s.share),
+            rpcs = mapOf(s.agentId to rpc, target.agentId to drpc), from = s.agentId, fromPerson = EncargoApp.person(orgView, s.share),
             incidentId = s.id, form = form, at = System.currentTimeMillis(),
             resumen = "encargar a ${Encargo.agentShort(target.agent)}",
-            destEtiquetas = mapOf(target.agentId to dsrv.saved.agentNoisePublic), body = pedido, title = target.title,
+            destEtiquetas = mapOf(s.agentId to srv.saved.agentNoisePublic, target.agentId to dsrv.saved.agentNoisePublic), body = pedido, title = target.title,
             payloadType = "quick", nueva = null, nuevaSessionId = EncargoApp.newSessionId(), desdeCeroVerif = { _, _ -> null },
         )
         fetchEncargos(dsrv)
@@ -1421,7 +1421,7 @@ class AppState {
         val ss = orgSessions()
         val now = System.currentTimeMillis()
         val books = srvs.map { it.encargos }
-        val items = books.flatMap { it.items.values }
+        val items = books.flatMap { it.items.values }.distinctBy { it.ref }
         return EncargoMapa.armar(
             servidores = srvs.map { s ->
                 MapaServidor(s.saved.agentId, s.saved.name, offline = !s.online,
@@ -1442,7 +1442,7 @@ class AppState {
                     l.destinos.map { MapaEncargo(it.e.from?.key ?: "", it.e.to.key, it.e.state) },
                     enviado = first.at, enCurso = l.destinos.any { !it.e.over })
             },
-            permisos = books.flatMap { it.grants.values }.filter { it.from != null }.map { g ->
+            permisos = books.flatMap { it.grants.values }.distinctBy { it.hash }.filter { it.from != null }.map { g ->
                 MapaPermiso(g.hash, g.from!!.key, g.targets.size, g.used, g.max, g.exp,
                     if (g.revoked) "revoked" else if (g.exp <= now) "expired" else "active")
             },

@@ -215,7 +215,7 @@ object EncargoMapa {
         now: Long,
     ): Mapa {
         // Un reparto a varios servidores llega una vez por servidor: va como uno, con todos sus destinos.
-        val lotes = lotes.groupBy { it.id }.map { (_, l) -> l.first().copy(destinos = l.flatMap { it.destinos }, enCurso = l.any { it.enCurso }) }
+        val lotes = lotes.groupBy { it.id }.map { (_, l) -> l.first().copy(destinos = l.flatMap { it.destinos }.distinctBy { it.a }, enCurso = l.any { it.enCurso }) }
         val metidas = buildSet {
             encargos.forEach { add(it.de); add(it.a) }
             lotes.forEach { l -> add(l.de); l.destinos.forEach { add(it.a) } }

@@ -9,12 +9,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
-/** J30: the Mapa shows the servers, the sessions and a reparto across two servers, as one lote in its sheet and end notice; «Parar todo» stops all of it. */
+/** J30: the Mapa shows the servers, the sessions and a reparto across two servers, as one lote in its sheet and end notice; «Parar todo» cuts its permissions and leaves what is under way running. */
 class MapaJobTest {
     companion object { init { freshHome(); System.setProperty("dorberex.se", "stand-in") } }
 
     @Test
-    fun mapaShowsServersSessionsAndLoteAndStopAllStopsIt() {
+    fun mapaShowsServersSessionsAndLoteAndStopAllCutsItsPermissions() {
         val fx = StandInFixture("demo", "otro")
         val st = AppState()
         val srvs = listOf(fx.pairOnline(st, 0), fx.pairOnline(st, 1))
@@ -27,7 +27,7 @@ class MapaJobTest {
 
         val f = EncargoForm().copy(destinos = dest.mapIndexed { i, id -> EncargoDestino(srvs[i].saved.agentId, id) })
         val r = runBlocking(Dispatchers.Main) {
-            st.repartirSendAttempt(f, ses(from)!!, 2, null, "while :; do echo sigo; sleep 1; done", "Vigilar", "repartir", null, null)
+            st.repartirSendAttempt(f, ses(from)!!, 2, null, "for i in 1 2 3 4 5 6 7 8; do echo sigo; sleep 1; done", "Vigilar", "repartir", null, null)
         }
         waitFor(what = "trabajando") { srvs.all { s -> s.encargos.items.values.any { it.state == "working" } } }
         runBlocking(Dispatchers.Main) { st.recargarMapa() }
@@ -37,16 +37,18 @@ class MapaJobTest {
         val lote = assertNotNull(m.nodos.singleOrNull { it.tipo == "lote" }, m.nodos.map { it.key }.toString())
         assertEquals(r.lote to 2, lote.id to lote.n)
 
-        val parar = EncargoMapa.detalle(m, lote.key, null)!!.acciones.single { it.id == "parar" }
-        onUi { st.mapaPararYa(m, lote.key, parar.lote) }
-        waitFor(what = "parado en los dos") { srvs.all { s -> s.encargos.items.values.all { it.state == "canceled" } } }
-        // The lote sheet and the end notice take the lote with both servers' parts.
-        assertEquals(2, st.lotes().single().destinos.size)
-        waitFor(what = "aviso del reparto") { st.avisoLote?.first == "«Vigilar»: respondieron 0 de 2" }
         // «Parar todo» on a permiso's frame cuts it on the server that holds it, not the origin's.
         val otro = srvs[1].encargos.grants.values.single()
-        onUi { st.mapaPararYa(st.mapa(), "p:${otro.hash}", null) }
+        onUi { st.mapaPararYa(m, "p:${otro.hash}", null) }
         waitFor(what = "permiso cortado") { srvs[1].encargos.grants[otro.hash]?.revoked == true }
+        // On the lote it cuts its permissions: nobody can ask more, and what is under way goes on.
+        val parar = EncargoMapa.detalle(m, lote.key, null)!!.acciones.single { it.id == "parar" }
+        onUi { st.mapaPararYa(m, lote.key, parar.lote) }
+        waitFor(what = "permisos cortados") { srvs[0].encargos.grants.values.all { it.revoked } }
+        assertEquals("working", srvs[0].encargos.items.values.single { it.to.sessionId == dest[0] }.state)
+        // The lote sheet and the end notice take the lote with both servers' parts, each destino once.
+        waitFor(30_000, "aviso del reparto") { st.avisoLote?.first == "«Vigilar»: respondieron 1 de 2" }
+        assertEquals(2, st.lotes().single().destinos.size)
         st.quit()
     }
 }

@@ -55,4 +55,30 @@ class QuickEncargoTest {
         assertTrue("revisado" in EncargoQuick.itemOf(f, srv.encargos)!!.answer.orEmpty())
         st.quit()
     }
+
+    @Test
+    fun quickEncargoToAnotherServerIsFollowedOnTheOrigin() {
+        val fx = StandInFixture("demo", "otro")
+        val st = AppState()
+        val srvs = listOf(fx.pairOnline(st, 0), fx.pairOnline(st, 1))
+        val a = fx.servers[0].work.start("claude", fx.root, null).id
+        val b = fx.servers[1].work.start("codex", fx.root, null).id
+        fun ses(id: String) = st.sessions.firstOrNull { it.id == id }
+        waitFor(what = "dos sesiones libres") { ses(a)?.live == "waiting" && ses(b)?.live == "waiting" && srvs.all { st.encargosSupport[it.saved.agentId] == true } }
+        srvs.forEach { s -> onUi { st.setReceive(s, true) } }
+        onUi { st.requestAccess(srvs[0]) }
+        waitFor(what = "desbloqueado") { srvs[0].approval?.let { fx.servers[0].answer(it.code, ok = true) }; !st.quickLocked(ses(a)!!) && srvs.all { it.encargos.receive } }
+        var ok: Boolean? = null
+        onUi { st.quickSend(ses(a)!!, ses(b)!!, "echo revisado", EncargoQuick.LIMITS_DEFAULT, "FIN", false, null) { ok = it } }
+        waitFor(what = "enviado") { ok != null }
+        assertEquals(true, ok, st.quickNote)
+
+        // The follow card reads the origin's server: it learns of the encargo on otro and of its answer.
+        val f = assertNotNull(st.quickFollows[ses(a)!!.key])
+        fun seg() = EncargoQuick.follow(f, "claude", ses(a)?.live, 0, EncargoQuick.itemOf(f, srvs[0].encargos),
+            srvs[0].encargos.grants[f.grantHash], System.currentTimeMillis(), 0, null, null)
+        waitFor(30_000, "respondido") { seg().over }
+        assertTrue(seg().folded, seg().title)
+        st.quit()
+    }
 }
