@@ -46,6 +46,9 @@ import androidx.compose.ui.focus.onFocusChanged
 import com.jediterm.terminal.ui.JediTermWidget
 import java.awt.KeyboardFocusManager
 import javax.swing.SwingUtilities
+import java.awt.Component
+import java.beans.PropertyChangeListener
+import androidx.compose.runtime.DisposableEffect
 import java.awt.event.KeyEvent as AwtKeyEvent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.size
@@ -209,6 +212,14 @@ fun MainV2(state: AppState) {
         }
     }
     val rootFocus = remember { FocusRequester() }
+    // A terminal that had the keys and leaves the window (its tab closed) hands them back to it.
+    DisposableEffect(Unit) {
+        val kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager()
+        val back = PropertyChangeListener { e -> (e.oldValue as? Component)?.let { if (e.newValue == null && !it.isShowing && SwingUtilities.getAncestorOfClass(JediTermWidget::class.java, it) != null)
+            SwingUtilities.invokeLater { if (!keysInTerminal()) rootFocus.requestFocus() } } }
+        kfm.addPropertyChangeListener("focusOwner", back)
+        onDispose { kfm.removePropertyChangeListener("focusOwner", back) }
+    }
     val d = LocalDensity.current
     // The UI scale multiplies the platform density; low-DPI mode follows the scaled density.
     val scale = state.prefs.uiScale.coerceIn(0.85f, 2f)
