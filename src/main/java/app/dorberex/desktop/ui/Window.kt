@@ -212,11 +212,15 @@ fun MainV2(state: AppState) {
         }
     }
     val rootFocus = remember { FocusRequester() }
+    val kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager()
+    // Deferred, so that keys a terminal has taken meanwhile stay there.
+    val keysBack = remember { { SwingUtilities.invokeLater { if (!inTerminal(kfm.focusOwner)) rootFocus.requestFocus() } } }
     // A terminal that had the keys and leaves the window (its tab closed) hands them back to it.
     DisposableEffect(Unit) {
-        val kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager()
-        val back = PropertyChangeListener { e -> (e.oldValue as? Component)?.let { if (e.newValue == null && !it.isShowing && SwingUtilities.getAncestorOfClass(JediTermWidget::class.java, it) != null)
-            SwingUtilities.invokeLater { if (!keysInTerminal()) rootFocus.requestFocus() } } }
+        val back = PropertyChangeListener { e ->
+            val old = e.oldValue as? Component
+            if (e.newValue == null && old != null && !old.isShowing && inTerminal(old)) keysBack()
+        }
         kfm.addPropertyChangeListener("focusOwner", back)
         onDispose { kfm.removePropertyChangeListener("focusOwner", back) }
     }
@@ -264,7 +268,7 @@ fun MainV2(state: AppState) {
                     .pointerInput(Unit, pressDisarmHandler)
                     // The window keeps a focus target: when the focused node goes away and the keys
                     // did not go into a terminal, they come back here, so the chords above still run.
-                    .onFocusChanged { if (!it.hasFocus) SwingUtilities.invokeLater { if (!keysInTerminal()) rootFocus.requestFocus() } }
+                    .onFocusChanged { if (!it.hasFocus) keysBack() }
                     .focusRequester(rootFocus)
                     .focusable()
             ) {
@@ -274,9 +278,8 @@ fun MainV2(state: AppState) {
     }
 }
 
-/** Whether the keyboard focus is in a terminal widget, which takes keys outside Compose. */
-private fun keysInTerminal() =
-    SwingUtilities.getAncestorOfClass(JediTermWidget::class.java, KeyboardFocusManager.getCurrentKeyboardFocusManager().focusOwner) != null
+/** Whether [c] is in a terminal widget, which takes keys outside Compose. */
+private fun inTerminal(c: Component?) = SwingUtilities.getAncestorOfClass(JediTermWidget::class.java, c) != null
 
 @Composable
 private fun remember0(): MutableInteractionSource = remember { MutableInteractionSource() }
