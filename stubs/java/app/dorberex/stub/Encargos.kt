@@ -284,7 +284,7 @@ fun Server.encargos() {
     on("encargos.pasar") { c ->
         synchronized(lock) {
             val lote = items.values.filter { it.lote?.first == c.str("lote") }.sortedBy { it.at }
-            val done = lote.filter { it.state == "answered" }
+            val done = lote.filter { it.state == "answered" || it.state == "done" }
             if (done.isEmpty()) throw RpcError("empty", "todavía no respondió nadie")
             val origin = work.sessions[done.first().from.second]?.takeIf { it.proc.alive && done.first().from.first == id }
                 ?: throw RpcError("not-found", "la sesión que repartió no está abierta en $name")

@@ -455,7 +455,7 @@ object EncargoMapa {
                     respuestas = l.destinos.map { respuesta(it) },
                     texto = l.texto,
                     acciones = listOf(
-                        MapaAccion("pasar", "Pasar las respuestas", "primario", l.enCurso && n.k > 0, lote = l.id),
+                        MapaAccion("pasar", "Pasar las respuestas", "primario", n.k > 0, lote = l.id),
                         MapaAccion("parar", "Parar todo", "peligro", l.enCurso, lote = l.id),
                     ),
                 )

@@ -49,6 +49,8 @@ class MapaTest {
         assertEquals("1 de 2 respondieron", lote.sub)
         assertEquals(listOf("respondió", "trabajando"), lote.respuestas.map { it.estado })
         assertTrue(lote.acciones.all { it.habilitada && it.lote == "L" })
+        val acabado = m.copy(nodos = m.nodos.map { if (it.key == "l:L") it.copy(lote = it.lote!!.copy(enCurso = false)) else it })
+        assertTrue(EncargoMapa.detalle(acabado, "l:L", null)!!.acciones.single { it.id == "pasar" }.habilitada)
         assertEquals("vigente hasta las 11:00", EncargoMapa.detalle(m, "p:h1") { 0 }!!.sub)
         assertEquals("responder", EncargoMapa.detalle(m, "s:a|s4", null)!!.acciones.first().id)
         val agotada = Quota("claude", "ana@x.io", 100.0, "5h", now / 1000 + 60, now / 1000)
