@@ -81,11 +81,16 @@ class KeysTest {
         st.quit()
     }
 
-    /** ⌃⌘L typed in the search field hides the list with the field; the next ⌃⌘L still reaches the window. */
+    /** ⌃⌘L typed in the search field hides the list with the field: the keys go to Ahora (↓ picks the next
+     *  card) and the next ⌃⌘L still reaches the window. */
     @OptIn(InternalComposeUiApi::class)
     @Test
     fun chordsRunAfterTheFocusedFieldGoesAway() {
-        StandInFixture("demo").pairOnline(st)
+        val srv = StandInFixture("demo").pairOnline(st)
+        val asks = listOf("p", "q").map { id ->
+            parseSession(srv, buildJsonObject { put("id", id); put("live", "permission"); put("liveSince", "2026-01-01T00:00:01Z") })!!
+        }
+        onUi { st.putSessions(srv, asks) }
         val scene = onUi { ImageComposeScene(1440, 900) { MainScreen(st) } }
         onUi { scene.render(); st.searchFocus += 1; scene.render(1) } // as a click in the search field
         assertTrue(st.fieldFocused)
@@ -96,8 +101,12 @@ class KeysTest {
         }
         ctrlMetaL(2)
         assertTrue(st.prefs.listHidden)
+        val first = st.nowSel
+        onUi { scene.render(4) }
+        onUi { scene.sendKeyEvent(ComposeKeyEvent(Key.DirectionDown, KeyEventType.KeyDown)); scene.render(5) }
+        assertEquals(asks.map { it.key }.single { it != first }, st.nowSel)
         Thread.sleep(100) // past the 80 ms in which the same action is dropped
-        ctrlMetaL(4)
+        ctrlMetaL(6)
         assertFalse(st.prefs.listHidden)
         onUi { scene.close() }
         st.quit()

@@ -43,6 +43,7 @@ import app.dorberex.desktop.AgentIcon
 import app.dorberex.desktop.AppState
 import app.dorberex.desktop.C
 import app.dorberex.desktop.Session
+import app.dorberex.desktop.isMac
 import app.dorberex.desktop.Status
 import app.dorberex.desktop.fold
 import app.dorberex.desktop.matches
@@ -63,7 +64,7 @@ private fun hits(state: AppState, q: String): List<Hit> {
         .filter { q.isBlank() || matches(it, q) != null }
         .sortedWith(compareBy<Session> { if (state.statusOf(it).urgent && state.isOnline(it.agentId)) 0 else 1 }.thenByDescending { it.lastMs })
         .take(if (q.isBlank()) 8 else 12)
-    val actions = Action.entries.filter { it != Action.Palette && it != Action.OpenBackground && named(it.title) }
+    val actions = Action.entries.filter { it != Action.Palette && it != Action.OpenBackground && (isMac || it != Action.HideWindow) && named(it.title) }
     return sessions.map(::SessionHit) + actions.map(::ActionHit)
 }
 

@@ -28,6 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
@@ -75,8 +76,9 @@ fun Sheet(
     content: @Composable ColumnScope.() -> Unit = body,
 ) {
     val focus = remember { FocusRequester() }
-    // The panel takes the keys as it opens; a field inside that asks for focus later wins.
-    LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
+    val inside = remember { booleanArrayOf(false) }
+    // The panel takes the keys as it opens, unless a field inside already asked for them.
+    LaunchedEffect(Unit) { if (!inside[0]) runCatching { focus.requestFocus() } }
     BoxWithConstraints(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         Box(
             Modifier.fillMaxSize().background(C.bg.copy(alpha = 0.72f))
@@ -97,6 +99,7 @@ fun Sheet(
                 .onKeyEvent { e ->
                     if (e.type == KeyEventType.KeyDown && e.key == Key.Escape) { close(); true } else false
                 }
+                .onFocusChanged { inside[0] = it.hasFocus }
                 .focusRequester(focus).focusable()
                 .padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),

@@ -1,7 +1,6 @@
 package app.dorberex.desktop.ui
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -11,17 +10,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.key
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.SwingPanel
-import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
 import app.dorberex.desktop.AppState
 import app.dorberex.desktop.C
 import app.dorberex.desktop.Tab
-import java.awt.KeyboardFocusManager
 import javax.swing.SwingUtilities
 
 /**
@@ -41,16 +36,12 @@ fun TerminalPane(state: AppState, tab: Tab, modifier: Modifier = Modifier) {
         val term = tab.term
         // Una terminal nueva (al reenganchar) trae otro widget: otro panel.
         // El panel Swing se pinta sobre cualquier capa de Compose: con una hoja o la paleta abierta, se hace a un lado.
-        if (term != null && (state.sheetOpen || state.paletteOpen || state.shortcutsOpen)) {
-            // Si las teclas estaban en el widget, vuelven a la ventana: Esc cierra lo que se abrió.
-            val back = remember { FocusRequester() }
-            val hadKeys = remember { SwingUtilities.isDescendingFrom(KeyboardFocusManager.getCurrentKeyboardFocusManager().focusOwner, term.widget) }
-            Box(Modifier.fillMaxSize().focusRequester(back).focusable())
-            LaunchedEffect(Unit) { if (hadKeys) back.requestFocus() }
-        } else if (term != null) key(term) {
+        // Si las teclas estaban en el widget, las toma lo que se abrió, o la ventana (keysBack en MainV2).
+        if (term != null && (state.sheetOpen || state.paletteOpen || state.shortcutsOpen)) Box(Modifier.fillMaxSize())
+        else if (term != null) key(term) {
             SwingPanel(factory = { term.widget }, modifier = Modifier.fillMaxSize())
-            // Una pestaña que se muestra mientras las teclas estaban en una terminal se las queda.
-            LaunchedEffect(Unit) { if (state.focusRegion == "terminal") SwingUtilities.invokeLater { term.widget.requestFocusInWindow() } }
+            // Una pestaña que se muestra mientras las teclas estaban en una terminal, o cuando la ventana se las da, se las queda.
+            LaunchedEffect(state.focusRegion) { if (state.focusRegion == "terminal") SwingUtilities.invokeLater { term.widget.requestFocusInWindow() } }
         } else Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text(tab.note ?: "abriendo…", style = T.callout)
         }

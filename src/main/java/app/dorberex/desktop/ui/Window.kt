@@ -41,6 +41,7 @@ import app.dorberex.desktop.Region
 import androidx.compose.ui.awt.awtEventOrNull
 import androidx.compose.foundation.focusable
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import com.jediterm.terminal.ui.JediTermWidget
@@ -213,8 +214,20 @@ fun MainV2(state: AppState) {
     }
     val rootFocus = remember { FocusRequester() }
     val kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager()
-    // Deferred, so that keys a terminal has taken meanwhile stay there.
-    val keysBack = remember { { SwingUtilities.invokeLater { if (!inTerminal(kfm.focusOwner)) rootFocus.requestFocus() } } }
+    // The root's last focus state: a part under it holds the keys, or the root itself does.
+    val at = remember { arrayOfNulls<FocusState>(1) }
+    // Deferred, so that keys a terminal or a part that asked for them has taken meanwhile stay there.
+    // Otherwise they go where ⌃⌘3 puts them (a shell whose terminal is still opening takes them when it
+    // comes); with a sheet or the palette open, to the root, where Esc closes it.
+    val keysBack = remember { { SwingUtilities.invokeLater {
+        if (inTerminal(kfm.focusOwner) || at[0]?.let { it.hasFocus && !it.isFocused } == true) return@invokeLater
+        rootFocus.requestFocus()
+        if (state.sheetOpen || state.paletteOpen || state.shortcutsOpen) return@invokeLater
+        val t = state.shown
+        if (t?.mode == "terminal" && t.term == null) state.focusRegion = "terminal" else state.run(Action.FocusContent)
+    } } }
+    // Keys left on the bare root follow the tab that shows next.
+    LaunchedEffect(state.shown) { if (at[0]?.isFocused == true) keysBack() }
     // A terminal that had the keys and leaves the window (its tab closed) hands them back to it.
     DisposableEffect(Unit) {
         val back = PropertyChangeListener { e ->
@@ -267,8 +280,8 @@ fun MainV2(state: AppState) {
                     .onPreviewKeyEvent(RootKeyHandler(state))
                     .pointerInput(Unit, pressDisarmHandler)
                     // The window keeps a focus target: when the focused node goes away and the keys
-                    // did not go into a terminal, they come back here, so the chords above still run.
-                    .onFocusChanged { if (!it.hasFocus) keysBack() }
+                    // did not go into a terminal, keysBack takes them on, so the chords above still run.
+                    .onFocusChanged { at[0] = it; if (!it.hasFocus) keysBack() }
                     .focusRequester(rootFocus)
                     .focusable()
             ) {
