@@ -37,7 +37,7 @@ fun TerminalPane(state: AppState, tab: Tab, modifier: Modifier = Modifier) {
         // Una terminal nueva (al reenganchar) trae otro widget: otro panel.
         // El panel Swing se pinta sobre cualquier capa de Compose: con una hoja o la paleta abierta, se hace a un lado.
         // Si las teclas estaban en el widget, las toma lo que se abrió, o la ventana (keysBack en MainV2).
-        if (term != null && (state.sheetOpen || state.paletteOpen || state.shortcutsOpen)) Box(Modifier.fillMaxSize())
+        if (term != null && state.covered) Box(Modifier.fillMaxSize())
         else if (term != null) key(term) {
             SwingPanel(factory = { term.widget }, modifier = Modifier.fillMaxSize())
             // Una pestaña que se muestra mientras las teclas estaban en una terminal, o cuando la ventana se las da, se las queda.

@@ -222,7 +222,7 @@ fun MainV2(state: AppState) {
     val keysBack = remember { { SwingUtilities.invokeLater {
         if (inTerminal(kfm.focusOwner) || at[0]?.let { it.hasFocus && !it.isFocused } == true) return@invokeLater
         rootFocus.requestFocus()
-        if (state.sheetOpen || state.paletteOpen || state.shortcutsOpen) return@invokeLater
+        if (state.covered) return@invokeLater
         val t = state.shown
         if (t?.mode == "terminal" && t.term == null) state.focusRegion = "terminal" else state.run(Action.FocusContent)
     } } }
@@ -352,6 +352,10 @@ val AppState.sheetOpen: Boolean
         loteOpen != null || killShellFor != null || readFor != null ||
         procsFor != null || killAsk != null || aboutOpen || settingsOpen || helpSheet ||
         reportesSheet || startForm != null || servers.any { it.approval != null }
+
+/** `true` while a sheet, the palette or the shortcuts cover the content: a terminal's panel steps aside. */
+val AppState.covered: Boolean
+    get() = sheetOpen || paletteOpen || shortcutsOpen
 
 internal fun regionOf(state: AppState): Region {
     // An explicit focus region wins; any other string falls through to the derived region.
