@@ -2,6 +2,7 @@ package app.dorberex.desktop
 
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent as ComposeKeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -12,6 +13,10 @@ import app.dorberex.desktop.ui.handleChord
 import app.dorberex.desktop.ui.handleChordFromTerminal
 import app.dorberex.desktop.ui.keyRegion
 import app.dorberex.desktop.ui.now
+import com.jediterm.terminal.ui.JediTermWidget
+import java.awt.KeyboardFocusManager
+import java.awt.Robot
+import java.awt.event.InputEvent.BUTTON1_DOWN_MASK
 import java.awt.event.InputEvent.CTRL_DOWN_MASK
 import java.awt.event.InputEvent.META_DOWN_MASK
 import java.awt.event.KeyEvent
@@ -26,6 +31,7 @@ import java.awt.event.KeyEvent.VK_L
 import java.awt.event.KeyEvent.VK_MINUS
 import java.awt.event.KeyEvent.VK_UNDEFINED
 import javax.swing.JPanel
+import javax.swing.SwingUtilities
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
@@ -109,6 +115,27 @@ class KeysTest {
         ctrlMetaL(6)
         assertFalse(st.prefs.listHidden)
         onUi { scene.close() }
+        st.quit()
+    }
+
+    @Test
+    fun chordsRunAfterAClickOnABlankPartTakesTheKeysFromATerminal() {
+        System.setProperty("skiko.renderApi", "SOFTWARE")
+        val demo = StandInFixture("demo").pairOnline(st)
+        val window = onUi { ComposeWindow().apply { setContent { MainScreen(st) }; setBounds(0, 0, 1440, 900); isVisible = true } }
+        onUi { st.newShell(demo) }
+        val tab = st.shown!!
+        val kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager()
+        fun inTerminal() = SwingUtilities.getAncestorOfClass(JediTermWidget::class.java, kfm.focusOwner) != null
+        waitFor(what = "la terminal") { tab.term != null }
+        onUi { tab.term!!.widget.requestFocusInWindow() }
+        waitFor(what = "las teclas en la terminal") { inTerminal() }
+        Robot().apply { mouseMove(window.x + 400, window.y + 700); mousePress(BUTTON1_DOWN_MASK); mouseRelease(BUTTON1_DOWN_MASK) }
+        waitFor(what = "las teclas fuera de la terminal") { kfm.focusOwner != null && !inTerminal() }
+        onUi { }; onUi { }
+        onUi { kfm.focusOwner.dispatchEvent(KeyEvent(kfm.focusOwner, KeyEvent.KEY_PRESSED, 0L, META_DOWN_MASK, VK_K, 'k')) }
+        waitFor(what = "la paleta") { st.paletteOpen }
+        onUi { window.dispose() }
         st.quit()
     }
 

@@ -228,11 +228,17 @@ fun MainV2(state: AppState) {
     } } }
     // Keys left on the bare root follow the tab that shows next.
     LaunchedEffect(state.shown) { if (at[0]?.isFocused == true) keysBack() }
-    // A terminal that had the keys and leaves the window (its tab closed) hands them back to it.
+    // A terminal that had the keys and leaves the window (its tab closed) hands them back to it. A click
+    // on a part of its window that takes no focus gives them to the window's canvas, where no node has
+    // them: the root takes them, so the chords still run.
+    val left = remember { arrayOfNulls<Component>(1) }
     DisposableEffect(Unit) {
         val back = PropertyChangeListener { e ->
             val old = e.oldValue as? Component
-            if (e.newValue == null && old != null && !old.isShowing && inTerminal(old)) keysBack()
+            val new = e.newValue as? Component
+            if (new == null && old != null && inTerminal(old)) { left[0] = old; if (!old.isShowing) keysBack() }
+            else if (new != null && !inTerminal(new) && SwingUtilities.getWindowAncestor(new) == left[0]?.let(SwingUtilities::getWindowAncestor))
+                SwingUtilities.invokeLater { if (at[0]?.hasFocus == false) rootFocus.requestFocus() }
         }
         kfm.addPropertyChangeListener("focusOwner", back)
         onDispose { kfm.removePropertyChangeListener("focusOwner", back) }
