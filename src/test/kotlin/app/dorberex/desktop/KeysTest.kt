@@ -11,9 +11,9 @@ import app.dorberex.desktop.ui.awtKeyName
 import app.dorberex.desktop.ui.cardArmed
 import app.dorberex.desktop.ui.handleChord
 import app.dorberex.desktop.ui.handleChordFromTerminal
+import app.dorberex.desktop.ui.inTerminal
 import app.dorberex.desktop.ui.keyRegion
 import app.dorberex.desktop.ui.now
-import com.jediterm.terminal.ui.JediTermWidget
 import java.awt.KeyboardFocusManager
 import java.awt.Robot
 import java.awt.event.InputEvent.BUTTON1_DOWN_MASK
@@ -31,7 +31,6 @@ import java.awt.event.KeyEvent.VK_L
 import java.awt.event.KeyEvent.VK_MINUS
 import java.awt.event.KeyEvent.VK_UNDEFINED
 import javax.swing.JPanel
-import javax.swing.SwingUtilities
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
@@ -126,12 +125,11 @@ class KeysTest {
         onUi { st.newShell(demo) }
         val tab = st.shown!!
         val kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager()
-        fun inTerminal() = SwingUtilities.getAncestorOfClass(JediTermWidget::class.java, kfm.focusOwner) != null
         waitFor(what = "la terminal") { tab.term != null }
         onUi { tab.term!!.widget.requestFocusInWindow() }
-        waitFor(what = "las teclas en la terminal") { inTerminal() }
+        waitFor(what = "las teclas en la terminal") { inTerminal(kfm.focusOwner) }
         Robot().apply { mouseMove(window.x + 400, window.y + 700); mousePress(BUTTON1_DOWN_MASK); mouseRelease(BUTTON1_DOWN_MASK) }
-        waitFor(what = "las teclas fuera de la terminal") { kfm.focusOwner != null && !inTerminal() }
+        waitFor(what = "las teclas fuera de la terminal") { kfm.focusOwner != null && !inTerminal(kfm.focusOwner) }
         onUi { }; onUi { }
         onUi { kfm.focusOwner.dispatchEvent(KeyEvent(kfm.focusOwner, KeyEvent.KEY_PRESSED, 0L, META_DOWN_MASK, VK_K, 'k')) }
         waitFor(what = "la paleta") { st.paletteOpen }

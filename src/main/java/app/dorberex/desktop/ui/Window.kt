@@ -298,7 +298,7 @@ fun MainV2(state: AppState) {
 }
 
 /** Whether [c] is in a terminal widget, which takes keys outside Compose. */
-private fun inTerminal(c: Component?) = SwingUtilities.getAncestorOfClass(JediTermWidget::class.java, c) != null
+internal fun inTerminal(c: Component?) = SwingUtilities.getAncestorOfClass(JediTermWidget::class.java, c) != null
 
 @Composable
 private fun remember0(): MutableInteractionSource = remember { MutableInteractionSource() }
