@@ -28,7 +28,6 @@ class ShellTest {
         val fx = StandInFixture("demo")
         val st = AppState()
         val srv = fx.pairOnline(st)
-        waitFor(what = "first listing") { srv.loadedOnce }
         val off = ServerState(SavedServer("localhost:9", "off", "k", "apagado"))
         val asking = (0..9).map { ses(srv, "p$it", "permission", it) }
         st.putSessions(srv, listOf(ses(srv, "w1", "working", 1), ses(srv, "w2", "working", 2), ses(srv, "ana", "permission", 0, "ana")) + asking.reversed())
@@ -71,7 +70,6 @@ class ShellTest {
         val fx = StandInFixture("demo")
         val st = AppState()
         val srv = fx.pairOnline(st)
-        waitFor(what = "first listing") { srv.loadedOnce }
         // Each chord the menu shows runs its own item; Permit and Reject wait for a permission on screen (⌥↩ is no menu item).
         for (a in Action.entries - setOf(Action.Permit, Action.Reject, Action.OpenBackground)) assertTrue(st.menuEnabled(a), a.name)
         assertFalse(st.menuEnabled(Action.Permit))

@@ -40,8 +40,9 @@ fun waitFor(ms: Long = 15_000, what: String = "condition", ok: () -> Boolean) {
 /** Runs [f] on the UI thread, where AppState's own coroutines run. */
 fun <T> onUi(f: () -> T): T = kotlinx.coroutines.runBlocking(kotlinx.coroutines.Dispatchers.Main) { f() }
 
-/** Pairs the stand-in's server [i] into [state] through its code and waits until it is online. */
+/** Pairs the stand-in's server [i] into [state] through its code and waits until it is online and listed once
+ *  (sessions put in by a test after that are not replaced by the first listing). */
 fun StandInFixture.pairOnline(state: AppState, i: Int = 0): ServerState {
     check(onUi { state.pair(code(i)) } == null)
-    return state.servers.first { it.saved.agentId == servers[i].id }.also { s -> waitFor(what = "${s.saved.name} en línea") { s.online } }
+    return state.servers.first { it.saved.agentId == servers[i].id }.also { s -> waitFor(what = "${s.saved.name} en línea") { s.online && s.loadedOnce } }
 }
