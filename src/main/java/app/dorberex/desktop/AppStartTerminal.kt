@@ -27,7 +27,7 @@ internal suspend fun openTerminal(state: AppState, tab: Tab) {
   val tty = RemoteTty(state.ioScope, ch, tag, "${s.saved.name} · ${tab.title}")
   val widget = DorberexTermWidget(120, 36, DorberexTermSettings())
   widget.onScrollBlocked = { state.ui.launch { state.scrollBlocked(tab) } }
-  // Registered before the call; an RpcException removes it again.
+  // Registered before the call; a failed open removes it again.
   s.terms[tag] = tty
   tty.onNeedsAccess = { state.ui.launch { state.needsAccess(s, tab, tty) } }
   tty.onLost = { state.ui.launch { state.lost(tab, s) } }
@@ -76,5 +76,7 @@ internal suspend fun openTerminal(state: AppState, tab: Tab) {
       // La sesión existe pero está muerta: la pestaña ofrece reanudarla.
       t.canResume = t.session != null && (e.message?.contains("retomala") == true)
     }
+  } catch (e: Exception) {
+    s.terms.remove(tag); throw e
   }
 }

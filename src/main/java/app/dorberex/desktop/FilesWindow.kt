@@ -40,6 +40,7 @@ import app.dorberex.desktop.ui.Btn
 import app.dorberex.desktop.ui.BtnKind
 import app.dorberex.desktop.ui.Field
 import app.dorberex.desktop.ui.HRule
+import app.dorberex.protocol.AgentStart
 import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
@@ -245,9 +246,9 @@ private fun FilesList(state: AppState, window: Frame, f: FilesState) {
                 Row(
                     Modifier.fillMaxWidth()
                         .clickable {
-                            // File("/").parent is null, so the fallback keeps navigation at "/".
+                            // "/" has no parent, so the fallback keeps navigation at "/".
                             // For example, "/home/ana" gives "/home".
-                            val parent = File(dir.path).parent ?: "/"
+                            val parent = AgentStart.parent(dir.path) ?: "/"
                             state.listDir(parent)
                         }
                         .padding(vertical = 6.dp),
@@ -260,7 +261,7 @@ private fun FilesList(state: AppState, window: Frame, f: FilesState) {
         // Keys must be unique, so two entries with the same name in one listing would break the
         // LazyColumn.
         items(entries, key = { it.name }) { item ->
-                val full = item.path.ifEmpty { File(dir!!.path, item.name).path }
+                val full = item.path.ifEmpty { AgentStart.child(dir!!.path, item.name) }
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()

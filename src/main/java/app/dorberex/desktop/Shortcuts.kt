@@ -71,7 +71,7 @@ fun parseChord(s: String): Chord {
 fun resolve(c: Chord, region: Region, snap: Snap): Action? {
     // A chord without ⌘ never resolves, and that includes ↵ and ⌫.
     if (!c.meta) return null
-    // ⌥↵ opens in background from the list or palette; plain ↵ permits a
+    // ⌥↵ opens in background from the list or palette; ⌘↵ permits a
     // pending permission card once the card has been armed long enough.
     if (c.key == "ENTER" || c.key == "Enter") {
         if (c.alt && !c.shift) return when (region) {

@@ -77,8 +77,8 @@ private fun FrontInside(state: AppState, s: Session) {
 @Composable
 private fun FrontSideWindow(state: AppState, s: Session) {
     var width by remember { mutableStateOf(320) }
-    // The listeners below are created once per main/dialog pair, so they read the width through
-    // this holder to pick up drags made since.
+    // The listeners below are made again when the width changes, which places the dialog anew;
+    // they read the width through this holder.
     val w by rememberUpdatedState(width)
     val main = state.window
     DialogWindow(
@@ -86,7 +86,7 @@ private fun FrontSideWindow(state: AppState, s: Session) {
         dispose = { it.dispose() },
     ) {
         val dialog = window
-        DisposableEffect(main, dialog) {
+        DisposableEffect(main, dialog, width) {
             // Keeps the dialog docked beside the main window.
             val place = {
                 val b = FrontLocal.side(FrontLocal.Box(main.x, main.y, main.width, main.height), w)

@@ -36,7 +36,7 @@ private fun ShellsHead(state: AppState, h: LShellsHead) {
             .padding(top = Sp.s3, bottom = Sp.s0),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Ico(if (h.open) Icons.chevron else Icons.chevronDown, tint = C.muted, size = Sz.ico3)
+        Ico(if (h.open) Icons.chevronDown else Icons.chevron, tint = C.muted, size = Sz.ico3)
         Spacer(Modifier.width(Sp.s3))
         Text(
             text = "SHELLS",

@@ -27,6 +27,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -189,14 +190,16 @@ fun ListPane(state: AppState, modifier: Modifier, titleInset: Dp, overlay: Boole
         state.listSel = current
     }
     var moved by remember { mutableStateOf(0) }
+    val latest by rememberUpdatedState(navigable)
     // After keyboard moves settle for 200 ms, open the selected row.
     LaunchedEffect(moved) {
         // The effect's first launch runs with moved at 0; skipping it keeps the pane from opening
         // a row on first composition.
         if (moved == 0) return@LaunchedEffect
+        val sel = state.listSel
         delay(200)
         // If the selected row has left the list during the delay, nothing is opened.
-        navigable.firstOrNull { it.key == state.listSel }?.let { selectRow(state, it) }
+        latest.firstOrNull { it.key == sel && sel == state.listSel }?.let { selectRow(state, it) }
     }
     var listFocused by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()

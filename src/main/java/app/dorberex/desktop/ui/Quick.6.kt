@@ -26,9 +26,9 @@ fun QuickSheet(state: AppState, close: () -> Unit) {
     // Remembered without a key, so the first candidate is picked only once and later candidate
     // lists leave the pick alone.
     var chosen by remember { mutableStateOf(cands.firstOrNull()?.session?.id.orEmpty()) }
-    // With no candidates, or none matching the chosen id, the sheet returns early and draws
-    // nothing.
-    val s: Session = cands.firstOrNull { it.session.id == chosen }?.session ?: return
+    // With none matching the chosen id the first candidate is shown; with no candidates the
+    // sheet returns early and draws nothing.
+    val s: Session = (cands.firstOrNull { it.session.id == chosen } ?: cands.firstOrNull())?.session ?: return
     var pedido by remember { mutableStateOf("") }
     var edited by remember { mutableStateOf(false) }
     val reuse: EncargoGrant? = state.lastGrant(s.id)
@@ -41,7 +41,7 @@ fun QuickSheet(state: AppState, close: () -> Unit) {
     val free = target == null || state.isFree(target.id)
     var how by remember { mutableStateOf(!state.quickIntroWasSeen) }
     val ready = pedido.isNotBlank()
-    val send = { state.quickSend(s.id, pedido, limits) }
+    val send = { if (reuse != null) state.quickAgain(s.id, reuse.hash, pedido) else state.quickSend(s.id, pedido, limits) }
 
     Sheet(
         close = close,
@@ -72,7 +72,7 @@ fun QuickSheet(state: AppState, close: () -> Unit) {
             })
         }
         cands.forEach { c ->
-            QuickCandRow(c, selected = c.session.id == chosen, onClick = { chosen = c.session.id })
+            QuickCandRow(c, selected = c.session.id == s.id, onClick = { chosen = c.session.id })
         }
         // The request text is capped at 3500 characters.
         TextArea(value = pedido, onValueChange = {

@@ -84,7 +84,7 @@ private fun ServerRow(state: AppState, s: ServerState, count: Int) {
         // A server row is a dot + name + count cell.
         SideRow(
             null, s.label, s.saved.agentId == state.view,
-            state::selectServer,
+            { state.selectServer(s.saved.agentId) },
             count = count,
             muted = isDown,
             onDouble = toggle,
