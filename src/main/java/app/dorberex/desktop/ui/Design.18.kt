@@ -42,7 +42,7 @@ private fun IconBtn(icon: ImageVector, label: String, onClick: () -> Unit, short
     // When enabled, the tooltip shows the label and shortcut with no third line. When disabled,
     // the second line becomes "disabled" only if a shortcut exists.
     val lines = if (enabled) Triple(label, shortcut, null)
-        else Triple(label, if (shortcut.isNullOrEmpty()) null else "disabled", if (shortcut.isNullOrEmpty()) "disabled" else "disabled · $shortcut")
+        else if (shortcut.isNullOrEmpty()) Triple(label, null, "disabled") else Triple(label, "disabled", "disabled · $shortcut")
     Tip(lines.first, lines.second, lines.third) {
         // Remembered so the hover state survives recomposition. The same source feeds hoverable
         // and clickable, so both see one stream of pointer events.

@@ -199,7 +199,7 @@ fun ListPane(state: AppState, modifier: Modifier, titleInset: Dp, overlay: Boole
         val sel = state.listSel
         delay(200)
         // If the selected row has left the list during the delay, nothing is opened.
-        latest.firstOrNull { it.key == sel && sel == state.listSel }?.let { selectRow(state, it) }
+        if (sel == state.listSel) latest.firstOrNull { it.key == sel }?.let { selectRow(state, it) }
     }
     var listFocused by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
