@@ -11,19 +11,19 @@ import app.dorberex.desktop.Status
 /**
  * Each lambda is created once here and shared, not rebuilt on every call.
  */
-internal object ComposableSingletonsWorkspaceKt {
+internal object WorkspaceParts {
     /**
      * Draws nothing; it only fills whatever space its parent gives.
      */
-    val lambda1 : @Composable () -> Unit = {
+    val filler : @Composable () -> Unit = {
         Box(modifier = Modifier.fillMaxSize())
     }
 
-    val lambda2 : @Composable () -> Unit = {
+    val permissionGlyph : @Composable () -> Unit = {
         StatusGlyph(Status.Permission, size = 8.dp)
     }
 
-    val lambda3 : @Composable () -> Unit = {
+    val requestKeysHint : @Composable () -> Unit = {
         KeyText("{\u2325\u2318\u2191} pasa el teclado al pedido", T.caption)
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Each lambda is created once here and reused by every composition that shows it.
  */
-internal object ComposableSingletonsFilesWindow {
+internal object FilesWindowParts {
   @JvmField
   var cutTransferTitle: @Composable (() -> Unit) = @Composable {
     // trimMargin drops the blank first and last lines and everything up to the "|".

@@ -64,8 +64,8 @@ import javax.swing.JMenuItem
 import javax.swing.KeyStroke
 import javax.swing.SwingUtilities
 
-internal object `ComposableSingletons$MainKt` {
-  internal val `lambda$343620975`: @Composable ApplicationScope.() -> Unit = {
+internal object AppShell {
+  internal val content: @Composable ApplicationScope.() -> Unit = {
       val state = remember { AppState() }
       state.onQuit = remember(this) { this::exitApplication }
       var visible by remember { mutableStateOf(true) }
@@ -421,7 +421,7 @@ internal object `ComposableSingletons$MainKt` {
       }
     }
 
-  internal val `lambda$67153788`: @Composable () -> Unit = {
+  internal val trafficLights: @Composable () -> Unit = {
       Row(
           modifier = Modifier.fillMaxSize(),
           horizontalArrangement = Arrangement.Start,
@@ -431,23 +431,23 @@ internal object `ComposableSingletons$MainKt` {
       }
     }
 
-  internal val `lambda$-1412294658`: @Composable () -> Unit = {
+  internal val forgetLabel: @Composable () -> Unit = {
       Text("Olvidar (hay que volver a emparejar)")
     }
 
-  internal val `lambda$-1523020406`: @Composable () -> Unit = {
+  internal val shareTitle: @Composable () -> Unit = {
       Text("Compartir", fontSize = 17.sp, fontWeight = FontWeight(600))
     }
 
-  internal val `lambda$-217805437`: @Composable () -> Unit = {
+  internal val pairTitle: @Composable () -> Unit = {
       Text("Agregar servidor", fontSize = 17.sp, fontWeight = FontWeight(600))
     }
 
-  internal val `lambda$-833428237`: @Composable () -> Unit = {
+  internal val codeHint: @Composable () -> Unit = {
       Text("dorberex1.\u2026", fontFamily = GeistMono)
     }
 
-  internal val `lambda$1285486357`: @Composable () -> Unit = {
+  internal val askAccessLabel: @Composable () -> Unit = {
       Text("Pedir acceso")
     }
 }
