@@ -169,7 +169,7 @@ private fun androidx.compose.foundation.layout.RowScope.HitRow(state: AppState, 
     }
 }
 
-/** Atajos de teclado (⌘/): el panel de [PaletteComposables.shortcutsSheetLambda] sobre la ventana;
+/** Atajos de teclado (⌘/): el panel de [PaletteComposables.shortcutsSheetContent] sobre la ventana;
  *  un clic afuera o Esc lo cierran. */
 @Composable
 fun ShortcutsSheet(state: AppState) {
@@ -178,6 +178,6 @@ fun ShortcutsSheet(state: AppState) {
             .clickable(remember { MutableInteractionSource() }, null) { state.shortcutsOpen = false },
         contentAlignment = Alignment.Center,
     ) {
-        PaletteComposables.shortcutsSheetLambda(this)
+        PaletteComposables.shortcutsSheetContent(this)
     }
 }

@@ -1,6 +1,5 @@
 package app.dorberex.desktop.ui
 
-import androidx.compose.foundation.Indication
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -40,7 +39,7 @@ internal val sectionIconLambda: @Composable () -> Unit = {
     Ico(Icons.folder, C.muted, 16.dp)
 }
 
-internal val shortcutsSheetLambda: @Composable BoxWithConstraintsScope.() -> Unit = {
+internal val shortcutsSheetContent: @Composable BoxWithConstraintsScope.() -> Unit = {
     val corners1 = 1100.dp
     val wide = maxWidth >= corners1
     val corners2 = if ((maxWidth >= corners1)) 960.dp else 680.dp
@@ -58,21 +57,19 @@ internal val shortcutsSheetLambda: @Composable BoxWithConstraintsScope.() -> Uni
     val modifier6 = modifier5.border(width, border2, corners6)
     val modifier7 = modifier6.edgeTop()
     val interactionSource = remember { MutableInteractionSource() }
-    val noIndication = null as Indication?
     // Consumes clicks on the sheet itself without visual feedback.
-    val function7 = {}
-    val clickable1 = modifier7.clickable(interactionSource, noIndication, onClick = function7)
+    val clickable1 = modifier7.clickable(interactionSource, null, onClick = {})
     val padding = clickable1.padding(24.dp)
     val arrangement = Arrangement
     val start = arrangement.spacedBy(10.dp)
     val horizontal = Alignment.Start
-    val column = Column(padding, start, horizontal) {
+    Column(padding, start, horizontal) {
         val title = "Atajos de teclado"
         val style = T.title
         Text(title, style = style)
         val combined = T.body.copy(color = C.text2)
         val secondary = combined
-        val click1 = KeyText("{⌘↩} siempre es Permitir, y solo donde ves el pedido: Ahora, la franja y {⌘K}.", secondary)
+        KeyText("{⌘↩} siempre es Permitir, y solo donde ves el pedido: Ahora, la franja y {⌘K}.", secondary)
         val allActions = Action.entries
         // Actions without keys are dropped here, so every section is non-empty. This is what makes
         // the non-null assertion on keys further down hold.
@@ -82,10 +79,10 @@ internal val shortcutsSheetLambda: @Composable BoxWithConstraintsScope.() -> Uni
         // columns at 960dp, two at 680dp.
         val n = if (wide) 3 else 2
         val cols = mutableListOf<MutableList<Map.Entry<String, List<Action>>>>()
-        var free = 0
-        while (free < n) {
+        var i = 0
+        while (i < n) {
             cols.add(mutableListOf())
-            free++
+            i++
         }
         // Largest sections first, each into the currently least-loaded column.
         val load = IntArray(n)
@@ -94,41 +91,40 @@ internal val shortcutsSheetLambda: @Composable BoxWithConstraintsScope.() -> Uni
         // as 7 and 11.
         val order = sectionEntries.sortedByDescending({ it.value.size })
         for (next in order) {
-            val free3 = load.indices.minBy({ load[it] })
-            cols[free3].add(next)
+            val col = load.indices.minBy({ load[it] })
+            cols[col].add(next)
             // Each section costs its row count plus 2 for its title and spacing. This keeps many
             // small sections from piling into one column.
-            val free4 = load[free3] + (next.value.size + 2)
-            load[free3] = free4
+            load[col] += next.value.size + 2
         }
         val scroll = rememberScrollState()
         // Weight without fill lets the scroll area shrink to the space left under the title and
         // above the footer line. The sheet still keeps its content height when everything fits.
         val heightConstraint = Modifier.weight(1f, false)
-        val box = Box(heightConstraint) {
+        Box(heightConstraint) {
             val modifier = Modifier.verticalScroll(scroll)
             val spaced = Arrangement.spacedBy(28.dp)
             val top = Alignment.Top
-            val row = Row(modifier, spaced, top) {
+            Row(modifier, spaced, top) {
                 for (c in cols) {
                     val widthConstraint = Modifier.weight(1f)
                     val start = Arrangement.spacedBy(3.dp)
                     val horizontal = Alignment.Start
-                    val column = Column(widthConstraint, start, horizontal) {
+                    Column(widthConstraint, start, horizontal) {
                         // Within a column, sections go back to their groupBy order, which follows
                         // first appearance in Action.entries. Placement order is only by size.
                         for (entry in c.sortedBy({ sectionEntries.indexOf(it) })) {
                             val menu = entry.key
                             val acts = entry.value
                             val modifier = Modifier.padding(start = 0.dp, top = 8.dp, end = 0.dp, bottom = 2.dp)
-                            val box = Box(modifier) {
+                            Box(modifier) {
                                 SectionTitle(menu)
                             }
                             for (a in acts) {
                                 val modifier = Modifier.fillMaxWidth().height(22.dp)
                                 val start = Arrangement.Start
                                 val vertical = Alignment.CenterVertically
-                                val rowClick = Row(modifier, start, vertical) {
+                                Row(modifier, start, vertical) {
                                     val title = a.title
                                     val heightConstraint = Modifier.weight(1f)
                                     val style = T.callout.copy(color = C.text2)
@@ -136,11 +132,11 @@ internal val shortcutsSheetLambda: @Composable BoxWithConstraintsScope.() -> Uni
                                     val maxLines = 1
                                     // Weight pushes the key caps to the right edge. One ellipsized
                                     // line keeps every row at exactly 22dp.
-                                    val click = Text(title, modifier = heightConstraint, style = style, overflow = overflow, maxLines = maxLines)
+                                    Text(title, modifier = heightConstraint, style = style, overflow = overflow, maxLines = maxLines)
                                     // This cannot fail, because the filter above kept only actions
                                     // whose keys are non-null.
                                     val keys = a.keys!!
-                                    val click1 = Kbd(keys)
+                                    Kbd(keys)
                                 }
                             }
                         }
@@ -157,11 +153,11 @@ internal val shortcutsSheetLambda: @Composable BoxWithConstraintsScope.() -> Uni
                 val buildWithFirst = listOf(C.panel.copy(alpha = 0f), C.panel)
                 val vertical = Brush.verticalGradient(buildWithFirst, startY, endY)
                 val brush = vertical
-                val click2 = Box(modifier.background(brush))
+                Box(modifier.background(brush))
             }
         }
         val text1 = "{1}–{9} eligen la opción de una pregunta · {⌃} y {⌥} sin {⌘} son de la terminal · {⇧⌘K} borra la terminal · {⌘K} es la paleta."
-        val click2 = KeyText(text1, T.caption)
+        KeyText(text1, T.caption)
     }
 }
 }
