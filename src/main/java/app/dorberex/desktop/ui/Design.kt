@@ -108,6 +108,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.awt.Toolkit
 
+import app.dorberex.desktop.ARM_MS
 import app.dorberex.desktop.C
 import app.dorberex.desktop.Status
 
@@ -423,7 +424,7 @@ fun Btn(
         // With a non-null liveTick this is the current time plus 400 ms, so a button composed at
         // t=1000 gets 1400; with a null key it is just the composition time. The value holds until
         // liveTick changes.
-        System.currentTimeMillis() + if (liveTick != null) 400L else 0L
+        System.currentTimeMillis() + if (liveTick != null) ARM_MS else 0L
     }
     // This is read once here and passed into the body. It is false when no provider sets it.
     val overlayOpen = LocalOverlayOpen.current
@@ -1069,7 +1070,7 @@ private fun btnBodyContent(
 ) {
     // Clip comes before background so the fill follows the R.sm corners. A hovered Destructive
     // button gets the coral fill instead of the hover layer.
-    val modifier2 = modifier.height(h).clip(R.sm).background(bg)
+    val face = modifier.height(h).clip(R.sm).background(bg)
         .then(if (line != null) Modifier.border(1.dp, line, R.sm) else Modifier)
         .then(if (enabled && hovered && kind == BtnKind.Destructive) Modifier.background(C.coralBg) else Modifier)
         .layer(hovered = hovered && enabled && kind != BtnKind.Destructive, pressed = pressed && enabled)
@@ -1084,7 +1085,7 @@ private fun btnBodyContent(
         }
     }
 
-    val modifier3 = modifier2.clickable(
+    val clickableFace = face.clickable(
         interactionSource = src,
         indication = null,
         enabled = enabled,
@@ -1092,7 +1093,7 @@ private fun btnBodyContent(
         onClick = onClickGuarded,
     ).padding(horizontal = if (size == BtnSize.Sm) 8.dp else 12.dp)
 
-    Row(modifier3, horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(clickableFace, horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
         if (icon != null) {
             Ico(icon, fg, if (size == BtnSize.Sm) 13.dp else 15.dp)
         }
@@ -1130,7 +1131,6 @@ private fun iconBtnTipContent(size: Dp, onClick: () -> Unit, enabled: Boolean, l
         contentAlignment = Alignment.Center
     ) {
         // A disabled button ignores tint and always uses C.faint.
-        val l = if (enabled) tint else C.faint
-        Ico(icon, l, 16.dp)
+        Ico(icon, if (enabled) tint else C.faint, 16.dp)
     }
 }

@@ -669,8 +669,8 @@ fun KillSheet(state: AppState) {
         title = if (force) "¿Forzar?" else "Terminar " + target.proc.label,
         onClose = close,
         width = 480.dp,
-        verb = { killSheetLambda2(force, close, state, target, sig) },
-        body = { killSheetLambda3(force, target, state, elevated) },
+        verb = { KillSheetButtons(force, close, state, target, sig) },
+        body = { KillSheetBody(force, target, state, elevated) },
     )
 }
 
@@ -687,14 +687,14 @@ fun ProcsSheet(
         title = "Procesos",
         onClose = close,
         width = 600.dp,
-        verb = { procsSheetLambda1(server, close, state) },
-        body = { procsSheetLambda2(s, g, state) },
+        verb = { ProcsSheetButtons(server, close, state) },
+        body = { ProcsSheetBody(s, g, state) },
     )
 }
 
 /** Botones del sheet de kill (slot `actions`): Cancelar (o Dejarlo en force) + la acción destructiva. */
 @Composable
-private fun RowScope.killSheetLambda2(force: Boolean, close: () -> Unit, state: AppState, t: KillTarget, sig: String) {
+private fun RowScope.KillSheetButtons(force: Boolean, close: () -> Unit, state: AppState, t: KillTarget, sig: String) {
     Btn(if (force) "Dejarlo" else "Cancelar", close, BtnKind.Secondary, key = "⎋")
     // The previous kill note is cleared before the signal is sent, so a stale error from an
     // earlier attempt is not shown once this one starts.
@@ -704,7 +704,7 @@ private fun RowScope.killSheetLambda2(force: Boolean, close: () -> Unit, state: 
 /** Cuerpo del sheet de kill: texto de confirmación (normal o force), servidor y grupo, el aviso
  *  de Touch ID si todavía no está desbloqueado y la nota de error. */
 @Composable
-private fun ColumnScope.killSheetLambda3(force: Boolean, t: KillTarget, state: AppState, unlocked: Boolean) {
+private fun ColumnScope.KillSheetBody(force: Boolean, t: KillTarget, state: AppState, unlocked: Boolean) {
     // Force mode shows only the process text; normal mode also names the group.
     Text(
         if (force) Resources.forceText(t.proc) else Resources.confirmText(t.group, t.proc, ::agentLabel),
@@ -732,7 +732,7 @@ private fun ColumnScope.killSheetLambda3(force: Boolean, t: KillTarget, state: A
 
 /** Botones del sheet de procesos: ir al servidor completo (si hay uno) y cerrar. */
 @Composable
-private fun RowScope.procsSheetLambda1(server: ServerState?, close: () -> Unit, state: AppState) {
+private fun RowScope.ProcsSheetButtons(server: ServerState?, close: () -> Unit, state: AppState) {
     if (server != null) {
         // The sheet is closed first, then the server view opens.
         Btn("Ver todo ${server.saved.name}", { close(); state.showServer(server) }, BtnKind.Ghost)
@@ -745,7 +745,7 @@ private fun RowScope.procsSheetLambda1(server: ServerState?, close: () -> Unit, 
 
 // Body of the processes sheet: session line, group summary and the heaviest child processes.
 @Composable
-private fun ColumnScope.procsSheetLambda2(s: Session, g: ResGroup?, state: AppState) {
+private fun ColumnScope.ProcsSheetBody(s: Session, g: ResGroup?, state: AppState) {
     Text(
         listOfNotNull(s.name ?: s.title, s.server).joinToString(" · "),
         style = T.meta, maxLines = 1, overflow = TextOverflow.Ellipsis, softWrap = false,

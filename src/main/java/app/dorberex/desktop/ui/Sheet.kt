@@ -92,9 +92,8 @@ fun Sheet(
                 // A click on the panel stays on it and never reaches the scrim below.
                 .pointerInput(Unit) {}
                 .onPreviewKeyEvent { e ->
-                    val submit = onEnter
-                    if (submit != null && e.type == KeyEventType.KeyDown && e.isMetaPressed &&
-                        (e.key == Key.Enter || e.key == Key.NumPadEnter)) { submit(); true } else false
+                    if (onEnter != null && e.type == KeyEventType.KeyDown && e.isMetaPressed &&
+                        (e.key == Key.Enter || e.key == Key.NumPadEnter)) { onEnter(); true } else false
                 }
                 .onKeyEvent { e ->
                     if (e.type == KeyEventType.KeyDown && e.key == Key.Escape) { close(); true } else false

@@ -404,7 +404,7 @@ private fun Rail(state: AppState, needs: Int, all: Int) {
             // Only the id and tooltip are taken from each triple; the icon is picked below by id.
             val (vid, tip) = viewInfo
             // Shortcuts follow list order, ⌥⌘1 to ⌥⌘4, so reordering the list reassigns them.
-            RailBtn(tip = tip, key = "\u2325\u2318${i + 1}", selected = p.view == vid, onClick = { state.updatePrefs { p0 -> selectView(viewInfo, p0) } }) {
+            RailBtn(tip = tip, key = "\u2325\u2318${i + 1}", selected = p.view == vid, onClick = { state.updatePrefs { selectView(viewInfo, it) } }) {
                 railViewIcon(viewInfo, p)
             }
         }
@@ -419,7 +419,7 @@ private fun Rail(state: AppState, needs: Int, all: Int) {
                 key = null,
                 selected = on,
                 onClick = {
-                    state.updatePrefs { p0 -> toggleServer(on, s, p0) }
+                    state.updatePrefs { toggleServer(on, s, it) }
                 }) {
                 RailServerBadge(s, state)
             }

@@ -7,10 +7,10 @@ import kotlinx.coroutines.Job
 /** Hides the tip for [token] when it leaves the composition. */
 internal class TipDisposer(
     private val token: Any,
-    private val jobDelegate: MutableState<Job?>,
+    private val job: MutableState<Job?>,
 ) : DisposableEffectResult {
     /**
      * Runs when the effect leaves or restarts, not just on removal.
      */
-    override fun dispose() = hide(token, jobDelegate)
+    override fun dispose() = hide(token, job)
 }

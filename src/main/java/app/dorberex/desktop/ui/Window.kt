@@ -301,7 +301,7 @@ fun MainV2(state: AppState) {
 internal fun inTerminal(c: Component?) = SwingUtilities.getAncestorOfClass(JediTermWidget::class.java, c) != null
 
 @Composable
-private fun remember0(): MutableInteractionSource = remember { MutableInteractionSource() }
+private fun rememberInteractionSource(): MutableInteractionSource = remember { MutableInteractionSource() }
 
 /** Window-level key handling: Escape closes overlays, Meta chords go to the action table. */
 private fun rootKey(state: AppState, e: KeyEvent): Boolean {
@@ -908,7 +908,7 @@ private fun keyTextGap(
 private fun mainV2Run(state: AppState, action: Action) = state.run(action)
 
 // Toast shown in the main window, inset horizontally.
-@Composable private fun mainV2LambdaContent(state: AppState) = Toast(state, Modifier.padding(horizontal = 16.dp))
+@Composable private fun MainToast(state: AppState) = Toast(state, Modifier.padding(horizontal = 16.dp))
 
 @Composable
 private fun RowScope.MainV2RowContent(
@@ -932,7 +932,7 @@ private fun RowScope.MainV2RowContent(
                 alignment = Alignment.BottomCenter,
                 offset = IntOffset(0, -density.run { 12.dp.roundToPx() }),
             ) {
-                mainV2LambdaContent(state)
+                MainToast(state)
             }
         }
     }
@@ -980,7 +980,7 @@ fun BoxWithConstraintsScope.MainV2BoxContent(state: AppState) {
         // scrim: a click closes the compact list
         Box(Modifier.fillMaxSize().padding(top = Sz.titleRow)
                 .background(C.bg.copy(alpha = 0.72f))
-                .clickable(remember0(), null) { state.compactList = false })
+                .clickable(rememberInteractionSource(), null) { state.compactList = false })
         // popover list pane right of the sidebar
         ListPane(
             state,
