@@ -31,13 +31,13 @@ internal object HeldKeys {
     }
 
     /** Ventana del rastro, en ms. */
-    private const val TILE_MS = 300L
+    private const val TRAIL_MS = 300L
 
     /** ¿[c] es igual al último chord anotado por [saw] y lo fue hace
-     * menos de [TILE_MS]? */
+     * menos de [TRAIL_MS]? */
     fun justTyped(c: Chord?): Boolean =
         c != null && lastChord == c &&
-            System.currentTimeMillis() - lastMetaChordAt < TILE_MS
+            System.currentTimeMillis() - lastMetaChordAt < TRAIL_MS
 
     /** key event llegado: true si es una AUTO-REPETICIÓN
      * (la tecla ya estaba abajo y nadie la soltó). */

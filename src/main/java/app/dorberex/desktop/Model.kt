@@ -554,7 +554,7 @@ fun cadenaItems(i: ListInput, shown: List<Session>, item: (Session) -> LSession)
         if (filas.none { it.key in pass }) continue
         if (filas.none { fijado(it.key) }) continue
         // This is true on the first row of every tree except the first one added.
-        val first = out.isNotEmpty()
+        val laterTree = out.isNotEmpty()
         filas.forEachIndexed { idx, f ->
             val s = if (f.tipo == "lote") null else byKey[f.key]
             // A row takes its node from its own key, or else from its batch's `de`. Rows with
@@ -567,7 +567,7 @@ fun cadenaItems(i: ListInput, shown: List<Session>, item: (Session) -> LSession)
             out.add(LCadena("cad:${f.stableKey}", f, nodo, row, EncargoCadenas.relacion(f, c),
                 f.miga?.let { m -> (m.map { label(it) } + nodo.label).joinToString(" › ") },
                 f.via?.de?.let { label(it) },
-                first && idx == 0, EncargoCadenas.via(f, c)))
+                laterTree && idx == 0, EncargoCadenas.via(f, c)))
         }
     }
     return out to keys

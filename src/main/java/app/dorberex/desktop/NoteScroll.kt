@@ -5,5 +5,5 @@ internal fun AppState.noteScroll(tab: Tab) {
     if (tab.scrollNoted) return
     // Flag is set first, so later calls on this tab return early.
     tab.scrollNoted = true
-    setOkNote("Esta app no deja scrollear desde acá")
+    setOkNote(TermWheel.BLOCKED)
 }

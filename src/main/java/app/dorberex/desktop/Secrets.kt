@@ -3,7 +3,7 @@ package app.dorberex.desktop
 /**
  * Process-wide secret store, resolved lazily on first use.
  *
- *   - No `-Donetty.dir` override and the macOS Keychain available → Keychain.
+ *   - No `-Ddorberex.dir` override and the macOS Keychain available → Keychain.
  *   - Otherwise → plain-file backend in the app dir.
  *
  * When the Keychain IS used, any file secrets left by an earlier file-based

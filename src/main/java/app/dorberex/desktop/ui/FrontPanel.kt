@@ -537,12 +537,12 @@ private fun ColumnScope.serversMenuItems(
         })
     }
     // Alterna entre mostrar el panel dentro de la ventana o al costado
-    val side = state.frontHost == FrontHostKind.Embedded
+    val embedded = state.frontHost == FrontHostKind.Embedded
     // The item is checked while the host is Embedded. Clicking switches Embedded to Side, and any
     // other host to Embedded.
-    MenuItem("Mostrar adentro de la ventana", side, onClick = {
+    MenuItem("Mostrar adentro de la ventana", embedded, onClick = {
         setServersMenuOpen(menuOpen, false)
-        state.setFrontHost(if (side) FrontHostKind.Side else FrontHostKind.Embedded)
+        state.setFrontHost(if (embedded) FrontHostKind.Side else FrontHostKind.Embedded)
     })
 }
 

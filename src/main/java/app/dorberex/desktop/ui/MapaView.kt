@@ -648,11 +648,6 @@ private fun Pastilla(n: MapaNodo, elegido: Boolean, mod: Modifier, onClick: () -
     }
 }
 
-// This file shows part of the MapaView top-level functions. This part draws the map panel
-// and its detail, the stop-all notice and the action buttons.
-// Used here, declared in other parts:
-//   @Composable private fun MapaBoton(state: AppState, m: Mapa, key: String, a: MapaAccion)
-//   @Composable fun MapaDetalleContent(state: AppState, d: MapaDetalle, onElegir: (String) -> Unit)
 /**
  * Panel con el detalle de lo seleccionado en el mapa y sus acciones. Parar todo lleva
  * confirmación previa.
