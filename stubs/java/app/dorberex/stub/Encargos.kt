@@ -109,7 +109,6 @@ fun Server.encargos() {
     val replies = ConcurrentHashMap<String, JsonObject>()  // grant hash → what it answered (a retry gets the same)
     val prefs = ConcurrentHashMap<String, Pair<String, Long>>()  // org ("" without one) → text, at
     val receive = AtomicBoolean(false)
-    val lock = together
 
     fun config() = buildJsonObject { put("receive", receive.get()); put("inicio", true); put("nota", true); put("until", null as Long?) }
     fun itemJson(i: Item) = buildJsonObject {
@@ -163,7 +162,7 @@ fun Server.encargos() {
         while (true) {
             Thread.sleep(1_000)
             val now = System.currentTimeMillis()
-            synchronized(lock) {
+            synchronized(together) {
                 for (i in items.values.filter { !it.over && it.grant.srv === this@encargos }) {
                     val s = work.sessions[i.to]
                     when {
@@ -238,7 +237,7 @@ fun Server.encargos() {
         config().also { broadcast("encargo.config", it) }
     }
     on("encargos.repartir") { c ->
-        synchronized(lock) {
+        synchronized(together) {
             val (p, h, texto) = permission(c, "repartir")
             replies[h] ?: run {
                 // Every server of one reparto names it alike: by its origin, time and pedido.
@@ -252,7 +251,7 @@ fun Server.encargos() {
         }
     }
     on("encargos.desdeCero") { c ->
-        synchronized(lock) {
+        synchronized(together) {
             val (p, h, texto) = permission(c, "desdeCero")
             val sid = (p["nueva"] as? JsonObject)?.s("sessionId") ?: throw RpcError("bad-params", "falta la sesión nueva")
             replies[h] ?: items[sid]?.let { buildJsonObject { put("ref", it.ref) } } ?: run {
@@ -262,7 +261,7 @@ fun Server.encargos() {
         }
     }
     on("encargos.revocar") { c ->
-        synchronized(lock) {
+        synchronized(together) {
             val g = grants[c.str("hash")] ?: throw RpcError("not-found", "no existe ese permiso")
             g.revoked = true
             emit(g)
@@ -271,7 +270,7 @@ fun Server.encargos() {
         JsonObject(emptyMap())
     }
     on("encargos.parar") { c ->
-        synchronized(lock) {
+        synchronized(together) {
             val lote = items.values.filter { it.lote?.first == c.str("lote") }
             if (lote.isEmpty()) throw RpcError("not-found", "no existe ese reparto")
             // Its permissions are cut: what was not taken yet is not delivered; what is under way goes on.
@@ -282,7 +281,7 @@ fun Server.encargos() {
     }
     // The answers go to the origin session as comment lines: read, never run.
     on("encargos.pasar") { c ->
-        synchronized(lock) {
+        synchronized(together) {
             val lote = items.values.filter { it.lote?.first == c.str("lote") }.sortedBy { it.at }
             val done = lote.filter { it.state == "answered" || it.state == "done" }
             if (done.isEmpty()) throw RpcError("empty", "todavía no respondió nadie")

@@ -151,8 +151,8 @@ fun Server.previews() {
             Thread.sleep(2_000)
             val socks = runCatching { listening() }.getOrDefault(emptyMap())
             for (s in work.sessions.values) {
-                val now = runCatching { ports(s.proc, socks) }.getOrDefault(emptyList())
-                val list = JsonArray(now.map { l ->
+                val listens = runCatching { ports(s.proc, socks) }.getOrDefault(emptyList())
+                val list = JsonArray(listens.map { l ->
                     val k = "${s.id}|${l.addr}|${l.port}"
                     val since = seen.getOrPut(k) { System.currentTimeMillis() }
                     buildJsonObject {
@@ -162,7 +162,7 @@ fun Server.previews() {
                         put("pids", JsonArray(l.pids.map { JsonPrimitive(it) }))
                     }
                 })
-                val keys = now.map { "${s.id}|${it.addr}|${it.port}" }.toSet()
+                val keys = listens.map { "${s.id}|${it.addr}|${it.port}" }.toSet()
                 seen.keys.removeIf { it.startsWith("${s.id}|") && it !in keys }
                 web.keys.removeIf { it.startsWith("${s.id}|") && it !in keys }
                 val before = work.ports.put(s.id, list)

@@ -3,8 +3,8 @@
  * more servers ("agents" machines) that the desktop app talks to. The real hub and server can't be
  * had here. It speaks the app's own wire (app.dorberex.protocol: Wire frames, Handshake, SecureBox):
  * the hub part checks the device's signature and only relays the end-to-end encrypted bytes; each
- * server part ends the channel with its own X25519 key and answers with real local work (Work.kt,
- * Terms.kt). Its coding agents are stand-ins: a local program (DORBEREX_STUB_AGENT, default $SHELL)
+ * server part ends the channel with its own X25519 key and answers with real local work (Work.kt and
+ * the files beside it). Its coding agents are stand-ins: a local program (DORBEREX_STUB_AGENT, default $SHELL)
  * run in a pty per session. The phone that approves access is its console (Approvals.kt).
  *
  * Start: java -cp <app classpath> app.dorberex.stub.StandInKt [--root=DIR] [port] [server name...]

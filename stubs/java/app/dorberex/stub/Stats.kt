@@ -7,6 +7,7 @@
  */
 package app.dorberex.stub
 
+import app.dorberex.protocol.Resources
 import java.io.File
 import java.nio.file.FileSystems
 import java.util.concurrent.ConcurrentHashMap
@@ -68,7 +69,7 @@ fun Server.stats() {
             val cpu = if (t.second > ticks.second) 100.0 * (t.first - ticks.first) / (t.second - ticks.second) else 0.0
             val (total, avail) = meminfo()
             history += Sample(now, total - avail, cpu)
-            while (history.first.at < now - 15 * 60_000L) history.removeFirst()
+            while (history.first.at < now - Resources.HISTORY_MS) history.removeFirst()
             val elapsed = (now - at).coerceAtLeast(1)
             ticks = t; at = now
             if (watchers.isEmpty()) { cpuBefore.clear(); continue }

@@ -50,7 +50,7 @@ object EncargoQuick {
         val footer: String?,
     )
 
-    private fun a(agent: String?) = agent?.let(Encargo::agentShort)
+    private fun shortOrNull(agent: String?) = agent?.let(Encargo::agentShort)
 
     fun sessionJson(
         agentId: String, id: String, agent: String, cwd: String?, git: JsonObject?, live: String?,
@@ -159,7 +159,7 @@ object EncargoQuick {
         return "Este servidor recibe encargos de otras sesiones$hasta."
     }
 
-    fun otherAsk(destAgent: String?): String = a(destAgent)?.let { "Pedirle otra cosa a $it" } ?: "Pedir otra cosa"
+    fun otherAsk(destAgent: String?): String = shortOrNull(destAgent)?.let { "Pedirle otra cosa a $it" } ?: "Pedir otra cosa"
     fun againSend(agent: String): String = "Pedirle de nuevo a ${Encargo.agentShort(agent)}"
     fun send(bio: String): String = "Firmar con $bio y enviar"
     fun againText(agent: String, left: Int, hasta: String): String =

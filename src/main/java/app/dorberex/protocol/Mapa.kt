@@ -194,7 +194,7 @@ object EncargoMapa {
     const val SUB_H = 30
     const val MAS_H = 36
     const val MARCO_H = 40
-    const val V = 10
+    const val V_GAP = 10
     /** Sesiones por columna antes del «+ N». */
     const val VISIBLES = 6
 
@@ -247,7 +247,7 @@ object EncargoMapa {
             val x = MARGEN + i * (COL_W + GAP)
             val nx = x + PAD
             val nw = COL_W - 2 * PAD
-            var y = MARGEN + cabeza + V
+            var y = MARGEN + cabeza + V_GAP
             val abierta = s.agentId in abiertas
             val visibles = if (cands.size > VISIBLES && !abierta) cands.take(VISIBLES) else cands
             for (se in visibles) {
@@ -257,7 +257,7 @@ object EncargoMapa {
                     necesita = se.necesita, fantasma = se.fantasma, agent = se.agent, linea = se.linea, sesion = se,
                 )
                 nodos += nodo
-                y += SESION_H + V
+                y += SESION_H + V_GAP
                 if (subs) se.subagentes.forEachIndexed { j, nombre ->
                     val sub = MapaNodo(
                         key = "sa:${se.key}:$j", tipo = "subagente", x = nx + 24, y = y, w = nw - 24, h = SUB_H,
@@ -266,7 +266,7 @@ object EncargoMapa {
                     nodos += sub
                     aristas += MapaArista("subagente", null,
                         listOf(nodo.x + PAD to nodo.y + nodo.h, nodo.x + PAD to sub.cy, sub.x to sub.cy))
-                    y += SUB_H + V
+                    y += SUB_H + V_GAP
                 }
             }
             if (cands.size > VISIBLES) {
@@ -274,9 +274,9 @@ object EncargoMapa {
                     key = "m:${s.agentId}", tipo = "mas", x = nx, y = y, w = nw, h = MAS_H,
                     agentId = s.agentId, n = cands.size - VISIBLES, abierta = abierta,
                 )
-                y += MAS_H + V
+                y += MAS_H + V_GAP
             }
-            val h = y - MARGEN + PAD - V
+            val h = y - MARGEN + PAD - V_GAP
             columnas += MapaColumna(
                 key = "c:${s.agentId}", x = x, y = MARGEN, w = COL_W, h = h, name = s.name, agentId = s.agentId,
                 offline = s.offline, cuentas = s.cuentas, mas = max(0, s.cuentas.size - 3),
@@ -291,7 +291,7 @@ object EncargoMapa {
 
         // Repartos: en un carril a la derecha de las columnas, a la altura de su origen.
         val carril = MARGEN + columnas.size * (COL_W + GAP)
-        var libre = MARGEN + cabeza + V
+        var libre = MARGEN + cabeza + V_GAP
         for (l in lotes) {
             val origen = sesion(l.de)
             val y = max(origen?.let { it.cy - LOTE_H / 2 } ?: libre, libre)
@@ -302,7 +302,7 @@ object EncargoMapa {
                 n = l.destinos.size, k = k, titulo = l.titulo, label = l.titulo, lote = l,
             )
             nodos += nodo
-            libre = y + LOTE_H + V
+            libre = y + LOTE_H + V_GAP
             abajo = max(abajo, libre)
             if (origen != null) aristas += MapaArista("lote", if (l.enCurso) null else "fin",
                 listOf(origen.x + origen.w to origen.cy, nodo.x to nodo.cy))
@@ -320,7 +320,7 @@ object EncargoMapa {
         val marcoW = max(ancho - 2 * MARGEN, 560)
         val marcos = permisos.mapIndexed { i, p ->
             MapaMarco(
-                key = "p:${p.hash}", x = MARGEN, y = abajo + GAP + i * (MARCO_H + V), w = marcoW, h = MARCO_H,
+                key = "p:${p.hash}", x = MARGEN, y = abajo + GAP + i * (MARCO_H + V_GAP), w = marcoW, h = MARCO_H,
                 de = "s:${p.de}", destinos = p.destinos, used = p.used, max = p.max,
                 vigente = p.estado == "active" && p.exp > now && p.used < p.max, exp = p.exp, estado = p.estado,
             )
