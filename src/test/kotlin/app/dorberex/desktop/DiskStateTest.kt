@@ -14,7 +14,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 
-/** J7, J10, J18, J32, J1: what the app keeps on disk is read back by the next start. */
+/** What the app keeps on disk is read back by the next start. */
 class DiskStateTest {
     companion object { init { freshHome() } }
 
@@ -26,7 +26,7 @@ class DiskStateTest {
         waitFor(what = "demo en línea") { a.servers.singleOrNull()?.online == true }
         // The org's key history (this device's key) reaches step 04 once it arrives.
         waitFor(what = "historial de llaves") { a.orgView?.history?.isNotEmpty() == true }
-        // J18: once paired, the card's next step is "Entrar"; entering a terminal marks it done.
+        // Once paired, the card's next step is "Entrar"; entering a terminal marks it done.
         val (view, marks) = a.setupView(busy = false)
         a.setup = marks
         assertEquals(Setup.STEP_IN, (view as SetupView.Open).result.next?.id)
@@ -45,11 +45,11 @@ class DiskStateTest {
         // Off macOS the device keys live in the file secret store.
         assertEquals("archivo", Secrets.store.kind)
         assertEquals(device, b.deviceId)
-        // J10: the shell seeds reduce motion from the prefs; off macOS A11y.load keeps it.
+        // The shell seeds reduce motion from the prefs; off macOS A11y.load keeps it.
         A11y.reduceMotion = b.prefs.reduceMotion
         A11y.load()
         assertTrue(A11y.reduceMotion)
-        // J32: a sent report clears the draft.
+        // A sent report clears the draft.
         b.saveReporteDraft(null)
         assertNull(Store.reporteDraft())
         a.quit(); b.quit()

@@ -9,7 +9,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 
-/** J25, J6: the Files window lists and navigates the stand-in's folder, uploads (resumed, overwrite on conflict, dropped) and downloads. */
+/** The Files window lists and navigates the stand-in's folder, uploads (resumed, overwrite on conflict, dropped) and downloads. */
 class FilesTest {
     companion object {
         init { freshHome() }

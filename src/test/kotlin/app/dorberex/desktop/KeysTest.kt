@@ -38,7 +38,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.jupiter.api.Test
 
-/** J4, J20: ⌘ chords as the window names them, run by AppState; the Now cards and ⌘J / ⇧⌘J / ⌘↩ on them. */
+/** ⌘ chords as the window names them, run by AppState; the Now cards and ⌘J / ⇧⌘J / ⌘↩ on them. */
 class KeysTest {
     companion object { init { freshHome() } }
 

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
-/** J30: the Mapa shows the servers, the sessions and a reparto across two servers, as one lote in its sheet and end notice; «Parar todo» cuts its permissions and leaves what is under way running. */
+/** The Mapa shows the servers, the sessions and a reparto across two servers, as one lote in its sheet and end notice; «Parar todo» cuts its permissions and leaves what is under way running. */
 class MapaJobTest {
     companion object { init { freshHome(); System.setProperty("dorberex.se", "stand-in") } }
 
@@ -38,9 +38,9 @@ class MapaJobTest {
         assertEquals(r.lote to 2, lote.id to lote.n)
 
         // «Parar todo» on a permiso's frame cuts it on the server that holds it, not the origin's.
-        val otro = srvs[1].encargos.grants.values.single()
-        onUi { st.mapaPararYa(m, "p:${otro.hash}", null) }
-        waitFor(what = "permiso cortado") { srvs[1].encargos.grants[otro.hash]?.revoked == true }
+        val grant = srvs[1].encargos.grants.values.single()
+        onUi { st.mapaPararYa(m, "p:${grant.hash}", null) }
+        waitFor(what = "permiso cortado") { srvs[1].encargos.grants[grant.hash]?.revoked == true }
         // On the lote it cuts its permissions: nobody can ask more, and what is under way goes on.
         val parar = EncargoMapa.detalle(m, lote.key, null)!!.acciones.single { it.id == "parar" }
         onUi { st.mapaPararYa(m, lote.key, parar.lote) }

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.jupiter.api.Test
 
-/** J9: a listed session that starts asking, asks a question or ends its turn is notified once; others' sessions are not. */
+/** A listed session that starts asking, asks a question or ends its turn is notified once; others' sessions are not. */
 class NotifierTest {
     companion object { init { freshHome() } }
 

@@ -23,7 +23,7 @@ import kotlinx.serialization.json.put
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 
-/** J16 org view, invites, join requests and install token; J17 Google account linked and signed out: AppState against the stand-in. */
+/** The org view, invites, join requests and install token; the Google account linked and signed out: AppState against the stand-in. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class OrgTest {
     init { freshHome(); GoogleLogin.save(GoogleSession("yo@ejemplo.com", "rt")) }

@@ -8,7 +8,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 
-/** J31: ⌘K and ⌘/ toggle the palette and the shortcuts sheet; the palette finds a session by its words and opens it. */
+/** ⌘K and ⌘/ toggle the palette and the shortcuts sheet; the palette finds a session by its words and opens it. */
 class PaletteTest {
     companion object { init { freshHome() } }
 

@@ -9,7 +9,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 
-/** J26: a port a session listens on opens through the local tunnel (preview.tcp.*) and serves its files through it. */
+/** A port a session listens on opens through the local tunnel (preview.tcp.*) and serves its files through it. */
 class PreviewTest {
     companion object { init { freshHome() } }
 

@@ -8,7 +8,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 
-/** J28: a quick encargo between two stand-in sessions, refused while the server receives none, resent, followed and answered. */
+/** A quick encargo between two stand-in sessions, refused while the server receives none, resent, followed and answered. */
 class QuickEncargoTest {
     companion object { init { freshHome(); System.setProperty("dorberex.se", "stand-in") } }
 

@@ -16,7 +16,7 @@ import kotlinx.serialization.json.put
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 
-/** J29: repartir (refused while the server receives none), its lote, fijar, revoke; prefs and desde cero. */
+/** Repartir (refused while the server receives none), its lote, fijar, revoke; prefs and desde cero. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class RepartirTest {
     init { freshHome(); System.setProperty("dorberex.se", "stand-in") }

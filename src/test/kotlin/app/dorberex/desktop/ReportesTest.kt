@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
-/** J32: a report sent from the sheet's draft through AppState, then commented on. */
+/** A report sent from the sheet's draft through AppState, then commented on. */
 class ReportesTest {
     companion object { init { freshHome() } }
 

@@ -5,7 +5,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 
-/** J27: a server's live stats, and ending a process of one of its sessions (askKill, then signal), against the stand-in. */
+/** A server's live stats, and ending a process of one of its sessions (askKill, then signal), against the stand-in. */
 class ResourcesJobTest {
     companion object { init { freshHome() } }
 

@@ -12,7 +12,7 @@ import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 
-/** J11 pair/forget, J12 connect/offline/reconnect, J13 server events, J14 approval (a locked action held until approved): AppState against the stand-in. */
+/** Pair/forget, connect/offline/reconnect, server events, approval (a locked action held until approved): AppState against the stand-in. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ServersTest {
     init { freshHome() }

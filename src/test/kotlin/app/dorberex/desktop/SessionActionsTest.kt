@@ -15,7 +15,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 
-/** J21: pin, rename, archive + undo, reply, a refused permit; J20/J21 a session that asks (permission, question) and its answer. */
+/** Pin, rename, archive + undo, reply, a refused permit; a session that asks (permission, question) and its answer. */
 class SessionActionsTest {
     companion object { init { freshHome() } }
 

@@ -3,7 +3,7 @@ package app.dorberex.desktop
 import kotlin.test.assertEquals
 import org.junit.jupiter.api.Test
 
-/** J19: the session list's rows for each view, the accent-blind search and the grouping, as ListPane asks buildList. */
+/** The session list's rows for each view, the accent-blind search and the grouping, as ListPane asks buildList. */
 class SessionListTest {
     private val now = parseIsoMs("2026-03-10T12:00:00Z")
 

@@ -5,7 +5,7 @@ import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 
-/** J22 start an agent and J23 a new shell's terminal, through AppState against the stand-in. */
+/** Starting an agent and a new shell's terminal, through AppState against the stand-in. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class SessionsTest {
     init { freshHome() }

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.put
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 
-/** J24 end a shell (KillShellSheet's shells.kill) and J21 share (ShareSheet's session.share), through AppState on the stand-in. */
+/** Ending a shell (KillShellSheet's shells.kill) and sharing a session (ShareSheet's session.share), through AppState on the stand-in. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ShellShareTest {
     init { freshHome() }

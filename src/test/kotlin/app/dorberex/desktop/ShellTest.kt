@@ -14,7 +14,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.jupiter.api.Test
 
-/** J2, J3, J5, J33: the shell around the window — tray menu, closing, the menu bar, the Ajustes / Ayuda sheets. */
+/** The shell around the window — tray menu, closing, the menu bar, the Ajustes / Ayuda sheets. */
 class ShellTest {
     companion object { init { freshHome() } }
 

@@ -4,7 +4,7 @@ import com.jediterm.terminal.TtyConnector
 import kotlin.test.assertEquals
 import org.junit.jupiter.api.Test
 
-/** J23 the terminal's own rules: pending wrap and backspace (TerminalSinSaltoPendiente), emoji width (AjusteEmoji). */
+/** The terminal's own rules: pending wrap and backspace (TerminalSinSaltoPendiente), emoji width (AjusteEmoji). */
 class TerminalRulesTest {
     /** The screen rows of a 10x5 widget, as the app builds it, after the program prints [out]. */
     private fun screen(out: String): List<String> {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
-/** J15 off macOS (no -Ddorberex.se): Touch ID reports unsupported, and unlocking asks the phone. */
+/** Touch ID off macOS (no -Ddorberex.se): it reports unsupported, and unlocking asks the phone. */
 class TouchIdOffTest {
     companion object { init { freshHome() } }
 

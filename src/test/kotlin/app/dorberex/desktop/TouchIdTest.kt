@@ -12,7 +12,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 
-/** J15 with the stand-in enclave (-Ddorberex.se=stand-in): one Touch ID unlocks several servers; bad proofs are refused. */
+/** Touch ID with the stand-in enclave (-Ddorberex.se=stand-in): one Touch ID unlocks several servers; bad proofs are refused. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class TouchIdTest {
     init { freshHome(); System.setProperty("dorberex.se", "stand-in") }

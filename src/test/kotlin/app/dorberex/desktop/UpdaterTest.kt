@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 
-/** J8: the Linux check reads the manifest (-Ddorberex.manifest) and only announces a newer version beside it. */
+/** The Linux check reads the manifest (-Ddorberex.manifest) and only announces a newer version beside it. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class UpdaterTest {
     private var manifest = ""

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import org.junit.jupiter.api.Test
 
-/** J22: the start sheet's replies (agents.status, fs.list, agent.start) and following agent.started to its outcome. */
+/** The start sheet's replies (agents.status, fs.list, agent.start) and following agent.started to its outcome. */
 class AgentStartTest {
     private fun j(s: String) = Json.parseToJsonElement(s)
 

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import org.junit.jupiter.api.Test
 
-/** J28/J29: what a server says of its encargos (encargos.list and events) and the quick encargo's follow-up steps. */
+/** What a server says of its encargos (encargos.list and events) and the quick encargo's follow-up steps. */
 class EncargoBookTest {
     private fun j(s: String) = Json.parseToJsonElement(s)
     private val t0 = 1_773_309_600_000L  // 2026-03-12 10:00 UTC

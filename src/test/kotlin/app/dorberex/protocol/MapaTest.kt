@@ -5,7 +5,7 @@ import kotlin.test.assertTrue
 import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.Test
 
-/** J30: the Mapa tab laid out from what the servers' encargos.list replies say, and its detail and actions. */
+/** The Mapa tab laid out from what the servers' encargos.list replies say, and its detail and actions. */
 class MapaTest {
     private val now = 1_773_309_600_000L  // 2026-03-12 10:00 UTC
 

@@ -5,7 +5,7 @@ import kotlin.test.assertNull
 import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.Test
 
-/** J26: the ports a `preview.changed` event brings, one per port, and the main preview the bar opens. */
+/** The ports a `preview.changed` event brings, one per port, and the main preview the bar opens. */
 class PreviewsTest {
     @Test
     fun changedPortsAndVisible() {

@@ -6,7 +6,7 @@ import kotlin.test.assertTrue
 import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.Test
 
-/** J27: the server page reads `stats` events, merges their history, rates memory and disk, and shows quotas. */
+/** The server page reads `stats` events, merges their history, rates memory and disk, and shows quotas. */
 class ResourcesTest {
     private fun j(s: String) = Json.parseToJsonElement(s)
     private val gb = 1L shl 30

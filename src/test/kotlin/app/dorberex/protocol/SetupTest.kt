@@ -5,7 +5,7 @@ import kotlin.test.assertIs
 import kotlin.test.assertNull
 import org.junit.jupiter.api.Test
 
-/** J18: the guided setup card: the next step, what was achieved, folding, done and hidden. */
+/** The guided setup card: the next step, what was achieved, folding, done and hidden. */
 class SetupTest {
     private fun view(marks: SetupMarks, reached: Set<String> = emptySet(), multi: Boolean = false, busy: Boolean = false, now: Long = 0L) =
         Setup.view(marks, reached, multi, urgentKeys = false, busy = busy, open = false, now = now)

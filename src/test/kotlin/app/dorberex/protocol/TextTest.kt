@@ -7,7 +7,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 
-/** J21: the permission box the request sheet reads from the terminal, who may act, and the words the lists show. */
+/** The permission box the request sheet reads from the terminal, who may act, and the words the lists show. */
 class TextTest {
     private val framed = listOf(
         "> corré los tests",

@@ -15,7 +15,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.jupiter.api.Test
 
-/** J12 (transport): a device's encrypted channel to a stand-in server through its hub. */
+/** The transport: a device's encrypted channel to a stand-in server through its hub. */
 class TransportTest {
     private val fx = StandInFixture("demo")
     private val srv = fx.servers[0]
