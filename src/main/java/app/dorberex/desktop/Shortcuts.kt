@@ -79,7 +79,7 @@ fun resolve(c: Chord, region: Region, snap: Snap): Action? {
             else -> null
         }
         // A held key's repeats never decide, a second decision never starts while one is in
-        // flight, and an unarmed card needs a since of at least ARM_MS.
+        // flight, and a card decides only once it has been armed (since) for at least ARM_MS.
         if (c.repeat || snap.acting || snap.since < ARM_MS) return null
         return when (region) {
             // A tomb card takes no decision, even when its status is Permission.
