@@ -6,6 +6,9 @@ import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent as ComposeKeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import app.dorberex.desktop.ui.RootKeyHandler
 import app.dorberex.desktop.ui.awtKeyName
 import app.dorberex.desktop.ui.cardArmed
@@ -113,6 +116,31 @@ class KeysTest {
         Thread.sleep(100) // past the 80 ms in which the same action is dropped
         ctrlMetaL(6)
         assertFalse(st.prefs.listHidden)
+        onUi { scene.close() }
+        st.quit()
+    }
+
+    /** ↓ past the last card on screen scrolls Ahora so that the chosen card is in view. */
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun theChosenCardScrollsIntoView() {
+        val srv = StandInFixture("demo").pairOnline(st)
+        val asks = (1..9).map { i ->
+            parseSession(srv, buildJsonObject { put("id", "p$i"); put("title", "pide $i"); put("live", "permission"); put("liveSince", "2026-01-01T00:00:0${i}Z") })!!
+        }
+        onUi { st.putSessions(srv, asks) }
+        val scene = onUi { ImageComposeScene(1440, 900) { MainScreen(st) } }
+        var t = 0L
+        fun frames() = repeat(60) { t += 16_000_000; scene.render(t) }
+        onUi { frames(); press(VK_1); frames() }
+        repeat(8) { onUi { scene.sendKeyEvent(ComposeKeyEvent(Key.DirectionDown, KeyEventType.KeyDown)); frames() } }
+        val chosen = st.now().needs.last()
+        assertEquals(chosen.key, st.nowSel)
+        fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+        val card = onUi { scene.semanticsOwners.flatMap { it.unmergedRootSemanticsNode.all() } }
+            .filter { chosen.title in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+            .maxBy { it.size.height }
+        assertTrue(card.positionInRoot.y >= 0 && card.positionInRoot.y + card.size.height <= 900, "${card.positionInRoot} ${card.size}")
         onUi { scene.close() }
         st.quit()
     }
