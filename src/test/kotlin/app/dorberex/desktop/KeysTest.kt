@@ -34,6 +34,7 @@ import java.awt.event.KeyEvent.VK_L
 import java.awt.event.KeyEvent.VK_MINUS
 import java.awt.event.KeyEvent.VK_UNDEFINED
 import javax.swing.JPanel
+import javax.swing.JWindow
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
@@ -41,9 +42,10 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.jupiter.api.Test
 
-/** ⌘ chords as the window names them, run by AppState; the Now cards and ⌘J / ⇧⌘J / ⌘↩ on them. */
+/** ⌘ chords as the window names them, run by AppState; the Now cards and ⌘J / ⇧⌘J / ⌘↩ on them; pop-ups at another interface size. */
 class KeysTest {
-    companion object { init { freshHome() } }
+    // Pop-ups open in windows of their own, as App.kt sets it before the first window.
+    companion object { init { freshHome(); System.setProperty("compose.layers.type", "WINDOW") } }
 
     private val st = AppState()
 
@@ -161,6 +163,25 @@ class KeysTest {
         onUi { }; onUi { }
         onUi { kfm.focusOwner.dispatchEvent(KeyEvent(kfm.focusOwner, KeyEvent.KEY_PRESSED, 0L, META_DOWN_MASK, VK_K, 'k')) }
         waitFor(what = "la paleta") { st.paletteOpen }
+        onUi { window.dispose() }
+        st.quit()
+    }
+
+    /** A pop-up opens in a window of its own; at 115 % that window is no smaller than at 100 %, so the pop-up shows whole. */
+    @Test
+    fun aPopupsWindowHoldsItAtAnotherInterfaceSize() {
+        System.setProperty("skiko.renderApi", "SOFTWARE")
+        val window = onUi { ComposeWindow().apply { setContent { MainScreen(st) }; setBounds(0, 0, 1440, 900); isVisible = true } }
+        fun toast() = JWindow.getWindows().singleOrNull { it is JWindow && it.owner === window && it.isShowing }
+        fun toastWidth(scale: Float): Int {
+            onUi { st.updatePrefs { it.copy(uiScale = scale) }; st.okNote = "Copiado" }
+            waitFor(what = "el aviso") { (toast()?.width ?: 1000) < 700 }
+            Thread.sleep(500) // past its 220 ms entrance, in which it grows
+            return toast()!!.width.also { onUi { st.okNote = null }; waitFor(what = "sin aviso") { toast() == null } }
+        }
+        val normal = toastWidth(1f)
+        val big = toastWidth(1.15f)
+        assertTrue(big >= normal - 1, "$big < $normal") // a pixel of rounding where it lands
         onUi { window.dispose() }
         st.quit()
     }
